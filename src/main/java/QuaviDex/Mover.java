@@ -1,0 +1,24 @@
+package QuaviDex;
+
+class Mover extends AnimatedSprite
+{
+	Mover(int id, SpriteNode parent, int x, int y, byte spriteIndex)
+	{
+		super(id, parent, x, y, spriteIndex);
+		this.flags |= 32;
+	}
+
+	void update()
+	{
+		// Bit 1 of frameCounter moves it 1 pixel down for two ticks, then up for two, so it bobs
+		// in place.
+		if ((GameCanvas.instance.frameCounter & 2) != 0)
+		{
+			this.posY += 256;
+		}
+		else
+		{
+			this.posY -= 256;
+		}
+	}
+}

@@ -1,0 +1,263 @@
+package QuaviDex;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A shot point moving in 8-pixel steps. posX and posY are fixed-point map coordinates, offset by
+ * the level scroll when drawn.
+ */
+class Searchlight extends SpriteNode
+{
+	AnimatedSprite owner;
+	int range;
+	boolean facingRight;
+	boolean seeks;
+
+	Searchlight(AnimatedSprite owner, int x, int y, boolean right, boolean seeks)
+	{
+		this.owner = owner;
+		this.posX = x;
+		this.posY = y;
+		this.facingRight = right;
+		this.seeks = seeks;
+		// range is the drawn tail length in pixels.
+		this.range = 24;
+		this.state = 31; /* idle */
+		this.next = GameCanvas.instance.level;
+		GameCanvas.instance.level.addObject(this, true);
+	}
+
+	void update()
+	{
+		switch (this.state)
+		{
+		case 31:
+			this.sweep();
+			break;
+
+		case 32:
+			this.reportCatch();
+			break;
+		}
+	}
+
+	void draw(Graphics g)
+	{
+		int dx = this.posX >> 8;
+		int dy = this.posY >> 8;
+		for (SpriteNode parent = this.next; parent != null; parent = parent.next)
+		{
+			dx += parent.posX >> 8;
+			dy += parent.posY >> 8;
+		}
+		// Clamped to the 128-pixel buffer, then shifted 4 pixels left to match Level2.draw.
+		g.setClip(0, 0, 120, 128);
+		g.setColor(255, 255, 0);
+		if (this.facingRight)
+		{
+			int end = dx + this.range;
+			if (end > 127)
+			{
+				end = 127;
+			}
+			if (dx < 0)
+			{
+				dx = 0;
+			}
+			g.drawLine(dx - 4, dy, end - 4, dy);
+		}
+		else
+		{
+			int end = dx - this.range;
+			if (dx > 127)
+			{
+				dx = 127;
+			}
+			if (end < 0)
+			{
+				end = 0;
+			}
+			g.drawLine(end - 4, dy, dx - 4, dy);
+		}
+	}
+
+	/**
+	 * Sends every listed guard other than the owner and except that patrols or sleeps into patrol.
+	 * A marker appears when the counter is under 116 or the guard slept, and any change restarts
+	 * the counter at 155.
+	 */
+	void alertOthers(AnimatedSprite except)
+	{
+		boolean update = false;
+		for (int i = 0; i < 5; ++i)
+		{
+			if (GameCanvas.instance.level.sightedGuards[i] != null && GameCanvas.instance.level.sightedGuards[i] != this.owner && GameCanvas.instance.level.sightedGuards[i] != except && (GameCanvas.instance.level.sightedGuards[i].state == 17 || GameCanvas.instance.level.sightedGuards[i].state == 22))
+			{
+				if (GameCanvas.instance.gameState.idleCounter < 116 || GameCanvas.instance.level.sightedGuards[i].state == 22)
+				{
+					Alarm alarm = new Alarm(10, this.next, GameCanvas.instance.level.sightedGuards[i].posX >> 8, (GameCanvas.instance.level.sightedGuards[i].posY >> 8) - 28, false);
+					alarm.setAnimation(1);
+				}
+				GameCanvas.instance.level.sightedGuards[i].state = 17; /* patrol */
+				update = true;
+			}
+		}
+		if (update)
+		{
+			GameCanvas.instance.gameState.idleCounter = 155;
+		}
+	}
+
+	void sweep()
+	{
+		int dx = this.posX >> 8;
+		int dy = this.posY >> 8;
+		for (SpriteNode parent = this.next; parent != null; parent = parent.next)
+		{
+			dx += parent.posX >> 8;
+			dy += parent.posY >> 8;
+		}
+		dx += (this.facingRight ? this.range : (-this.range));
+		int px = GameCanvas.instance.gameState.posX >> 15;
+		int py = GameCanvas.instance.gameState.posY >> 15;
+		// Leaving the player's 128-pixel block ends the shot and alerts the others.
+		if (px != this.posX >> 15 || py != this.posY >> 15)
+		{
+			this.alertOthers(null);
+			GameCanvas.instance.level.removeObject(this);
+			return;
+		}
+		if (this.facingRight)
+		{
+			this.posX += 2048;
+		}
+		else
+		{
+			this.posX -= 2048;
+		}
+		this.range -= 2;
+		int[] playerBounds = GameCanvas.instance.gameState.getBounds();
+		// Narrow player bounds are widened to 8 pixels, alternating left and right one pixel at a
+		// time, so an 8-pixel step cannot skip them.
+		while (playerBounds[2] - playerBounds[0] < 2048)
+		{
+			playerBounds[0] -= 256;
+			if (playerBounds[2] - playerBounds[0] < 2048)
+			{
+				playerBounds[2] += 256;
+			}
+		}
+		// Up to five cells are tested, stepping back toward the shooter after each miss.
+		for (int i = 0; i < 5; ++i)
+		{
+			if (this.seeks && playerBounds[0] <= this.posX && playerBounds[2] > this.posX && playerBounds[1] <= this.posY && playerBounds[3] > this.posY)
+			{
+				this.state = 32; /* report catch */
+				GameCanvas.instance.gameState.takeHit(1);
+				this.alertOthers(GameCanvas.instance.gameState);
+				// A hit shortens range by 8 pixels per untested cell, and a range under 8 drops to
+				// 0.
+				this.range -= (4 - i) * 8;
+				if (this.range < 8)
+				{
+					this.range = 0;
+				}
+				return;
+			}
+			boolean damaged = false;
+			for (int j = 0; j < 5; ++j)
+			{
+				if (GameCanvas.instance.level.sightedGuards[j] != null)
+				{
+					Character g = GameCanvas.instance.level.sightedGuards[j];
+					if (g.health < 0)
+					{
+						continue;
+					}
+					if (g.zOrder == 16777217 && g.isLastFrame())
+					{
+						continue;
+					}
+					// A seeking shot only hits guards facing its travel direction.
+					if (this.seeks && ((this.facingRight && (g.flags & 1) != 0) || (!this.facingRight && (g.flags & 1) == 0)))
+					{
+						continue;
+					}
+					int[] bounds = g.getBounds();
+					if (bounds[0] <= this.posX && bounds[2] > this.posX && bounds[1] <= this.posY && bounds[3] > this.posY)
+					{
+						if (!this.facingRight)
+						{
+							g.flags |= 1;
+						}
+						else
+						{
+							// -2 clears only bit 0, so the hit guard faces the shot's travel
+							// direction.
+							g.flags &= (-2);
+						}
+						g.onHit(1);
+						// onHit already counted this death, so a guard killed by a seeking shot is
+						// taken back out of the count.
+						if (g.zOrder == 50331651 && g.health < 0 && this.seeks)
+						{
+							Level.counters[1]--;
+						}
+						this.alertOthers(g);
+						this.state = 32; /* report catch */
+						this.range -= (4 - i) * 8;
+						if (this.range < 8)
+						{
+							this.range = 0;
+						}
+						return;
+					}
+				}
+			}
+			// A tile for which GameCanvas.isActionKey holds stops the shot on a cell edge. Going
+			// right, 5000 becomes 6144; going left, it floors to 4096.
+			if (GameCanvas.isActionKey(GameCanvas.instance.level.tileIdAt(this.posX >> 11, this.posY >> 11)))
+			{
+				damaged = true;
+			}
+			if (damaged)
+			{
+				if (this.facingRight)
+				{
+					this.posX += 1792;
+				}
+				this.posX &= -2048;
+				this.state = 32; /* report catch */
+				this.alertOthers(null);
+				this.range -= (4 - i) * 8;
+				if (this.range < 8)
+				{
+					this.range = 0;
+				}
+				return;
+			}
+			if (this.facingRight)
+			{
+				this.posX -= 2048;
+			}
+			else
+			{
+				this.posX += 2048;
+			}
+			this.range += 2;
+		}
+	}
+
+	/**
+	 * The shot is replaced by an Alarm of id 8 at its last position, flipped when it travelled
+	 * right.
+	 */
+	void reportCatch()
+	{
+		int x = this.posX;
+		int y = this.posY;
+		boolean flipX = this.facingRight;
+		GameCanvas.instance.level.removeObject(this);
+		new Alarm(8, GameCanvas.instance.level, x >> 8, y >> 8, flipX);
+	}
+}

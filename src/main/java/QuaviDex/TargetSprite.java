@@ -1,0 +1,23 @@
+package QuaviDex;
+
+class TargetSprite extends AnimatedSprite
+{
+	TargetSprite(int sheetId, SpriteNode next, int x, int y, int id, int value)
+	{
+		super(sheetId, next, x, y, (byte)31);
+		setAnimation(id);
+		writeInt(0, value);
+	}
+
+	/**
+	 * Fires the stored trigger once, on first overlap with the player, then removes itself.
+	 */
+	void update()
+	{
+		if(!Game.rectIntersects(getBounds(), Game.instance.gameState.getBounds()))
+			return;
+
+		Game.instance.level.onTrigger(readInt(0));
+		Game.instance.level.removeObject(this);
+	}
+}

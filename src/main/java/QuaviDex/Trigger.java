@@ -1,0 +1,60 @@
+package QuaviDex;
+
+import javax.microedition.lcdui.Graphics;
+
+/*////////////////////////////////////////////////////////////////////////// 
+//  TRIGGER  ///////////////////////////////////////////////////////////// 
+//////////////////////////////////////////////////////////////////////////*/
+class Trigger extends SpriteNode
+{
+	AnimatedSprite area;
+	int maxX;
+	int maxY;
+	boolean repeat;
+	int soundId;
+
+	/**
+	 * Edges are pixels stored as 8.8 fixed point. next must be a Level2, since it is cast to
+	 * register the trigger in the first free slot.
+	 */
+	Trigger(SpriteNode next, AnimatedSprite area, int left, int top, int right, int bottom, int soundId, boolean repeat)
+	{
+		this.next = next;
+		this.area = area;
+		this.posX = left << 8;
+		this.posY = top << 8;
+		this.maxX = right << 8;
+		this.maxY = bottom << 8;
+		this.repeat = repeat;
+		this.soundId = soundId;
+		// Sound 500 never removes its trigger, so it fires on every overlapping tick.
+		if (this.soundId == 500)
+		{
+			this.repeat = false;
+		}
+		this.state = 31; /* idle */
+		((Level2) this.next).addObject(this, false);
+	}
+
+	void draw(Graphics g)
+	{
+	}
+
+	void update()
+	{
+		int soundId = this.soundId;
+		int[] intersectBounds = new int[4];
+		int[] bounds = this.area.getBounds();
+		intersectBounds[0] = (bounds[0] > this.posX) ? bounds[0] : this.posX;
+		intersectBounds[1] = (bounds[1] > this.posY) ? bounds[1] : this.posY;
+		intersectBounds[2] = (bounds[2] < this.maxX) ? bounds[2] : this.maxX;
+		intersectBounds[3] = (bounds[3] < this.maxY) ? bounds[3] : this.maxY;
+		// Touching edges count as overlap.
+		if (intersectBounds[0] > intersectBounds[2] || intersectBounds[1] > intersectBounds[3])
+		{ return; }
+		// With repeat set, the trigger removes itself before firing, so it fires once.
+		if (this.repeat)
+		{ GameCanvas.instance.level.removeObject(this); }
+		GameCanvas.instance.level.onTrigger(soundId);
+	}
+}

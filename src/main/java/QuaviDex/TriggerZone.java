@@ -1,0 +1,91 @@
+package QuaviDex;
+
+/**
+ * Fires once when the owner's bounds first overlap the zone, storing a restart point and a
+ * snapshot of level state. It rearms only after the owner leaves.
+ */
+class TriggerZone extends SpriteNode
+{
+
+    AnimatedSprite owner;
+
+    int right;
+
+    int bottom;
+
+    int targetX;
+
+    int targetY;
+
+    boolean activated;
+
+    TriggerZone(SpriteNode next, AnimatedSprite owner, int posX, int posY, int right, int bottom, int targetX, int targetY)
+    {
+        activated = false;
+        this.next = next;
+        this.owner = owner;
+        // Edges arrive in pixels and are kept in 8.8 fixed point to match sprite bounds. The
+        // target stays in pixels until it is stored.
+        this.posX = posX << 8;
+        this.posY = posY << 8;
+        this.right = right << 8;
+        this.bottom = bottom << 8;
+        this.targetX = targetX;
+        this.targetY = targetY;
+        state = 31;
+        ((Level2)this.next).addObject(this, false);
+    }
+
+    void update()
+    {
+        // Intersection of the owner's bounds with this zone
+        int[] overlap = new int[4];
+        int[] bounds = owner.getBounds();
+        overlap[0] = bounds[0] <= posX ? posX : bounds[0];
+        overlap[1] = bounds[1] <= posY ? posY : bounds[1];
+        overlap[2] = bounds[2] >= right ? right : bounds[2];
+        overlap[3] = bounds[3] >= bottom ? bottom : bounds[3];
+        // Edges are inclusive, so touching counts as overlap.
+        if(overlap[0] <= overlap[2] && overlap[1] <= overlap[3])
+        {
+            if(activated)
+                return;
+            activated = true;
+            ((Level)next).startX = targetX << 8;
+            ((Level)next).startY = targetY << 8;
+            ((Level)next).savedFlags = Game.instance.gameState.flags & 1;
+            for(int i = 0; i < 6; i++)
+                ((Level)next).savedCounters[i] = Level.counters[i];
+
+            for(int i = 0; i < 3; i++)
+                Game.instance.level.flags[i] = Game.instance.objectiveDone[i];
+
+            // Each matched actor writes two shorts, so each slot array needs twice as many entries
+            // as matching actors. Values are truncated to 16 bits.
+            int ct = 0;
+            int ct2 = 0;
+            for(int i = 0; i < 64; i++)
+                if(Game.instance.level.actors[i] != null)
+                {
+                    if(Game.instance.level.actors[i].zOrder == 0x2000000)
+                    {
+                        AnimatedSprite s = (AnimatedSprite)Game.instance.level.actors[i];
+                        Game.instance.level.guardSlots[ct * 2 + 0] = (short)s.readInt(2);
+                        Game.instance.level.guardSlots[ct * 2 + 1] = (short)(s.posY >> 8);
+                        ct++;
+                    } else
+                    if(Game.instance.level.actors[i].zOrder == 0x1000001)
+                    {
+                        AnimatedSprite s = (AnimatedSprite)Game.instance.level.actors[i];
+                        Game.instance.level.pairSlots[ct2 * 2 + 0] = (short)s.readInt(0);
+                        Game.instance.level.pairSlots[ct2 * 2 + 1] = (short)s.readInt(3);
+                        ct2++;
+                    }
+                }
+
+        } else
+        {
+            activated = false;
+        }
+    }
+}
