@@ -822,7 +822,7 @@ class Agent extends AnimatedSprite {
                         Level.counters[2]++;
                         this.setAnimation(36);
                         guard.setAnimation(9);
-                        guard.setTimer(2, (int)(System.currentTimeMillis() / 1000L) + 30);
+                        guard.writeInt(2, (int)(System.currentTimeMillis() / 1000L) + 30);
                         this.state = 10;
                         guard.state = 20;
                         return;

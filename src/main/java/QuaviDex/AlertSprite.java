@@ -17,22 +17,22 @@ class AlertSprite extends AnimatedSprite
 			// During the first six frames the alarm blinks every other tick.
 			if(frameIndex < 6)
 				if((readInt(1) & 1) != 0)
-					Game.instance.level.alarmLevel = 1;
+					GameCanvas.instance.level.shake = 1;
 				else
-					Game.instance.level.alarmLevel = 0;
+					GameCanvas.instance.level.shake = 0;
 
 			writeInt(1, readInt(1) + 1);
 			flags = 0;
-			Game.instance.level.posY &= ~0x7FFF;
+			GameCanvas.instance.level.posY &= ~0x7FFF;
 			int[] rect = getBounds();
 			// Moves the top edge down 22 px, so only the lower part hurts.
 			rect[1] += 22 << 8;
-			if(Game.rectIntersects(rect, Game.instance.gameState.getBounds()) && getFrameValue() == 0)
+			if(GameCanvas.rectIntersects(rect, GameCanvas.instance.gameState.getBounds()) && getFrameValue() == 0)
 			{
-				if(Game.instance.difficulty == 0)
-					Game.instance.gameState.takeHit(2);
+				if(GameCanvas.instance.difficulty == 0)
+					GameCanvas.instance.gameState.takeHit(2);
 				else
-					Game.instance.gameState.takeHit(500);
+					GameCanvas.instance.gameState.takeHit(500);
 			}
 			
 			if(!isLastFrame())
@@ -47,32 +47,32 @@ class AlertSprite extends AnimatedSprite
 			flags = 12;
 			writeInt(1, readInt(1) + 1);
 			
-			if(readInt(1) >= (Game.instance.difficulty == 0 ? 18 : 12))
+			if(readInt(1) >= (GameCanvas.instance.difficulty == 0 ? 18 : 12))
 				writeInt(0, 2);
 			break;
 			
 		case 2:
 			if((readInt(1) & 1) != 0)
-				Game.instance.level.alarmLevel = 1;
+				GameCanvas.instance.level.shake = 1;
 			else
-				Game.instance.level.alarmLevel = 0;
+				GameCanvas.instance.level.shake = 0;
 			
 			writeInt(1, readInt(1) + 1);
 			
-			if(readInt(1) == (Game.instance.difficulty == 0 ? 24 : 18))
+			if(readInt(1) == (GameCanvas.instance.difficulty == 0 ? 24 : 18))
 				writeInt(0, 3);
 			
 			break;
 			
 		case 3:
 			if((readInt(1) & 1) != 0)
-				Game.instance.level.alarmLevel = 2;
+				GameCanvas.instance.level.shake = 2;
 			else
-				Game.instance.level.alarmLevel = 0;
+				GameCanvas.instance.level.shake = 0;
 			
 			writeInt(1, readInt(1) + 1);
 			
-			if(readInt(1) == (Game.instance.difficulty == 0 ? 30 : 24))
+			if(readInt(1) == (GameCanvas.instance.difficulty == 0 ? 30 : 24))
 				writeInt(0, 0);
 			
 			break;

@@ -33,7 +33,7 @@ class AnimatedSprite extends SpriteNode
 		next = nextSprite;
 		this.posX = posX << 8;
 		this.posY = posY << 8;
-		Game.instance.level.addObject(this, false);
+		GameCanvas.instance.level.addObject(this, false);
 	}
 
 	AnimatedSprite(int sheetId, SpriteNode nextSprite, int posX, int posY, boolean flipped)
@@ -48,7 +48,7 @@ class AnimatedSprite extends SpriteNode
 		next = nextSprite;
 		this.posX = posX << 8;
 		this.posY = posY << 8;
-		Game.instance.level.addObject(this, false);
+		GameCanvas.instance.level.addObject(this, false);
 	}
 
 	AnimatedSprite(int sheetId, SpriteNode nextSprite, int posX, int posY, byte state, boolean behind)
@@ -62,7 +62,7 @@ class AnimatedSprite extends SpriteNode
 		next = nextSprite;
 		this.posX = posX << 8;
 		this.posY = posY << 8;
-		Game.instance.level.addObject(this, behind);
+		GameCanvas.instance.level.addObject(this, behind);
 	}
 
 	/**
@@ -115,7 +115,7 @@ class AnimatedSprite extends SpriteNode
 
 		// While the game is suspended, only sprites with flag 0x10 keep animating. Flag 8 freezes
 		// animation; flag 4 only hides the drawing.
-		if(Game.suspended && (flags & 0x10) == 0)
+		if(GameCanvas.suspended && (flags & 0x10) == 0)
 			return;
 
 		if((flags & 8) != 0)

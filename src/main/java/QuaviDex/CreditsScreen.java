@@ -88,7 +88,7 @@ class CreditsScreen
             catch(Exception e) { }
             // Only screen 15 builds the sprite, and only screen 15 enters states 1 to 5, which use
             // it.
-            if(Game.screen == 15)
+            if(GameCanvas.screen == 15)
             {
                 scroller = new AnimatedSprite(0, null, 0, 125);
                 scroller.setAnimation(2);
@@ -103,7 +103,7 @@ class CreditsScreen
             g.drawImage(splashImage, 0, 21, 0);
             if((120 - tick * 4) / 2 <= 0)
             {
-                if(Game.screen == 15)
+                if(GameCanvas.screen == 15)
                 {
                     tick = phase = 0;
                     state = 1;

@@ -523,36 +523,36 @@ public class GameCanvas
         if (selectedSprite != null) {
           // The mask clears the low 15 bits, rounding down to a multiple of 32768. A posX of
           // 100000 becomes 98304.
-          level.scrollTo(-(selectedSprite.posX & 0xFFFF8000), -(selectedSprite.posY & 0xFFFF8000));
+          level.scroll(-(selectedSprite.posX & 0xFFFF8000), -(selectedSprite.posY & 0xFFFF8000));
         }
         else
-          switch (selectedGuard.readBits(3))
+          switch (selectedGuard.readInt(3))
           {
           case 0: 
           case 1: 
           case 5: 
-            level.scrollTo(-(selectedGuard.posX & 0xFFFF8000), -(selectedGuard.readBits(1) << 8 & 0xFFFF8000));
+            level.scroll(-(selectedGuard.posX & 0xFFFF8000), -(selectedGuard.readInt(1) << 8 & 0xFFFF8000));
             
             break;
           case 2: 
           case 3: 
           case 4: 
-            level.scrollTo(-(selectedGuard.posX & 0xFFFF8000), -(selectedGuard.readBits(0) << 8 & 0xFFFF8000));
+            level.scroll(-(selectedGuard.posX & 0xFFFF8000), -(selectedGuard.readInt(0) << 8 & 0xFFFF8000));
           }
         try
         {
           overlayImage = Image.createImage("/v.png");
         } catch (Exception localException2) {}
       }
-      if (gameState.isFinished()) {
-        if ((gameState.flags3 & 0x1) != 0) {
-          gameState.setStance(3);
+      if (gameState.isLastFrame()) {
+        if ((gameState.stateFlags & 0x1) != 0) {
+          gameState.setAnimation(3);
         }
         else {
-          gameState.setStance(0);
+          gameState.setAnimation(0);
         }
       }
-      // A sprite keeps the focus for 20 frames. A guard keeps it until readBits(3) returns 0 or 3,
+      // A sprite keeps the focus for 20 frames. A guard keeps it until readInt(3) returns 0 or 3,
       // and releasing clears flag bit 0x20.
       if (selectedSprite != null) {
         if (stateTimer >= 20) {
@@ -562,7 +562,7 @@ public class GameCanvas
           gameState.clampView();
         }
       }  else {
-        switch (selectedGuard.readBits(3))
+        switch (selectedGuard.readInt(3))
         {
         case 0: 
         case 3: 
@@ -639,8 +639,8 @@ public class GameCanvas
       if (stateTimer >= 16) {
         stateTimer = 0;
       }
-      // 0x201 combines mask 1 (code -10) with the '2' key. 0x202 combines mask 2 (code -11) with
-      // '2'.
+      // 0x201 combines mask 1 (code -10) with the '2' key. 0x8002 combines mask 2 (code -11) with
+      // '8'.
       if ((keysPressed & 0x201) != 0) {
         menuIndex -= 1;
         
@@ -648,7 +648,7 @@ public class GameCanvas
           menuIndex = 2;
         }
       }
-      if ((keysPressed & 0x202) != 0) {
+      if ((keysPressed & 0x8002) != 0) {
         menuIndex += 1;
         
         if (menuIndex > 2) {
@@ -925,7 +925,7 @@ public class GameCanvas
           menuIndex = 2;
         }
       }
-      if ((keysPressed & 0x202) != 0) {
+      if ((keysPressed & 0x8002) != 0) {
         menuIndex += 1;
         
         if (menuIndex > 2) {

@@ -4,11 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 class GuardSprite extends Character
 {
+	int shotReady;
+
 	GuardSprite(int sheetId, SpriteNode next, int x, int y, int minWaitTime, int maxWaitTime)
 	{
 		super(sheetId, next, x, y, (byte)31);
-		writeShort(0, (short)(minWaitTime + (Game.instance.difficulty == 0 ? 10 : 0)));
-		writeShort(1, (short)(maxWaitTime + (Game.instance.difficulty == 0 ? 10 : 0)));
+		writeShort(0, (short)(minWaitTime + (GameCanvas.instance.difficulty == 0 ? 10 : 0)));
+		writeShort(1, (short)(maxWaitTime + (GameCanvas.instance.difficulty == 0 ? 10 : 0)));
 		shotReady = 1;
 	}
 
@@ -52,7 +54,7 @@ class GuardSprite extends Character
 			setAnimation(0);
 			int limit = readShort(0);
 			// Waits are halved while idleCounter is nonzero; shots and hits set it to 155.
-			if(Game.instance.gameState.idleCounter != 0)
+			if(GameCanvas.instance.gameState.idleCounter != 0)
 				limit /= 2;
 			
 			if(readShort(2) >= limit)
@@ -86,7 +88,7 @@ class GuardSprite extends Character
 			setAnimation(0);
 
 			limit = readShort(1);
-			if(Game.instance.gameState.idleCounter != 0)
+			if(GameCanvas.instance.gameState.idleCounter != 0)
 				limit /= 2;
 
 			if(readShort(2) >= limit)
@@ -132,7 +134,7 @@ class GuardSprite extends Character
 		
 		// The shot starts 16 px out on the side the guard faces.
 		new Searchlight(this, posX + (((flags & 1) != 0) ? -4096 : 4096) , posY - y, (flags & 1) != 0, true);
-		Game.instance.gameState.idleCounter = 155;
+		GameCanvas.instance.gameState.idleCounter = 155;
 		writeShort(4, (short)(readShort(4) - 1));
 		
 		if(readShort(4) == 0)
@@ -149,7 +151,7 @@ class GuardSprite extends Character
 			return;
 		
 		shotReady = 0;
-		Game.instance.gameState.idleCounter = 155;
+		GameCanvas.instance.gameState.idleCounter = 155;
 		Level.counters[3]++;
 		(new Alarm(3, next, posX >> 8, posY >> 8, false)).setAnimation(1);
 		state = 36;
@@ -186,14 +188,14 @@ class GuardSprite extends Character
 				// Tiles are 8 px, which is 2048 in fixed point, so shifting by 11 gives a tile
 				// index.
 				int tx = (posX & ~0x7FF) - 3 * 2048;
-				for(; left > 0 && !Game.isActionKey(Game.instance.level.tileIdAt(tx >> 11, (posY - 768) >> 11)); left -= 8, tx -= 2048) {}
+				for(; left > 0 && !GameCanvas.isActionKey(GameCanvas.instance.level.tileIdAt(tx >> 11, (posY - 768) >> 11)); left -= 8, tx -= 2048) {}
 			} else
 			{
 				left = x + 16;
 				right = (left + 7) / 8 * 8;
 				
 				int tx = (posX & ~0x7FF) + 3 * 2048 - 2048;
-				for(; right < 128 && !Game.isActionKey(Game.instance.level.tileIdAt(tx >> 11, (posY - 768) >> 11)); right += 8, tx += 2048) {}
+				for(; right < 128 && !GameCanvas.isActionKey(GameCanvas.instance.level.tileIdAt(tx >> 11, (posY - 768) >> 11)); right += 8, tx += 2048) {}
 			}
 			
 			g.setClip(0, y - 3, 120, 1);
@@ -205,10 +207,10 @@ class GuardSprite extends Character
 
 	boolean canSee(int y)
 	{
-		if(Game.instance.gameState.state == 12)
+		if(GameCanvas.instance.gameState.state == 12)
 			return false;
 		
-		int[] rect = Game.instance.gameState.getBounds();
+		int[] rect = GameCanvas.instance.gameState.getBounds();
 		
 		if(rect[1] <= y && rect[3] >= y)
 		{
@@ -223,14 +225,14 @@ class GuardSprite extends Character
 				if((flags & 1) == 0)
 				{
 					for(int i = 0; i < n; i++)
-						if(Agent.isBlocking(Game.instance.level.tileIdAt((posX >> 11) + i, y >> 11)))
+						if(Agent.isBlocking(GameCanvas.instance.level.tileIdAt((posX >> 11) + i, y >> 11)))
 							return false;
 					
 					return true;
 				} else
 				{
 					for(int i = 0; i < n; i++)
-						if(Agent.isBlocking(Game.instance.level.tileIdAt((posX >> 11) - i, y >> 11)))
+						if(Agent.isBlocking(GameCanvas.instance.level.tileIdAt((posX >> 11) - i, y >> 11)))
 							return false;
 					
 					return true;

@@ -15,14 +15,16 @@ class Level extends Level2
 	short[] slotIds,flagPairs,savedCounters;
 	boolean [] flags2;
 	static short[] counters;
+	Image barImage,hudImage;
+	int sceneTimer;
 	Level(int lvlNum)
 	{
 		// runCutscene plays sequences only for sceneType 1 to 6; any other value ends the cutscene
 		// at once.
 		sceneType = (byte)lvlNum;
 		// Set before any entity is built, because onTrigger and other code reach the level through
-		// Game.instance.level.
-		Game.instance.level = this;
+		// GameCanvas.instance.level.
+		GameCanvas.instance.level = this;
 		counters  = new short[6];
 		// -1 in both means no stored restart point. loadEntities then takes the player start from
 		// the data and skips restoring counters and objective flags.
@@ -46,8 +48,8 @@ class Level extends Level2
 		}
 		scrollX = 0;
 
-		Game.instance.gameState.next = this;
-		Game.instance.gameState.onEnter();
+		GameCanvas.instance.gameState.next = this;
+		GameCanvas.instance.gameState.onEnter();
 		sceneTimer = 31;
 		cutsceneActors = null;
 
@@ -69,9 +71,9 @@ class Level extends Level2
 		byte[] data;
 		// Entries 0 to 5 hold tilemaps and entries 6 and up hold entity text, one per level. Level
 		// 2, for example, reads entries 1 and 7.
-		byte[] lvldat = Game.readEntry(0 + lvlNum-1);//open jar entry containing the tilemap for the level
+		byte[] lvldat = GameCanvas.readEntry(0 + lvlNum-1);//open jar entry containing the tilemap for the level
 
-		loadTileMap(lvldat);
+		load(lvldat);
 		// Any tile with nonzero low 6 bits gets them replaced by 0x28, keeping the high bits. A
 		// tile with only high bits becomes 0. For example, 0x41 becomes 0x68 and 0x40 becomes 0.
 		for(i = 0; i < tileCount; i++)
@@ -89,7 +91,7 @@ class Level extends Level2
 		}
 
 
-		data = Game.readEntry(0+6+lvlNum-1);
+		data = GameCanvas.readEntry(0+6+lvlNum-1);
 		levelData = "";
 		for(i = 0; i < data.length; i++)levelData+=(char)data[i];
 
@@ -108,7 +110,7 @@ class Level extends Level2
 
 		loadEntities(0);
 
-		Game.instance.currentLevel = lvlNum;
+		GameCanvas.instance.animOffset = lvlNum;
 	}
 
 	void onExit()
@@ -154,15 +156,15 @@ class Level extends Level2
 		// objects must hold at least 64 slots. Only visible objects, objects with flag 0x20 and
 		// the player are drawn, the same filter update uses.
 		for(j = 0,i = 0; i < 64; i++)
-			if(objects[i] != null && (objects[i].isVisible() || (objects[i].flags&0x20) != 0 || objects[i]==Game.instance.gameState))objects[i].draw(g);
+			if(objects[i] != null && (objects[i].isVisible() || (objects[i].flags&0x20) != 0 || objects[i]==GameCanvas.instance.gameState))objects[i].draw(g);
 		
 		// Counts down once per drawn frame and stops at 0. Trigger 400 resets it to 155.
-		Game.instance.gameState.idleCounter--;
-		if(Game.instance.gameState.idleCounter <0)Game.instance.gameState.idleCounter = 0;
+		GameCanvas.instance.gameState.idleCounter--;
+		if(GameCanvas.instance.gameState.idleCounter <0)GameCanvas.instance.gameState.idleCounter = 0;
 
 		g.setClip(0,0,120,160);
 		
-		if(Game.instance.gameState.idleCounter == 0)
+		if(GameCanvas.instance.gameState.idleCounter == 0)
 		{
 			g.setClip(53,136,30,15);
 			// barImage stacks two 15-pixel-high states. Drawing it at y 121 (136 - 15) shows the
@@ -174,14 +176,14 @@ class Level extends Level2
 			g.setClip(53,136,30,6);
 			// The top 6 rows show the lower state on 3 of every 4 frames (frameCounter % 4 of 0, 1
 			// or 2).
-			if((Game.instance.frameCounter%4) <= 2)
+			if((GameCanvas.instance.frameCounter%4) <= 2)
 				g.drawImage(barImage,53,121,0);
 			else
 				g.drawImage(barImage,53,136,0);
 			g.setClip(53,144,30,7);
 			g.drawImage(barImage,53,136,0);
 			// Fill width follows idleCounter: 155 gives 31, 77 gives 15, and 1 gives 1.
-			g.setClip(53,144,(Game.instance.gameState.idleCounter*30/155)+1,7);
+			g.setClip(53,144,(GameCanvas.instance.gameState.idleCounter*30/155)+1,7);
 			g.drawImage(barImage,53,121,0);
 		}
 		g.setClip(11,138,33,10);
@@ -191,7 +193,7 @@ class Level extends Level2
 		// life count selects a 10-row band of hudImage: 0 lives shows rows 29 to 38, and 2 lives
 		// shows rows 9 to 18.
 		g.clipRect(scrollX,138,10,10);
-		g.drawImage(hudImage,10,109+10*Game.instance.gameState.lives,0);
+		g.drawImage(hudImage,10,109+10*GameCanvas.instance.gameState.lives,0);
 		scrollX += 2;
 		if(scrollX>44)scrollX = 0;
 	}
@@ -335,14 +337,14 @@ class Level extends Level2
 			tmp = restAfterToken(tmp);
 
 			// entities above the current difficulty are skipped
-			if(values[7] > Game.instance.difficulty)values[0] = -1;
+			if(values[7] > GameCanvas.instance.difficulty)values[0] = -1;
 
 
 			// Repeated for every line with the same result each time. It must precede case 19,
 			// which reads objectiveDone.
 			for(index2 = 0; index2 < 3; index2++)
 			{
-				Game.instance.objectiveDone[index2] = false;
+				GameCanvas.instance.objectiveDone[index2] = false;
 			}
 			if(startX != -1 || startY != -1)
 			{
@@ -350,7 +352,7 @@ class Level extends Level2
 				for(index2 = 0; index2 < 4; index2++)
 					counters[index2] = savedCounters[index2];
 				for(index2 = 0; index2 < 3; index2++)
-					Game.instance.objectiveDone[index2] = flags2[index2];
+					GameCanvas.instance.objectiveDone[index2] = flags2[index2];
 			}
 
 			// Type -1, set by the difficulty filter, matches no case and is skipped.
@@ -365,20 +367,20 @@ class Level extends Level2
 						startX = values[1]<<8;
 						startY = values[2]<<8;
 					}
-					Game.instance.gameState.posX = startX;
-					Game.instance.gameState.posY = startY;
-					Game.instance.gameState.anchorY = anchorY;
-					addObject(Game.instance.gameState,false);
-					if(values[3] != 0)Game.instance.gameState.flags |= 1;
+					GameCanvas.instance.gameState.posX = startX;
+					GameCanvas.instance.gameState.posY = startY;
+					GameCanvas.instance.gameState.anchorY = startY;
+					addObject(GameCanvas.instance.gameState,false);
+					if(values[3] != 0)GameCanvas.instance.gameState.flags |= 1;
 					if(startX != -1 || startY != -1)
-						Game.instance.gameState.flags = savedFlags;
+						GameCanvas.instance.gameState.flags = savedFlags;
 				}
 				break;
 				case 1:new Guard(11,this,values[1],values[2],values[3],values[4],values[5],values[6] != 0);break;
 				case 2:new GuardSprite(13,this,values[1],values[2],values[3],values[4]);break;
 				case 3:new AnimatedSprite(4,new GuardAi(4,this,values[1],values[2],values[3],values[4],values[5]),0,0,(byte)(31),true);break;
 				case 4:
-				AlarmActor alarm = new AlarmActor(5,this,values[1],values[2],values[3]);
+				PusherActor alarm = new PusherActor(5,this,values[1],values[2],values[3]);
 				// With several pairs for one id, the last match decides alerted.
 				if(values[3] >= 100 && values[3] <= 199)
 				{
@@ -390,22 +392,22 @@ class Level extends Level2
 				}
 				alarm = null;
 				break;
-				case 5:new PatrolActor(12,this,values[1],values[2],values[3],values[4],values[5],values[6] != 0);break;
-				case 6:new SentryActor(2,this,values[1],values[2],(byte)(31));break;
+				case 5:new Guard(12,this,values[1],values[2],values[3],values[4],values[5],values[6] != 0);break;
+				case 6:new Character(2,this,values[1],values[2],(byte)(31));break;
 				case 7:new Mover(1,this,values[1],values[2],(byte)(31));break;
 				case 8:new AlertSprite(3,this,values[1],values[2],(byte)(31));break;
 				case 9:new Marker(7,this,values[1],values[2],values[3]);break;
-				case 10:new Trigger(this,Game.instance.gameState,values[1],values[2],values[3],values[4],values[5],true);break;
-				case 13:new TriggerZone(this,Game.instance.gameState,values[1],values[2],values[3],values[4],values[5],values[6]);break;
+				case 10:new Trigger(this,GameCanvas.instance.gameState,values[1],values[2],values[3],values[4],values[5],true);break;
+				case 13:new TriggerZone(this,GameCanvas.instance.gameState,values[1],values[2],values[3],values[4],values[5],values[6]);break;
 				case 14:new PusherActor(14,this,values[1],values[2],values[3]);break;
-				case 15:new PlatformActor(17,this,values[1],values[2],values[3],values[4],values[5]);break;
+				case 15:new GuardAi(17,this,values[1],values[2],values[3],values[4],values[5]);break;
 				case 16:new SpawnerActor(15,this,values[1],values[2],values[3],values[4],values[5]);break;
 				case 17:new EnemyPatrol(16,this,values[1],values[2],values[3],values[4]);break;
 				case 18:new AnimatedSprite(18,this,values[1],values[2],(byte)31);break;
 				// Skips a target whose objective is already done. For example, values[4] = 502
 				// checks objectiveDone[1].
-				case 19:if(values[4]-501 >= 0 && values[4]-501 < Game.instance.objectiveDone.length)
-						if(Game.instance.objectiveDone[values[4]-501])break;
+				case 19:if(values[4]-501 >= 0 && values[4]-501 < GameCanvas.instance.objectiveDone.length)
+						if(GameCanvas.instance.objectiveDone[values[4]-501])break;
 						new TargetSprite(19,this,values[1],values[2],values[3],values[4]);break;
 			}
 
@@ -426,7 +428,7 @@ class Level extends Level2
 		sceneTimer = 0;
 		// Snaps the camera to the 0x8000 page containing the player, offset +512 in x and -4096 in
 		// y. For example, posX 0x7F00 gives 0x8100, which lands on page 0x8000.
-		scroll(-((Game.instance.gameState.posX+512)&(~0x7FFF)),-((Game.instance.gameState.posY-4096)&(~0x7FFF)));
+		scroll(-((GameCanvas.instance.gameState.posX+512)&(~0x7FFF)),-((GameCanvas.instance.gameState.posY-4096)&(~0x7FFF)));
 	}
 
 	void onTrigger(int id)
@@ -439,14 +441,14 @@ class Level extends Level2
 		{
 			for(i = 0; i < 64; i++)
 			{
-				if(Game.instance.level.objects[i] != null && Game.instance.level.objects[i].zOrder == 0x1000001)
+				if(GameCanvas.instance.level.objects[i] != null && GameCanvas.instance.level.objects[i].zOrder == 0x1000001)
 				{
-					AnimatedSprite sprite = (AnimatedSprite)Game.instance.level.objects[i];
+					AnimatedSprite sprite = (AnimatedSprite)GameCanvas.instance.level.objects[i];
 					int itemSpawn = sprite.readInt(0);
 					if(itemSpawn == id)
 					{
 						sprite.writeInt(3,1);
-						Game.instance.selectedSprite = (PusherActor)sprite;
+						GameCanvas.instance.selectedSprite = (PusherActor)sprite;
 						sprite.flags |= 0x20;
 						return;
 					}
@@ -463,13 +465,13 @@ class Level extends Level2
 			// state 2 or 3 becomes 4, and other states stay as they are.
 			for(i = 0; i < 64; i++)
 			{
-				if(Game.instance.level.objects[i] != null && Game.instance.level.objects[i].zOrder == 0x2000000)
+				if(GameCanvas.instance.level.objects[i] != null && GameCanvas.instance.level.objects[i].zOrder == 0x2000000)
 				{
-					AnimatedSprite sprite = (AnimatedSprite)Game.instance.level.objects[i];
+					AnimatedSprite sprite = (AnimatedSprite)GameCanvas.instance.level.objects[i];
 					int itemSpawn = sprite.readInt(2);
 					if(itemSpawn == id)
 					{
-						Game.instance.selectedGuard = (GuardAi)sprite;
+						GameCanvas.instance.selectedGuard = (GuardAi)sprite;
 						sprite.flags |= 0x20;
 						switch(sprite.readInt(3))
 						{
@@ -485,62 +487,62 @@ class Level extends Level2
 		}
 		else if(id == 400)
 		{
-			Game.instance.gameState.idleCounter = 155;
+			GameCanvas.instance.gameState.idleCounter = 155;
 			counters[3]++;
 		}
 		else if(id == 500)
 		{
 			// Needs all three objectives. It also clears the restart point so the next level
 			// starts fresh.
-			if(Game.instance.objectiveDone[0] && Game.instance.objectiveDone[1] && Game.instance.objectiveDone[2])
+			if(GameCanvas.instance.objectiveDone[0] && GameCanvas.instance.objectiveDone[1] && GameCanvas.instance.objectiveDone[2])
 			{
-				Game.instance.selectedMission =Game.instance.currentLevel+1;
-				Game.instance.stateTimer = 0;
-				Game.screen = 10;
+				GameCanvas.instance.selectedMission =GameCanvas.instance.animOffset+1;
+				GameCanvas.instance.stateTimer = 0;
+				GameCanvas.screen = 10;
 				startX = -1;
 				startY = -1;
 			}
 		}
 		else if(id == 501)
 		{
-			if(Game.instance.objectiveDone[0])return;
-			Game.instance.objectiveDone[0] = true;
+			if(GameCanvas.instance.objectiveDone[0])return;
+			GameCanvas.instance.objectiveDone[0] = true;
 
 			// Eight entries per level, with the objective lines at offsets 2, 3 and 4. For
-			// example, level 2 with id 502 reads index 11. currentLevel must lie between 1 and 6.
+			// example, level 2 with id 502 reads index 11. animOffset must lie between 1 and 6.
 			String[] divelog = {"USA 2:04AM","Ministry's Sewers","[  ] Meet contact","[  ] Reach Parking","","Consider the ","job done. ","Over !","USA 2:22AM","Ministry's Parking","[  ] Steal a pass","[  ] Enter the building","","Almost too","easy !","","G.Rep 6:56PM","Caspian Oil Refinery","[  ] Meet  Wilkes","[  ] Reach platform","","Serious task,","this time !","","G.Rep 7:24PM","Platform Section","[  ] Hack Computer","[  ] Escape","","I've got","a bad feeling","about this one...","Siberia 5:49AM","Severonickel Site ","[  ] Recover Computer","[  ] Find the lab","","Lock and ","loaded ! Over!","","Siberia 6:22AM","Secret Lab","[  ] Recover Suitcase","[  ] Copy Hard Drive","[  ] Escape","Bullets and ","shadows are","my only friends !"};
 
 			// An objective is marked done even when its text is empty and no screen follows.
-			if(divelog[2+(Game.instance.currentLevel-1)*8].length() == 0)return;//no text for this objective
+			if(divelog[2+(GameCanvas.instance.animOffset-1)*8].length() == 0)return;//no text for this objective
 
-			Game.instance.stateTimer = -1;
-			Game.screen = 8;
+			GameCanvas.instance.stateTimer = -1;
+			GameCanvas.screen = 8;
 			return;
 		}
 		else if(id == 502)
 		{
-			if(Game.instance.objectiveDone[1])return;
-			Game.instance.objectiveDone[1] = true;
+			if(GameCanvas.instance.objectiveDone[1])return;
+			GameCanvas.instance.objectiveDone[1] = true;
 
 			String[] divelog = {"USA 2:04AM","Ministry's Sewers","[  ] Meet contact","[  ] Reach Parking","","Consider the ","job done. ","Over !","USA 2:22AM","Ministry's Parking","[  ] Steal a pass","[  ] Enter the building","","Almost too","easy !","","G.Rep 6:56PM","Caspian Oil Refinery","[  ] Meet  Wilkes","[  ] Reach platform","","Serious task,","this time !","","G.Rep 7:24PM","Platform Section","[  ] Hack Computer","[  ] Escape","","I've got","a bad feeling","about this one...","Siberia 5:49AM","Severonickel Site ","[  ] Recover Computer","[  ] Find the lab","","Lock and ","loaded ! Over!","","Siberia 6:22AM","Secret Lab","[  ] Recover Suitcase","[  ] Copy Hard Drive","[  ] Escape","Bullets and ","shadows are","my only friends !"};
 
-			if(divelog[3+(Game.instance.currentLevel-1)*8].length() == 0)return;//no text for this objective
+			if(divelog[3+(GameCanvas.instance.animOffset-1)*8].length() == 0)return;//no text for this objective
 
-			Game.instance.stateTimer = -1;
-			Game.screen = 8;
+			GameCanvas.instance.stateTimer = -1;
+			GameCanvas.screen = 8;
 			return;
 		}
 		else if(id == 503)
 		{
-			if(Game.instance.objectiveDone[2])return;
+			if(GameCanvas.instance.objectiveDone[2])return;
 
 			String[] divelog = {"USA 2:04AM","Ministry's Sewers","[  ] Meet contact","[  ] Reach Parking","","Consider the ","job done. ","Over !","USA 2:22AM","Ministry's Parking","[  ] Steal a pass","[  ] Enter the building","","Almost too","easy !","","G.Rep 6:56PM","Caspian Oil Refinery","[  ] Meet  Wilkes","[  ] Reach platform","","Serious task,","this time !","","G.Rep 7:24PM","Platform Section","[  ] Hack Computer","[  ] Escape","","I've got","a bad feeling","about this one...","Siberia 5:49AM","Severonickel Site ","[  ] Recover Computer","[  ] Find the lab","","Lock and ","loaded ! Over!","","Siberia 6:22AM","Secret Lab","[  ] Recover Suitcase","[  ] Copy Hard Drive","[  ] Escape","Bullets and ","shadows are","my only friends !"};
 
-			Game.instance.objectiveDone[2] = true;
-			if(divelog[4+(Game.instance.currentLevel-1)*8].length() == 0)return;//no text for this objective
+			GameCanvas.instance.objectiveDone[2] = true;
+			if(divelog[4+(GameCanvas.instance.animOffset-1)*8].length() == 0)return;//no text for this objective
 
-			Game.instance.stateTimer = -1;
-			Game.screen = 8;
+			GameCanvas.instance.stateTimer = -1;
+			GameCanvas.screen = 8;
 			return;
 		}
 	}
@@ -551,12 +553,12 @@ class Level extends Level2
 		int i;
 		// Any key ends the cutscene. Scene 1 is first given its final camera position, and scene 3
 		// sets flag bit 1 on the player.
-		if(Game.keysPressed != 0)
+		if(GameCanvas.keysPressed != 0)
 		{
 			if(sceneType == 1)
 				scroll(-32768,-65536);
 			if(sceneType == 3)
-				Game.instance.gameState.flags |= 1;
+				GameCanvas.instance.gameState.flags |= 1;
 			return true;
 		}
 
@@ -947,13 +949,13 @@ class Level extends Level2
 		int i;
 		for(i = 0; i < 64; i++)
 		{
-			if(objects[i] != null && (objects[i].isVisible() || (objects[i].flags&0x20) != 0 || objects[i]==Game.instance.gameState))objects[i].update();
+			if(objects[i] != null && (objects[i].isVisible() || (objects[i].flags&0x20) != 0 || objects[i]==GameCanvas.instance.gameState))objects[i].update();
 		}
 		// Key bit 0x10 switches to screen 8 with stateTimer -1, as objective triggers do.
-		if((Game.keysPressed&0x10) != 0)
+		if((GameCanvas.keysPressed&0x10) != 0)
 		{
-			Game.instance.stateTimer = -1;
-			Game.screen = 8;
+			GameCanvas.instance.stateTimer = -1;
+			GameCanvas.screen = 8;
 		}
 	}
 }

@@ -50,9 +50,9 @@ class SpriteCache
     boolean loadFrame(int frameId)
     {
         int fptr = 0;
-        int optr = Game.entryOffsets[frameId];
+        int optr = GameCanvas.entryOffsets[frameId];
         short xOffset = 0;
-        byte buffer[] = Game.dataBuffer;
+        byte buffer[] = GameCanvas.dataBuffer;
         short frames = (short)((buffer[optr] & 0xff) + (buffer[optr + 1] & 0xff) * 256);
         optr += 2;
         frameData = new byte[frames * 6];

@@ -14,10 +14,10 @@ class TargetSprite extends AnimatedSprite
 	 */
 	void update()
 	{
-		if(!Game.rectIntersects(getBounds(), Game.instance.gameState.getBounds()))
+		if(!GameCanvas.rectIntersects(getBounds(), GameCanvas.instance.gameState.getBounds()))
 			return;
 
-		Game.instance.level.onTrigger(readInt(0));
-		Game.instance.level.removeObject(this);
+		GameCanvas.instance.level.onTrigger(readInt(0));
+		GameCanvas.instance.level.removeObject(this);
 	}
 }

@@ -53,32 +53,32 @@ class TriggerZone extends SpriteNode
             activated = true;
             ((Level)next).startX = targetX << 8;
             ((Level)next).startY = targetY << 8;
-            ((Level)next).savedFlags = Game.instance.gameState.flags & 1;
+            ((Level)next).savedFlags = GameCanvas.instance.gameState.flags & 1;
             for(int i = 0; i < 6; i++)
                 ((Level)next).savedCounters[i] = Level.counters[i];
 
             for(int i = 0; i < 3; i++)
-                Game.instance.level.flags[i] = Game.instance.objectiveDone[i];
+                GameCanvas.instance.level.flags2[i] = GameCanvas.instance.objectiveDone[i];
 
             // Each matched actor writes two shorts, so each slot array needs twice as many entries
             // as matching actors. Values are truncated to 16 bits.
             int ct = 0;
             int ct2 = 0;
             for(int i = 0; i < 64; i++)
-                if(Game.instance.level.actors[i] != null)
+                if(GameCanvas.instance.level.objects[i] != null)
                 {
-                    if(Game.instance.level.actors[i].zOrder == 0x2000000)
+                    if(GameCanvas.instance.level.objects[i].zOrder == 0x2000000)
                     {
-                        AnimatedSprite s = (AnimatedSprite)Game.instance.level.actors[i];
-                        Game.instance.level.guardSlots[ct * 2 + 0] = (short)s.readInt(2);
-                        Game.instance.level.guardSlots[ct * 2 + 1] = (short)(s.posY >> 8);
+                        AnimatedSprite s = (AnimatedSprite)GameCanvas.instance.level.objects[i];
+                        GameCanvas.instance.level.slotIds[ct * 2 + 0] = (short)s.readInt(2);
+                        GameCanvas.instance.level.slotIds[ct * 2 + 1] = (short)(s.posY >> 8);
                         ct++;
                     } else
-                    if(Game.instance.level.actors[i].zOrder == 0x1000001)
+                    if(GameCanvas.instance.level.objects[i].zOrder == 0x1000001)
                     {
-                        AnimatedSprite s = (AnimatedSprite)Game.instance.level.actors[i];
-                        Game.instance.level.pairSlots[ct2 * 2 + 0] = (short)s.readInt(0);
-                        Game.instance.level.pairSlots[ct2 * 2 + 1] = (short)s.readInt(3);
+                        AnimatedSprite s = (AnimatedSprite)GameCanvas.instance.level.objects[i];
+                        GameCanvas.instance.level.flagPairs[ct2 * 2 + 0] = (short)s.readInt(0);
+                        GameCanvas.instance.level.flagPairs[ct2 * 2 + 1] = (short)s.readInt(3);
                         ct2++;
                     }
                 }

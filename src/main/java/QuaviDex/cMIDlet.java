@@ -5,14 +5,14 @@ import javax.microedition.midlet.MIDlet;
 public class cMIDlet extends MIDlet
 {
 	static cMIDlet instance;
-	static Game engine;
+	static GameCanvas engine;
 	long seed = -2401053088876216593L;
 
 	public cMIDlet()
 	{
 		// Other classes reach the MIDlet and the engine through these statics.
 		instance = this;
-		engine = new Game();
+		engine = new GameCanvas();
 	}
 
 	public void startApp()
