@@ -1,0 +1,194 @@
+package QuaviDex;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs each test method on a fresh QuaviDex MIDlet started headless by MicroEmulator, as a phone
+ * starts it. The method runs inside the MIDlet's class loader, so it sees the same GameCanvas as
+ * the game thread, and the suite's resources are served as on a phone. The static helpers press
+ * keys through the canvas's own key methods and wait on the game's state with a time limit.
+ */
+public class Phone extends BlockJUnit4ClassRunner
+{
+	static final long LIMIT = 20000;
+
+	public Phone(Class testClass) throws InitializationError
+	{
+		super(testClass);
+	}
+
+	/**
+	 * Each test gets a JVM of its own, since MicroEmulator starts one MIDlet per JVM.
+	 */
+	protected Statement methodInvoker(final FrameworkMethod method, Object unused)
+	{
+		return new Statement()
+		{
+			public void evaluate() throws Throwable
+			{
+				ProcessBuilder builder = new ProcessBuilder(new String[] { new File(System.getProperty("java.home"), "bin/java").getPath(),
+					"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), Phone.class.getName(),
+					method.getDeclaringClass().getName(), method.getName() });
+				builder.redirectErrorStream(true);
+				Process process = builder.start();
+				ByteArrayOutputStream output = new ByteArrayOutputStream();
+				InputStream in = process.getInputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0;)
+					output.write(buffer, 0, n);
+				if (process.waitFor() != 0)
+					throw new AssertionError(output.toString());
+			}
+		};
+	}
+
+	/**
+	 * Runs one test method on a fresh MIDlet: args are the test class and the method.
+	 */
+	public static void main(String[] args) throws Throwable
+	{
+		MIDlet midlet = start();
+		ClassLoader loader = midlet.getClass().getClassLoader();
+		int status = 0;
+		try
+		{
+			Class test = loader.loadClass(args[0]);
+			test.getMethod(args[1]).invoke(test.newInstance());
+		}
+		catch (InvocationTargetException e)
+		{
+			e.getCause().printStackTrace();
+			status = 1;
+		}
+		System.exit(status);
+	}
+
+	static MIDlet start() throws Exception
+	{
+		String path = new File(GameCanvas.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath()
+			+ File.pathSeparator + new File(Phone.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		Headless.main(new String[] { "--quiet", "--rms", "memory", "--appclasspath", path, "QuaviDex.cMIDlet" });
+		long end = System.currentTimeMillis() + LIMIT;
+		while (System.currentTimeMillis() < end)
+		{
+			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet != null && midlet.getClass().getName().equals("QuaviDex.cMIDlet") && midlet.getClass().getClassLoader() != Phone.class.getClassLoader())
+				return midlet;
+			Thread.sleep(5);
+		}
+		throw new AssertionError("the MIDlet did not start");
+	}
+
+	abstract static class Check
+	{
+		final String what;
+
+		Check(String what)
+		{
+			this.what = what;
+		}
+
+		abstract boolean ok();
+	}
+
+	static void until(Check check)
+	{
+		long end = System.currentTimeMillis() + LIMIT;
+		while (!check.ok())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + check.what + " screen=" + GameCanvas.screen);
+			try
+			{
+				Thread.sleep(2);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static void screen(final int screen)
+	{
+		until(new Check("screen " + screen)
+		{
+			boolean ok()
+			{
+				return GameCanvas.screen == screen;
+			}
+		});
+	}
+
+	static void timer(final int stateTimer)
+	{
+		until(new Check("stateTimer " + stateTimer)
+		{
+			boolean ok()
+			{
+				return GameCanvas.instance.stateTimer == stateTimer;
+			}
+		});
+	}
+
+	static int mask(int keyCode)
+	{
+		try
+		{
+			Method toMask = GameCanvas.class.getDeclaredMethod("keyToMask", new Class[] { int.class });
+			toMask.setAccessible(true);
+			return ((Integer) toMask.invoke(cMIDlet.engine, new Object[] { new Integer(keyCode) })).intValue();
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * A tap: held until a frame reads it, then released until a frame reads the release.
+	 */
+	static void tap(int keyCode)
+	{
+		final int mask = mask(keyCode);
+		hold(keyCode);
+		until(new Check("a frame to see key " + keyCode)
+		{
+			boolean ok()
+			{
+				return (GameCanvas.keysHeld & mask) != 0;
+			}
+		});
+		release(keyCode);
+		until(new Check("a frame to see key " + keyCode + " released")
+		{
+			boolean ok()
+			{
+				return (GameCanvas.keysHeld & mask) == 0;
+			}
+		});
+	}
+
+	static void hold(int keyCode)
+	{
+		((GameCanvas) cMIDlet.engine).keyPressed(keyCode);
+	}
+
+	static void release(int keyCode)
+	{
+		((GameCanvas) cMIDlet.engine).keyReleased(keyCode);
+	}
+}
