@@ -46,14 +46,35 @@ class Map:
         return out + bytes(INDEX[c] for row in self.cells for c in row)
 
 
-def base():
-    """Two corridors: the upper one stands on row 14, the lower one on row 30."""
+def course():
+    """Every mission shares one course, 4 pages wide and 2 high. The lower corridor stands on row
+    30, the upper one on row 14; a ladder (column 30) and an elevator shaft (columns 40 to 42) join
+    them."""
     m = Map(4, 2)
     m.fill(0, 0, 63, 0, '#')
     m.fill(0, 0, 0, 31, '#')
     m.fill(63, 0, 63, 31, '#')
     m.fill(0, 14, 63, 15, '#')
     m.fill(0, 30, 63, 31, '#')
+    m.fill(5, 28, 6, 29, '1')          # a dark spot: shadow at the feet and above
+    m.fill(7, 28, 7, 29, '3')          # half shadow
+    m.put(9, 29, 'N')                  # a niche to hide in
+    m.fill(11, 27, 15, 29, '#')        # a block 3 high to climb, left edge a ledge
+    m.put(11, 27, '>')
+    m.put(16, 23, 'L==' + '=' * 4)      # a hold over the pit, its corner reached by a jump
+    m.fill(24, 27, 27, 29, '#')        # the pit's far side, climbed from the pit
+    m.put(24, 27, '>')
+    m.put(27, 27, '<')
+    m.put(30, 14, 'T')                 # the ladder between the corridors
+    m.fill(30, 15, 30, 29, 'H')
+    m.fill(40, 14, 42, 15, '.')        # the elevator shaft
+    m.fill(52, 14, 53, 15, '.')        # a hole down onto the tall block
+    m.fill(48, 20, 62, 29, '#')        # the tall block: 10 rows above the floor
+    m.put(48, 20, '>')
+    m.fill(58, 17, 58, 19, '2')        # shadows on the block
+    m.fill(59, 18, 59, 19, '4')
+    m.fill(20, 12, 21, 13, '1')        # shadows and a niche in the upper corridor
+    m.put(24, 13, 'N')
     return m
 
 
@@ -62,14 +83,74 @@ def feet(row):
     return row * 8 - 1
 
 
+LOW, HIGH = feet(30), feet(14)
+
+# One line an entity: type x y p3 p4 p5 p6 minDifficulty.
+COMMON = [
+    '0 20 %d 0' % LOW,                               # the agent's start
+    '10 488 %d 504 %d 500' % (HIGH - 24, HIGH),      # the exit, at the upper corridor's end
+]
+MISSIONS = {
+    1: [
+        '19 200 %d 0 501' % HIGH,
+        '19 460 %d 1 502' % (feet(20)),
+        '19 60 %d 2 503' % HIGH,
+        '6 100 %d 31' % HIGH,                        # the contact
+        '1 300 %d 280 360 30 0 0' % (LOW - 3),       # a guard on patrol
+        '2 380 %d 40 40' % (HIGH - 12),              # a gun that watches the corridor
+        '13 232 100 248 %d 240 %d' % (HIGH, HIGH),   # a checkpoint beside the ladder top
+    ],
+    2: [
+        '19 200 %d 0 501' % HIGH,
+        '19 470 %d 1 502' % LOW,
+        '19 100 %d 2 503' % HIGH,
+        '3 320 %d %d %d 301' % (LOW, HIGH, LOW),     # the elevator, at the bottom
+        '16 360 %d 301 0 0' % HIGH,                   # a terminal that calls it
+        '4 380 %d 101' % LOW,                         # a door, opened by the trigger
+        '10 352 %d 360 %d 101' % (LOW - 24, LOW),
+        '13 340 100 356 %d 348 %d' % (HIGH, HIGH),
+        '5 420 %d 400 440 40 1 1' % (LOW - 3),        # an asleep guard, Normal and Hard
+    ],
+    3: [
+        '19 200 %d 0 501' % HIGH,
+        '19 470 %d 1 502' % LOW,
+        '19 100 %d 2 503' % HIGH,
+        '17 260 %d 250 300' % HIGH,                   # a patrol that raises the alarm
+        '8 330 %d' % LOW,                             # a timed blast
+        '5 420 %d 400 450 20 0 0' % (LOW - 3),
+    ],
+    4: [
+        '19 200 %d 0 501' % HIGH,
+        '19 470 %d 1 502' % LOW,
+        '19 100 %d 2 503' % HIGH,
+        '15 320 %d %d %d 302' % (HIGH, HIGH, LOW),   # the elevator, at the top
+        '14 380 %d 102' % LOW,                        # a door, opened at the terminal
+        '16 360 %d 102 0 0' % LOW,
+        '10 440 %d 456 %d 400' % (LOW - 24, LOW),     # walking here starts the alarm
+    ],
+    5: [
+        '19 200 %d 0 501' % HIGH,
+        '19 470 %d 1 502' % LOW,
+        '19 100 %d 2 503' % HIGH,
+        '7 150 %d' % (LOW - 40),                      # a bobbing lamp
+        '9 160 %d 0' % (HIGH - 30),                   # a marker
+        '18 260 %d' % HIGH,                           # a decoration
+        '1 420 %d 400 450 30 1 0' % (LOW - 3),        # an asleep guard
+    ],
+    6: [
+        '19 200 %d 0 501' % HIGH,
+        '19 470 %d 1 502' % LOW,
+        '19 100 %d 2 503' % HIGH,
+        '1 300 %d 280 360 30 0 0' % (LOW - 3),
+        '1 420 %d 400 450 20 0 2' % (LOW - 3),       # a second guard on Hard only
+        '2 380 %d 30 30' % (HIGH - 12),
+        '8 340 %d' % LOW,
+    ],
+}
+
+
 def mission(n):
-    m = base()
-    ents = ['; mission %d' % n, '0 20 %d 0 0 0 0 0' % feet(30)]
-    ents.append('19 100 %d 0 501' % feet(30))
-    ents.append('19 140 %d 1 502' % feet(30))
-    ents.append('19 180 %d 2 503' % feet(30))
-    ents.append('10 480 200 500 239 500 0 0')
-    return m, ents
+    return course(), ['; mission %d' % n] + COMMON + MISSIONS[n]
 
 
 def write(archive, png):

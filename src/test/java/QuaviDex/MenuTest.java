@@ -35,7 +35,6 @@ public class MenuTest
 		Phone.tap(UP);
 		assertEquals(1, GameCanvas.instance.menuIndex);
 		Phone.hold(SOFT_LEFT);
-		Phone.release(SOFT_LEFT);
 		Phone.until(new Phone.Check("Exit to end the MIDlet")
 		{
 			boolean ok()

@@ -133,6 +133,53 @@ public class Phone extends BlockJUnit4ClassRunner
 		});
 	}
 
+	/**
+	 * Waits for n frames of play, which count frameCounter.
+	 */
+	static void frames(int n)
+	{
+		final int end = GameCanvas.instance.frameCounter + n;
+		until(new Check(n + " frames of play")
+		{
+			boolean ok()
+			{
+				return GameCanvas.instance.frameCounter >= end;
+			}
+		});
+	}
+
+	/**
+	 * From the main menu into play of a mission, as Ok on it in mission select does, through
+	 * its loading, briefing and intro, each left with a key.
+	 */
+	static void play(int mission)
+	{
+		screen(4);
+		GameCanvas.instance.selectedMission = mission;
+		GameCanvas.instance.stateTimer = 0;
+		GameCanvas.screen = 3;
+		screen(8);
+		tap(-14);
+		tap(-14);
+		screen(9);
+		tap(-14);
+		screen(0);
+	}
+
+	/**
+	 * Puts the agent standing at pixel (x, y) and waits until it stands there.
+	 */
+	static void place(int x, int y)
+	{
+		final Agent agent = GameCanvas.instance.gameState;
+		agent.posX = x << 8;
+		agent.posY = y << 8;
+		agent.state = 0;
+		agent.stateFlags = 0;
+		agent.tick = agent.timer = 0;
+		frames(2);
+	}
+
 	static void timer(final int stateTimer)
 	{
 		until(new Check("stateTimer " + stateTimer)
@@ -173,6 +220,20 @@ public class Phone extends BlockJUnit4ClassRunner
 			}
 		});
 		release(keyCode);
+	}
+
+	static void hold(int keyCode)
+	{
+		((GameCanvas) cMIDlet.engine).keyPressed(keyCode);
+	}
+
+	/**
+	 * Lets go of the key and waits for a frame to read that.
+	 */
+	static void release(int keyCode)
+	{
+		final int mask = mask(keyCode);
+		((GameCanvas) cMIDlet.engine).keyReleased(keyCode);
 		until(new Check("a frame to see key " + keyCode + " released")
 		{
 			boolean ok()
@@ -181,14 +242,3 @@ public class Phone extends BlockJUnit4ClassRunner
 			}
 		});
 	}
-
-	static void hold(int keyCode)
-	{
-		((GameCanvas) cMIDlet.engine).keyPressed(keyCode);
-	}
-
-	static void release(int keyCode)
-	{
-		((GameCanvas) cMIDlet.engine).keyReleased(keyCode);
-	}
-}
