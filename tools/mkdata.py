@@ -184,8 +184,8 @@ def pictures():
     png('h.png', 66, 26, lambda x, y: ((200, 200, 120), (110, 110, 70), (30, 30, 30))[x // 22] + (255,))
     # The alarm bar: the calm state above the alarm state, 15 rows each.
     png('a.png', 30, 30, lambda x, y: ((40, 80, 40) if y < 15 else (220, 30, 30)) + (255,))
-    # Lives: a 10-row band for each count, 3 lives at the top.
-    png('l.png', 44, 39, lambda x, y: ((40, 200, 40), (200, 200, 40), (220, 120, 30), (200, 30, 30))[min(y // 10, 3)] + (255,))
+    # Lives: a 10-row band for each count, drawn from row 10 * (3 - lives) - 1; 3 lives at the top.
+    png('l.png', 44, 39, lambda x, y: ((40, 200, 40), (200, 200, 40), (220, 120, 30), (200, 30, 30))[min((y + 1) // 10, 3)] + (255,))
     flat('l3s.png', 32, 128, (20, 20, 40))
     flat('l5s.png', 32, 128, (30, 20, 20))
 

@@ -40,7 +40,9 @@ public class Phone extends BlockJUnit4ClassRunner
 			public void evaluate() throws Throwable
 			{
 				ProcessBuilder builder = new ProcessBuilder(new String[] { new File(System.getProperty("java.home"), "bin/java").getPath(),
-					"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), Phone.class.getName(),
+					// Reflection stays native: the MIDlet's class loader can't load the JDK's generated
+					// accessors.
+					"-Djava.awt.headless=true", "-Dsun.reflect.inflationThreshold=2147483647", "-cp", System.getProperty("java.class.path"), Phone.class.getName(),
 					method.getDeclaringClass().getName(), method.getName() });
 				builder.redirectErrorStream(true);
 				Process process = builder.start();
@@ -149,16 +151,32 @@ public class Phone extends BlockJUnit4ClassRunner
 	}
 
 	/**
-	 * From the main menu into play of a mission, as Ok on it in mission select does, through
-	 * its loading, briefing and intro, each left with a key.
+	 * From the main menu to a mission's briefing, as a player picks it: Start Game, the
+	 * difficulty shown, then down to the mission in mission select and Ok.
+	 */
+	static void brief(int mission)
+	{
+		screen(4);
+		tap(-14);
+		screen(12);
+		tap(-14);
+		screen(5);
+		timer(0);
+		for (int row = 1; row < mission; row++)
+		{
+			tap(-11);
+			timer(0);
+		}
+		tap(-14);
+		screen(8);
+	}
+
+	/**
+	 * From the main menu into play of a mission, its briefing and intro each left with a key.
 	 */
 	static void play(int mission)
 	{
-		screen(4);
-		GameCanvas.instance.selectedMission = mission;
-		GameCanvas.instance.stateTimer = 0;
-		GameCanvas.screen = 3;
-		screen(8);
+		brief(mission);
 		tap(-14);
 		tap(-14);
 		screen(9);
@@ -242,3 +260,4 @@ public class Phone extends BlockJUnit4ClassRunner
 			}
 		});
 	}
+}

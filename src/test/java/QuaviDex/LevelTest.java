@@ -1,0 +1,43 @@
+package QuaviDex;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * How Level reads a mission's entity text.
+ */
+@RunWith(Phone.class)
+public class LevelTest
+{
+	static int count(Class type)
+	{
+		int n = 0;
+		for (int i = 0; i < 64; i++)
+			if (GameCanvas.instance.level.objects[i] != null && GameCanvas.instance.level.objects[i].getClass() == type)
+				n++;
+		return n;
+	}
+
+	@Test
+	public void entityLinesBuildTheirActorsUpToTheDifficulty()
+	{
+		Phone.play(1);
+		Level level = GameCanvas.instance.level;
+		level.levelData = "; a comment\n0 40 239 1 0 0 0 0\n7 100 50 0 0 0 0 0\n;7 1 1\n9 60 70 3 0 0 0 0\n9 61 70 3 0 0 0 1\n";
+		level.loadEntities(0);
+		assertEquals(1, count(Mover.class));
+		assertEquals("on Easy a marker for all, not one from Normal on", 1, count(Marker.class));
+		assertEquals("a reload keeps the restart point", 20 << 8, GameCanvas.instance.gameState.posX);
+		assertEquals("and its facing", 0, GameCanvas.instance.gameState.flags & 1);
+		SpriteNode mover = null;
+		for (int i = 0; i < 64; i++)
+			if (level.objects[i] instanceof Mover)
+				mover = level.objects[i];
+		assertEquals(100, mover.posX >> 8);
+		assertEquals("12 5", level.restAfterToken("7 12 5"));
+		assertEquals(-3, level.parseFirstInt("-3\t"));
+		assertEquals(0, level.parseFirstInt("x 1"));
+	}
+}
