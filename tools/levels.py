@@ -73,6 +73,7 @@ def course():
     m.put(48, 20, '>')
     m.fill(58, 17, 58, 19, '2')        # shadows on the block
     m.fill(59, 18, 59, 19, '4')
+    m.fill(34, 28, 35, 29, '1')        # a dark spot on the guards' beat
     m.fill(20, 12, 21, 13, '1')        # shadows and a niche in the upper corridor
     m.put(24, 13, 'N')
     return m
@@ -106,8 +107,8 @@ MISSIONS = {
         '19 100 %d 2 503' % HIGH,
         '3 320 %d %d %d 301' % (LOW, HIGH, LOW),     # the elevator, at the bottom
         '16 360 %d 301 0 0' % HIGH,                   # a terminal that calls it
-        '4 380 %d 101' % LOW,                         # a door, opened by the trigger
-        '10 352 %d 360 %d 101' % (LOW - 24, LOW),
+        '4 300 %d 101' % LOW,                         # a door, opened by the trigger
+        '10 268 %d 272 %d 101' % (LOW - 24, LOW),
         '13 340 100 356 %d 348 %d' % (HIGH, HIGH),
         '5 420 %d 400 440 40 1 1' % (LOW - 3),        # an asleep guard, Normal and Hard
     ],
@@ -136,6 +137,8 @@ MISSIONS = {
         '9 160 %d 0' % (HIGH - 30),                   # a marker
         '18 260 %d' % HIGH,                           # a decoration
         '1 420 %d 400 450 30 1 0' % (LOW - 3),        # an asleep guard
+        '1 424 %d 416 440 10 0 0' % (feet(20) - 3),   # a guard under the hole
+        '6 100 %d 31' % HIGH,
     ],
     6: [
         '19 200 %d 0 501' % HIGH,

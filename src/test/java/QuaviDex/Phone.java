@@ -156,9 +156,20 @@ public class Phone extends BlockJUnit4ClassRunner
 	 */
 	static void brief(int mission)
 	{
+		brief(mission, 0);
+	}
+
+	/**
+	 * The same, with the difficulty moved down that many rows from Easy on a first visit.
+	 */
+	static void brief(int mission, int difficulty)
+	{
 		screen(4);
 		tap(-14);
 		screen(12);
+		timer(1);
+		for (int row = 0; row < difficulty; row++)
+			tap(-11);
 		tap(-14);
 		screen(5);
 		timer(0);
@@ -176,7 +187,12 @@ public class Phone extends BlockJUnit4ClassRunner
 	 */
 	static void play(int mission)
 	{
-		brief(mission);
+		play(mission, 0);
+	}
+
+	static void play(int mission, int difficulty)
+	{
+		brief(mission, difficulty);
 		tap(-14);
 		tap(-14);
 		screen(9);
