@@ -69,11 +69,15 @@ def course():
     m.fill(30, 15, 30, 29, 'H')
     m.fill(40, 14, 42, 15, '.')        # the elevator shaft
     m.fill(52, 14, 53, 15, '.')        # a hole down onto the tall block
-    m.fill(48, 20, 62, 29, '#')        # the tall block: 10 rows above the floor
+    m.fill(48, 20, 55, 29, '#')        # the tall block: 10 rows above the floor
     m.put(48, 20, '>')
-    m.fill(58, 17, 58, 19, '2')        # shadows on the block
-    m.fill(59, 18, 59, 19, '4')
+    m.put(55, 20, '<')
+    m.put(60, 14, 'T')                 # a ladder up from the far end
+    m.fill(60, 15, 60, 29, 'H')
     m.fill(34, 28, 35, 29, '1')        # a dark spot on the guards' beat
+    m.fill(2, 12, 2, 13, '2')          # light 1, 3 and 2 of 4 in the upper corridor
+    m.fill(3, 12, 3, 13, '4')
+    m.fill(4, 12, 4, 13, '3')
     m.fill(20, 12, 21, 13, '1')        # shadows and a niche in the upper corridor
     m.put(24, 13, 'N')
     return m
@@ -94,7 +98,7 @@ COMMON = [
 MISSIONS = {
     1: [
         '19 200 %d 0 501' % HIGH,
-        '19 460 %d 1 502' % (feet(20)),
+        '19 436 %d 1 502' % (feet(20)),
         '19 60 %d 2 503' % HIGH,
         '6 100 %d 31' % HIGH,                        # the contact
         '1 300 %d 280 360 30 0 0' % (LOW - 3),       # a guard on patrol
@@ -110,15 +114,15 @@ MISSIONS = {
         '4 300 %d 101' % LOW,                         # a door, opened by the trigger
         '10 268 %d 272 %d 101' % (LOW - 24, LOW),
         '13 340 100 356 %d 348 %d' % (HIGH, HIGH),
-        '5 420 %d 400 440 40 1 1' % (LOW - 3),        # an asleep guard, Normal and Hard
+        '5 470 %d 456 496 40 1 1' % (LOW - 3),        # an asleep guard, Normal and Hard
     ],
     3: [
         '19 200 %d 0 501' % HIGH,
         '19 470 %d 1 502' % LOW,
         '19 100 %d 2 503' % HIGH,
-        '17 260 %d 250 300' % HIGH,                   # a patrol that raises the alarm
+        '17 300 %d 280 340' % HIGH,                   # a patrol that raises the alarm
         '8 330 %d' % LOW,                             # a timed blast
-        '5 420 %d 400 450 20 0 0' % (LOW - 3),
+        '5 470 %d 456 496 20 0 0' % (LOW - 3),
     ],
     4: [
         '19 200 %d 0 501' % HIGH,
@@ -127,7 +131,7 @@ MISSIONS = {
         '15 320 %d %d %d 302' % (HIGH, HIGH, LOW),   # the elevator, at the top
         '14 380 %d 102' % LOW,                        # a door, opened at the terminal
         '16 360 %d 102 0 0' % LOW,
-        '10 440 %d 456 %d 400' % (LOW - 24, LOW),     # walking here starts the alarm
+        '10 456 %d 464 %d 400' % (LOW - 24, LOW),     # walking here starts the alarm
     ],
     5: [
         '19 200 %d 0 501' % HIGH,
@@ -136,8 +140,10 @@ MISSIONS = {
         '7 150 %d' % (LOW - 40),                      # a bobbing lamp
         '9 160 %d 0' % (HIGH - 30),                   # a marker
         '18 260 %d' % HIGH,                           # a decoration
-        '1 420 %d 400 450 30 1 0' % (LOW - 3),        # an asleep guard
-        '1 424 %d 416 440 10 0 0' % (feet(20) - 3),   # a guard under the hole
+        '1 470 %d 456 496 30 1 0' % (LOW - 3),        # an asleep guard
+        '1 160 %d 136 180 10 0 0' % (LOW - 3),        # a guard in the pit
+        '1 200 %d 190 230 30 1 0' % (HIGH - 3),       # asleep until the alarm
+        '10 150 %d 154 %d 400' % (HIGH - 24, HIGH),   # the alarm
         '6 100 %d 31' % HIGH,
     ],
     6: [
@@ -145,7 +151,7 @@ MISSIONS = {
         '19 470 %d 1 502' % LOW,
         '19 100 %d 2 503' % HIGH,
         '1 300 %d 280 360 30 0 0' % (LOW - 3),
-        '1 420 %d 400 450 20 0 2' % (LOW - 3),       # a second guard on Hard only
+        '1 470 %d 456 496 20 0 2' % (LOW - 3),       # a second guard on Hard only
         '2 380 %d 30 30' % (HIGH - 12),
         '8 340 %d' % LOW,
     ],

@@ -5,34 +5,180 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+/**
+ * Guards: their beat, their sight, alert, chase and alarm, and how the agent puts them down.
+ */
 @RunWith(Phone.class)
 public class GuardTest
 {
-	static Guard guard()
-	{
-		for (int i = 0; i < 64; i++)
-			if (GameCanvas.instance.level.objects[i] instanceof Guard)
-				return (Guard) GameCanvas.instance.level.objects[i];
-		return null;
-	}
+	static final int ACTION = -21;
 
-	static void log(String what)
+	static void state(final Character guard, final int state)
 	{
-		Agent a = GameCanvas.instance.gameState;
-		Guard g = guard();
-		try { java.io.FileWriter w = new java.io.FileWriter("/tmp/explore.log", true); w.write(what + ": agent x=" + (a.posX >> 8) + " y=" + (a.posY >> 8) + " st=" + a.state + " lives=" + a.lives + " light=" + a.drawState + " idle=" + a.idleCounter + " | guard x=" + (g.posX >> 8) + " y=" + (g.posY >> 8) + " st=" + g.state + " anim=" + g.animIndex + " fl=" + (g.flags & 1) + " hp=" + g.health + " ph=" + g.readByte(15) + " c=" + Level.counters[0] + "," + Level.counters[1] + "," + Level.counters[2] + "," + Level.counters[3] + "\n"); w.close(); } catch (Exception e) {}
+		Phone.until(new Phone.Check("the guard in state " + state)
+		{
+			boolean ok()
+			{
+				return guard.state == state;
+			}
+		});
 	}
 
 	@Test
-	public void explore()
+	public void patrolSeeTheLitAgentChaseShootAndReport()
 	{
 		Phone.play(1);
+		final Guard guard = (Guard) Play.find(Guard.class);
+		// In the dark spot on its beat the guard walks its round past the agent.
+		Phone.place(276, 239);
+		Phone.until(new Phone.Check("the guard waiting at its right end")
+		{
+			boolean ok()
+			{
+				return guard.posX >> 8 == 360 && guard.readByte(15) == 2;
+			}
+		});
+		Phone.until(new Phone.Check("the guard walking back left")
+		{
+			boolean ok()
+			{
+				return guard.readByte(15) == 3 && guard.posX >> 8 < 300;
+			}
+		});
+		assertEquals("the dark agent is not seen", 17, guard.state);
 		Phone.place(264, 239);
-		for (int i = 0; i < 120; i++) { Phone.frames(1); log("watch"); if (GameCanvas.instance.gameState.lives < 3) break; }
+		state(guard, 18);
+		assertNotNull("the alert marker", Play.alarm(10));
+		state(guard, 19);
+		Phone.until(new Phone.Check("a shot that hurts")
+		{
+			boolean ok()
+			{
+				return Play.agent().lives < 3;
+			}
+		});
+		Phone.place(276, 239);
+		state(guard, 21);
+		Phone.until(new Phone.Check("the alarm")
+		{
+			boolean ok()
+			{
+				return Play.agent().idleCounter > 100;
+			}
+		});
+	}
+
+	@Test
+	public void sightReachesByLightAndStopsAtWalls()
+	{
+		Phone.play(1);
+		Level level = GameCanvas.instance.level;
+		Character probe = new Character(11, level, 0, 111, (byte) 31);
+		probe.flags |= 1;
+		// x and light level of the shadows in the upper corridor: 25 pixels of sight a level.
+		int[] light = { 20, 1, 28, 3, 36, 2 };
+		for (int i = 0; i < light.length; i += 2)
+		{
+			Phone.place(light[i], 111);
+			Phone.frames(2);
+			int reach = 25 * light[i + 1];
+			assertEquals(light[i + 1], Play.agent().drawState);
+			probe.posX = Play.agent().getBounds()[2] + ((reach - 2) << 8);
+			assertTrue("seen within " + reach, probe.canSee(111 * 256 - 2048));
+			probe.posX = Play.agent().getBounds()[2] + ((reach + 2) << 8);
+			assertFalse("not seen past " + reach, probe.canSee(111 * 256 - 2048));
+		}
+		Phone.place(44, 239);
+		Phone.frames(2);
+		probe.posX = Play.agent().getBounds()[2] + (4 << 8);
+		assertFalse("never in the dark", probe.canSee(239 * 256 - 2048));
+		Phone.place(84, 239);
+		Phone.frames(2);
+		probe.posX = 80 << 8;
+		assertFalse("not behind it", probe.canSee(239 * 256 - 2048));
+		probe.posX = 132 << 8;
+		assertFalse("not through the block", probe.canSee(239 * 256 - 2048));
+		level.removeObject(probe);
+	}
+
+	@Test
+	public void aHitMakesANormalGuardSearchTheSecondKills()
+	{
+		Phone.play(1, 1);
+		final Guard guard = (Guard) Play.find(Guard.class);
+		assertEquals("health by difficulty", 1, guard.health);
+		Phone.place(276, 239);
+		Phone.until(new Phone.Check("the guard far right")
+		{
+			boolean ok()
+			{
+				return guard.posX >> 8 >= 340;
+			}
+		});
 		Phone.place(290, 239);
-		GameCanvas.instance.gameState.flags &= ~1;
-		Phone.tap(-21);
-		for (int i = 0; i < 10; i++) { Phone.frames(1); log("shoot"); }
-		fail("explored");
+		Play.face(false);
+		Phone.tap(ACTION);
+		Phone.until(new Phone.Check("the hit")
+		{
+			boolean ok()
+			{
+				return guard.health == 0;
+			}
+		});
+		assertTrue("searches", guard.state == 10 || guard.state == 19 || guard.state == 21);
+		Phone.until(new Phone.Check("the second shot's kill")
+		{
+			boolean ok()
+			{
+				if (Play.agent().state == 0 && GameCanvas.keysHeld == 0)
+					Phone.tap('5');
+				return guard.state == 30;
+			}
+		});
+		assertEquals(1, Level.counters[1]);
+	}
+
+	@Test
+	public void knockOutFromCloseStunByLandingAndTheAlarmWakes()
+	{
+		Phone.play(5);
+		Guard asleep = null, below = null, upstairs = null;
+		for (int i = 0; i < 64; i++)
+			if (GameCanvas.instance.level.objects[i] instanceof Guard)
+			{
+				Guard g = (Guard) GameCanvas.instance.level.objects[i];
+				if (g.posX >> 8 == 470)
+					asleep = g;
+				else if (g.posY >> 8 == 111)
+					upstairs = g;
+				else
+					below = g;
+			}
+		assertEquals("asleep", 22, asleep.state);
+		Phone.place(462, 239);
+		Play.face(false);
+		Phone.tap(ACTION);
+		state(asleep, 20);
+		assertEquals("knocked out", 1, Level.counters[2]);
+		assertTrue("for 30 seconds", asleep.readInt(2) >= System.currentTimeMillis() / 1000 + 28);
+		assertEquals("no shot", 0, Level.counters[0]);
+		final Guard guard = below;
+		// On the pit's far side, above the guard's sight.
+		Phone.place(200, 215);
+		Phone.until(new Phone.Check("the guard in the middle of the pit")
+		{
+			boolean ok()
+			{
+				return guard.posX >> 8 >= 150 && guard.posX >> 8 <= 170;
+			}
+		});
+		// Under the hold, 5 rows above the pit's floor.
+		Phone.place(guard.posX >> 8, 199);
+		state(guard, 20);
+		assertEquals("stunned by the landing", 2, Level.counters[2]);
+		assertEquals("no harm from the fall", 3, Play.agent().lives);
+		assertEquals(22, upstairs.state);
+		Phone.place(152, 111);
+		state(upstairs, 17);
 	}
 }
