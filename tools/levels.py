@@ -113,7 +113,7 @@ MISSIONS = {
         '16 360 %d 301 0 0' % HIGH,                   # a terminal that calls it
         '4 300 %d 101' % LOW,                         # a door, opened by the trigger
         '10 268 %d 272 %d 101' % (LOW - 24, LOW),
-        '13 340 100 356 %d 348 %d' % (HIGH, HIGH),
+        '13 400 100 410 %d 404 %d' % (HIGH, HIGH),    # a checkpoint past the elevator
         '5 470 %d 456 496 40 1 1' % (LOW - 3),        # an asleep guard, Normal and Hard
     ],
     3: [

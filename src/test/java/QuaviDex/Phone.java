@@ -201,7 +201,8 @@ public class Phone extends BlockJUnit4ClassRunner
 	}
 
 	/**
-	 * Puts the agent standing at pixel (x, y) and waits until it stands there.
+	 * Puts the agent standing at pixel (x, y) and waits two frames of play, or for what it meets
+	 * there to leave play.
 	 */
 	static void place(int x, int y)
 	{
@@ -211,7 +212,14 @@ public class Phone extends BlockJUnit4ClassRunner
 		agent.state = 0;
 		agent.stateFlags = 0;
 		agent.tick = agent.timer = 0;
-		frames(2);
+		final int end = GameCanvas.instance.frameCounter + 2;
+		until(new Check("two frames at " + x + ", " + y)
+		{
+			boolean ok()
+			{
+				return GameCanvas.instance.frameCounter >= end || GameCanvas.screen != 0;
+			}
+		});
 	}
 
 	static void timer(final int stateTimer)
