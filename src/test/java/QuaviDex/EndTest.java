@@ -2,8 +2,6 @@ package QuaviDex;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -38,16 +36,11 @@ public class EndTest
 		Phone.screen(10);
 	}
 
-	static boolean screenShows(int rgb, int top, int bottom) throws Exception
+	static boolean screenShows(int rgb, int top, int bottom)
 	{
-		Object device = ClassLoader.getSystemClassLoader().loadClass("org.microemu.device.DeviceFactory").getMethod("getDevice").invoke(null);
-		Object display = device.getClass().getMethod("getDeviceDisplay").invoke(device);
-		Object image = display.getClass().getMethod("getDisplayImage").invoke(display);
-		BufferedImage screen = (BufferedImage) image.getClass().getMethod("getImage").invoke(image);
 		for (int y = top; y < bottom; y++)
 			for (int x = 0; x < 120; x++)
-				// The device shows the canvas 22 rows down.
-				if ((screen.getRGB(x, 22 + y) & 0xFFFFFF) == rgb)
+				if (Play.pixel(x, y) == rgb)
 					return true;
 		return false;
 	}
@@ -70,7 +63,7 @@ public class EndTest
 	}
 
 	@Test
-	public void theExitWaitsForTheObjectivesThenTheNextMission() throws Exception
+	public void theExitWaitsForTheObjectivesThenTheNextMission()
 	{
 		Phone.play(1);
 		Phone.place(496, 111);
@@ -96,7 +89,7 @@ public class EndTest
 	}
 
 	@Test
-	public void theRankFallsWithAlarmsBulletsKillsAndLosses() throws Exception
+	public void theRankFallsWithAlarmsBulletsKillsAndLosses()
 	{
 		// score is the sum of the first counters; 4 to 8 is the middle rank, more the last.
 		int[][] runs = { { 2, 2, 0, 0, 8421504 }, { 3, 3, 2, 1, 12615808 } };

@@ -2,8 +2,6 @@ package QuaviDex;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -82,18 +80,16 @@ public class EventTest
 		});
 	}
 
-	static boolean barShowsAlarmAt(int x) throws Exception
+	/**
+	 * The alarm state of /a.png is red.
+	 */
+	static boolean barShowsAlarmAt(int x)
 	{
-		Object device = ClassLoader.getSystemClassLoader().loadClass("org.microemu.device.DeviceFactory").getMethod("getDevice").invoke(null);
-		Object display = device.getClass().getMethod("getDeviceDisplay").invoke(device);
-		Object image = display.getClass().getMethod("getDisplayImage").invoke(display);
-		BufferedImage screen = (BufferedImage) image.getClass().getMethod("getImage").invoke(image);
-		// The device shows the canvas 22 rows down; the alarm state of /a.png is red.
-		return (screen.getRGB(x, 22 + 147) & 0xFFFFFF) == 0xDC1E1E;
+		return Play.pixel(x, 147) == 0xDC1E1E;
 	}
 
 	@Test
-	public void aTerminalOpensADoorAndTheAlarmFillsTheBar() throws Exception
+	public void aTerminalOpensADoorAndTheAlarmFillsTheBar()
 	{
 		Phone.play(4);
 		final PusherActor door = (PusherActor) Play.find(PusherActor.class);

@@ -105,19 +105,8 @@ public class GuardTest
 	public void aHitMakesANormalGuardSearchTheSecondKills()
 	{
 		Phone.play(1, 1);
-		final Guard guard = (Guard) Play.find(Guard.class);
-		assertEquals("health by difficulty", 1, guard.health);
-		Phone.place(276, 239);
-		Phone.until(new Phone.Check("the guard far right")
-		{
-			boolean ok()
-			{
-				return guard.posX >> 8 >= 340;
-			}
-		});
-		Phone.place(290, 239);
-		Play.face(false);
-		Phone.tap(ACTION);
+		assertEquals("health by difficulty", 1, ((Guard) Play.find(Guard.class)).health);
+		final Guard guard = Play.shootTheGuard();
 		Phone.until(new Phone.Check("the hit")
 		{
 			boolean ok()

@@ -2,8 +2,6 @@ package QuaviDex;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
@@ -144,20 +142,14 @@ public class MissionTest
 	}
 
 	/**
-	 * Looks for the colour in the lives box of the phone's screen, over some frames.
+	 * Looks for the colour in the lives box, whose window sweeps across it, over some frames.
 	 */
-	static boolean hudShows(int rgb) throws Exception
+	static boolean hudShows(int rgb)
 	{
-		// The emulator's device lives in the system class loader, not in the MIDlet's.
-		Object device = ClassLoader.getSystemClassLoader().loadClass("org.microemu.device.DeviceFactory").getMethod("getDevice").invoke(null);
-		Object display = device.getClass().getMethod("getDeviceDisplay").invoke(device);
-		Object image = display.getClass().getMethod("getDisplayImage").invoke(display);
-		BufferedImage screen = (BufferedImage) image.getClass().getMethod("getImage").invoke(image);
 		for (int frame = 0; frame < 30; frame++)
 		{
 			for (int x = 11; x < 44; x++)
-				// The device shows the canvas 22 rows down its display.
-				if ((screen.getRGB(x, 22 + 143) & 0xFFFFFF) == rgb)
+				if (Play.pixel(x, 143) == rgb)
 					return true;
 			Phone.frames(1);
 		}
@@ -165,7 +157,7 @@ public class MissionTest
 	}
 
 	@Test
-	public void theHudShowsTheLivesLeft() throws Exception
+	public void theHudShowsTheLivesLeft()
 	{
 		Phone.play(1);
 		assertTrue("three lives", hudShows(0x28C828));

@@ -1,5 +1,7 @@
 package QuaviDex;
 
+import java.awt.image.BufferedImage;
+
 /**
  * What the play tests look up in the running mission.
  */
@@ -47,5 +49,46 @@ class Play
 			agent().flags |= 1;
 		else
 			agent().flags &= ~1;
+	}
+
+	/**
+	 * The colour at (x, y) of the canvas as the phone's screen shows it now.
+	 */
+	static int pixel(int x, int y)
+	{
+		try
+		{
+			// The emulator's device lives in the system class loader, not in the MIDlet's.
+			Object device = ClassLoader.getSystemClassLoader().loadClass("org.microemu.device.DeviceFactory").getMethod("getDevice").invoke(null);
+			Object display = device.getClass().getMethod("getDeviceDisplay").invoke(device);
+			Object image = display.getClass().getMethod("getDisplayImage").invoke(display);
+			// The device shows the canvas 22 rows down its display.
+			return ((BufferedImage) image.getClass().getMethod("getImage").invoke(image)).getRGB(x, 22 + y) & 0xFFFFFF;
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * On mission 1: waits in the dark spot on the guard's beat, where it walks but can't see the
+	 * agent, until it is far right, then fires at its back from x 290.
+	 */
+	static Guard shootTheGuard()
+	{
+		Phone.place(276, 239);
+		final Guard guard = (Guard) find(Guard.class);
+		Phone.until(new Phone.Check("the guard far right")
+		{
+			boolean ok()
+			{
+				return guard.posX >> 8 >= 340;
+			}
+		});
+		Phone.place(290, 239);
+		face(false);
+		Phone.tap(-21);
+		return guard;
 	}
 }

@@ -17,19 +17,7 @@ public class ShootingTest
 	public void drawFireAndKillAGuard()
 	{
 		Phone.play(1);
-		// Hidden in the dark spot on its beat, so that the guard walks but can't see the agent.
-		Phone.place(276, 239);
-		final Guard guard = (Guard) Play.find(Guard.class);
-		Phone.until(new Phone.Check("the guard far right")
-		{
-			boolean ok()
-			{
-				return guard.posX >> 8 >= 340;
-			}
-		});
-		Phone.place(290, 239);
-		Play.face(false);
-		Phone.tap(ACTION);
+		final Guard guard = Play.shootTheGuard();
 		Phone.until(new Phone.Check("the muzzle flash")
 		{
 			boolean ok()
