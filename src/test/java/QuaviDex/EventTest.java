@@ -26,7 +26,13 @@ public class EventTest
 		Phone.place(270, 239);
 		Phone.screen(14);
 		assertSame(door, GameCanvas.instance.selectedSprite);
-		assertNotNull("the focus frame", GameCanvas.instance.overlayImage);
+		Phone.until(new Phone.Check("the focus frame, /v.png")
+		{
+			boolean ok()
+			{
+				return GameCanvas.instance.overlayImage != null;
+			}
+		});
 		int x = Play.agent().posX;
 		Phone.screen(0);
 		assertTrue("the view lasts 20 frames", GameCanvas.instance.stateTimer >= 20);
