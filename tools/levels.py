@@ -64,7 +64,7 @@ def course():
     m.put(16, 23, 'L==' + '=' * 4)      # a hold over the pit, its corner reached by a jump
     m.fill(24, 27, 27, 29, '#')        # the pit's far side, climbed from the pit
     m.put(24, 27, '>')
-    m.put(27, 27, '<')
+    m.put(27, 27, 'X')                 # its far corner, taken facing left
     m.put(30, 14, 'T')                 # the ladder between the corridors
     m.fill(30, 15, 30, 29, 'H')
     m.fill(40, 14, 42, 15, '.')        # the elevator shaft
@@ -107,40 +107,40 @@ MISSIONS = {
     ],
     2: [
         '19 200 %d 0 501' % HIGH,
-        '19 470 %d 1 502' % LOW,
+        '19 456 %d 1 502' % LOW,
         '19 100 %d 2 503' % HIGH,
         '3 320 %d %d %d 301' % (LOW, HIGH, LOW),     # the elevator, at the bottom
         '16 360 %d 301 0 0' % HIGH,                   # a terminal that calls it
         '4 300 %d 101' % LOW,                         # a door, opened by the trigger
         '10 268 %d 272 %d 101' % (LOW - 24, LOW),
         '13 400 100 410 %d 404 %d' % (HIGH, HIGH),    # a checkpoint past the elevator
-        '5 470 %d 456 496 40 1 1' % (LOW - 3),        # an asleep guard, Normal and Hard
+        '5 488 %d 480 500 40 1 1' % (LOW - 3),        # an asleep guard, Normal and Hard
     ],
     3: [
         '19 200 %d 0 501' % HIGH,
-        '19 470 %d 1 502' % LOW,
+        '19 456 %d 1 502' % LOW,
         '19 100 %d 2 503' % HIGH,
         '17 300 %d 280 340' % HIGH,                   # a patrol that raises the alarm
         '8 330 %d' % LOW,                             # a timed blast
-        '5 470 %d 456 496 20 0 0' % (LOW - 3),
+        '5 488 %d 480 500 20 0 0' % (LOW - 3),
     ],
     4: [
         '19 200 %d 0 501' % HIGH,
-        '19 470 %d 1 502' % LOW,
+        '19 456 %d 1 502' % LOW,
         '19 100 %d 2 503' % HIGH,
         '15 320 %d %d %d 302' % (HIGH, HIGH, LOW),   # the elevator, at the top
         '14 380 %d 102' % LOW,                        # a door, opened at the terminal
         '16 360 %d 102 0 0' % LOW,
-        '10 456 %d 464 %d 400' % (LOW - 24, LOW),     # walking here starts the alarm
+        '10 492 %d 500 %d 400' % (LOW - 24, LOW),     # walking here starts the alarm
     ],
     5: [
         '19 200 %d 0 501' % HIGH,
-        '19 470 %d 1 502' % LOW,
+        '19 456 %d 1 502' % LOW,
         '19 100 %d 2 503' % HIGH,
         '7 150 %d' % (LOW - 40),                      # a bobbing lamp
         '9 160 %d 0' % (HIGH - 30),                   # a marker
         '18 260 %d' % HIGH,                           # a decoration
-        '1 470 %d 456 496 30 1 0' % (LOW - 3),        # an asleep guard
+        '1 488 %d 480 500 30 1 0' % (LOW - 3),        # an asleep guard
         '1 160 %d 136 180 10 0 0' % (LOW - 3),        # a guard in the pit
         '1 200 %d 190 230 30 1 0' % (HIGH - 3),       # asleep until the alarm
         '10 150 %d 154 %d 400' % (HIGH - 24, HIGH),   # the alarm
@@ -148,10 +148,10 @@ MISSIONS = {
     ],
     6: [
         '19 200 %d 0 501' % HIGH,
-        '19 470 %d 1 502' % LOW,
+        '19 456 %d 1 502' % LOW,
         '19 100 %d 2 503' % HIGH,
         '1 300 %d 280 360 30 0 0' % (LOW - 3),
-        '1 470 %d 456 496 20 0 2' % (LOW - 3),       # a second guard on Hard only
+        '1 488 %d 480 500 20 0 2' % (LOW - 3),       # a second guard on Hard only
         '2 380 %d 30 30' % (HIGH - 12),
         '8 340 %d' % LOW,
     ],

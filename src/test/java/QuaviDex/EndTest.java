@@ -97,7 +97,7 @@ public class EndTest
 		for (int run = 0; run < runs.length; run++)
 		{
 			reach(200, 111, true);
-			reach(470, 239, true);
+			reach(456, 239, true);
 			reach(100, 111, false);
 			Level.counters[3] = (short) runs[run][0];
 			Level.counters[0] = (short) runs[run][1];
@@ -127,7 +127,7 @@ public class EndTest
 	{
 		Phone.play(6);
 		reach(200, 111, true);
-		reach(470, 239, true);
+		reach(456, 239, true);
 		reach(100, 111, true);
 		exit();
 		Phone.timer(12);

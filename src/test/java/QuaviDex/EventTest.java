@@ -106,7 +106,7 @@ public class EventTest
 		assertSame(door, GameCanvas.instance.selectedSprite);
 		Phone.screen(0);
 		assertEquals(2, door.readInt(3));
-		Phone.place(460, 239);
+		Phone.place(496, 239);
 		Phone.until(new Phone.Check("the alarm")
 		{
 			boolean ok()

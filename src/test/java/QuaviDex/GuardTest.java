@@ -136,7 +136,7 @@ public class GuardTest
 			if (GameCanvas.instance.level.objects[i] instanceof Guard)
 			{
 				Guard g = (Guard) GameCanvas.instance.level.objects[i];
-				if (g.posX >> 8 == 470)
+				if (g.posX >> 8 == 488)
 					asleep = g;
 				else if (g.posY >> 8 == 111)
 					upstairs = g;
@@ -144,7 +144,7 @@ public class GuardTest
 					below = g;
 			}
 		assertEquals("asleep", 22, asleep.state);
-		Phone.place(462, 239);
+		Phone.place(476, 239);
 		Play.face(false);
 		Phone.tap(ACTION);
 		state(asleep, 20);
@@ -169,5 +169,70 @@ public class GuardTest
 		assertEquals(22, upstairs.state);
 		Phone.place(152, 111);
 		state(upstairs, 17);
+	}
+
+	@Test
+	public void aGuardsShotPassesGuardsFacingAwayAndHitsOnesFacingIt()
+	{
+		Phone.play(1);
+		// Above the line of fire on the block, with a guard frozen before it in a state that update
+		// passes over.
+		Phone.place(100, 215);
+		Level level = GameCanvas.instance.level;
+		final Guard guard = new Guard(11, level, 70, 236, 70, 70, 30, false);
+		guard.state = 30;
+		// Not a Character, so that it is no target itself.
+		AnimatedSprite shooter = new AnimatedSprite(1, level, 30, 239, (byte) 31);
+		level.scroll(level.posX, level.posY);
+		// The callers pass true for a shot that travels left, as a guard facing left fires.
+		guard.flags &= ~1;
+		new Searchlight(shooter, 40 << 8, 225 << 8, false, true);
+		Phone.until(new Phone.Check("the shot's end on the block")
+		{
+			boolean ok()
+			{
+				return Play.alarm(8) != null;
+			}
+		});
+		assertEquals("passes a guard facing away", 0, guard.health);
+		guard.flags |= 1;
+		new Searchlight(shooter, 40 << 8, 225 << 8, false, true);
+		Phone.until(new Phone.Check("the hit on a guard facing it")
+		{
+			boolean ok()
+			{
+				return guard.health < 0;
+			}
+		});
+		assertEquals("a guard's shot counts no kill", 0, Level.counters[1]);
+	}
+
+	@Test
+	public void theKnockOutReachesHalfATileBehind()
+	{
+		Phone.play(5);
+		Guard upstairs = null, below = null;
+		for (int i = 0; i < 64; i++)
+			if (GameCanvas.instance.level.objects[i] instanceof Guard && GameCanvas.instance.level.objects[i].posX >> 8 == 200)
+				upstairs = (Guard) GameCanvas.instance.level.objects[i];
+			else if (GameCanvas.instance.level.objects[i] instanceof Guard && GameCanvas.instance.level.objects[i].posX >> 8 == 488)
+				below = (Guard) GameCanvas.instance.level.objects[i];
+		Phone.place(484, 239);
+		Play.face(true);
+		Phone.tap(ACTION);
+		state(below, 20);
+		assertEquals("4 pixels behind is near enough", 1, Level.counters[2]);
+		Phone.place(188, 111);
+		Play.face(true);
+		Phone.tap(ACTION);
+		Phone.until(new Phone.Check("the shot away from the guard")
+		{
+			boolean ok()
+			{
+				return Level.counters[0] == 1;
+			}
+		});
+		state(upstairs, 17);
+		assertEquals("12 pixels behind is too far: the shot's noise wakes it instead", 1, Level.counters[2]);
 	}
 }
