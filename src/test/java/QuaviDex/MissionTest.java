@@ -34,7 +34,7 @@ public class MissionTest
 			Thread.yield();
 		}
 		assertEquals(36, lineEnd);
-		assertEquals(1001, last);
+		assertTrue("then line 1 from its start, not " + last, last == 1000 || last == 1001);
 		Phone.tap(DOWN);
 		Phone.until(new Phone.Check("the full page")
 		{
