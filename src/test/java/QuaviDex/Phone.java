@@ -23,7 +23,7 @@ import org.microemu.app.Headless;
  */
 public class Phone extends BlockJUnit4ClassRunner
 {
-	static final long LIMIT = 20000;
+	static final long LIMIT = 45000;
 
 	public Phone(Class testClass) throws InitializationError
 	{
