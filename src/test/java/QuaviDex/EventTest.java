@@ -84,6 +84,15 @@ public class EventTest
 				return Play.agent().state == 0 && Play.agent().posY >> 8 == 239;
 			}
 		});
+		Phone.hold(RIGHT);
+		Phone.until(new Phone.Check("the elevator at rest once the agent is off")
+		{
+			boolean ok()
+			{
+				return lift.readInt(3) == 3;
+			}
+		});
+		Phone.release(RIGHT);
 	}
 
 	/**

@@ -40,4 +40,25 @@ public class LevelTest
 		assertEquals(-3, level.parseFirstInt("-3\t"));
 		assertEquals(0, level.parseFirstInt("x 1"));
 	}
+
+	@Test
+	public void eventIdsOutsideTheirRangesDoNothing()
+	{
+		Phone.play(2);
+		Level level = GameCanvas.instance.level;
+		int[] ids = { 0, 99, 200, 250, 299, 401, 499, 504, 199, 399 };
+		for (int i = 0; i < ids.length; i++)
+			level.onTrigger(ids[i]);
+		assertNull("no door 199", GameCanvas.instance.selectedSprite);
+		assertNull("no elevator 399", GameCanvas.instance.selectedGuard);
+		assertEquals(0, Play.agent().idleCounter);
+		assertEquals(0, Level.counters[3]);
+		assertFalse(GameCanvas.instance.objectiveDone[0] || GameCanvas.instance.objectiveDone[1] || GameCanvas.instance.objectiveDone[2]);
+		level.onTrigger(500);
+		Phone.frames(2);
+		assertEquals("the exit waits for the objectives", 0, GameCanvas.screen);
+		level.onTrigger(400);
+		assertTrue("the alarm at 155, running down a frame at a time", Play.agent().idleCounter > 150);
+		assertEquals(1, Level.counters[3]);
+	}
 }
