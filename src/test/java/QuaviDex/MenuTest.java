@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 
 /**
  * The menus from the main menu on, driven by the phone's keys.
@@ -35,13 +34,7 @@ public class MenuTest
 		Phone.tap(UP);
 		assertEquals(1, GameCanvas.instance.menuIndex);
 		Phone.hold(SOFT_LEFT);
-		Phone.until(new Phone.Check("Exit to end the MIDlet")
-		{
-			boolean ok()
-			{
-				return MIDletBridge.getCurrentMIDlet() != cMIDlet.instance;
-			}
-		});
+		Phone.ended();
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 
 /**
  * A mission from its loading to play: briefing, intro, pause, the phone's pause, the HUD.
@@ -110,13 +109,7 @@ public class MissionTest
 		Phone.tap('2');
 		assertEquals(2, GameCanvas.instance.menuIndex);
 		Phone.hold(OK);
-		Phone.until(new Phone.Check("Quit to end the MIDlet")
-		{
-			boolean ok()
-			{
-				return MIDletBridge.getCurrentMIDlet() != cMIDlet.instance;
-			}
-		});
+		Phone.ended();
 	}
 
 	@Test

@@ -94,6 +94,20 @@ public class Phone extends BlockJUnit4ClassRunner
 		throw new AssertionError("the MIDlet did not start");
 	}
 
+	/**
+	 * Waits for the MIDlet to end, as Exit and Quit end it.
+	 */
+	static void ended()
+	{
+		until(new Check("the MIDlet to end")
+		{
+			boolean ok()
+			{
+				return MIDletBridge.getCurrentMIDlet() != cMIDlet.instance;
+			}
+		});
+	}
+
 	abstract static class Check
 	{
 		final String what;
