@@ -204,6 +204,8 @@ public class GuardTest
 				return guard.health < 0;
 			}
 		});
+		// The shot takes the kill back later in the same update; the next frame comes after it.
+		Phone.frames(1);
 		assertEquals("a guard's shot counts no kill", 0, Level.counters[1]);
 	}
 
