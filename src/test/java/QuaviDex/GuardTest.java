@@ -164,6 +164,8 @@ public class GuardTest
 		// Under the hold, 5 rows above the pit's floor.
 		Phone.place(guard.posX >> 8, 199);
 		state(guard, 20);
+		// The landing counts the stun just after the guard takes it.
+		Phone.frames(1);
 		assertEquals("stunned by the landing", 2, Level.counters[2]);
 		assertEquals("no harm from the fall", 3, Play.agent().lives);
 		assertEquals(22, upstairs.state);
