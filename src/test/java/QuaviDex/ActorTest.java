@@ -36,6 +36,8 @@ public class ActorTest
 				return gun.readShort(3) == 1 && (gun.flags & 1) == 1;
 			}
 		});
+		// The wait's animation is set just after its facing.
+		Phone.frames(1);
 		assertEquals("a one-frame wait shows the beam", 1, gun.sheet.rowHeaders[gun.animIndex * 2]);
 		assertEquals(31, gun.state);
 		Phone.release('8');

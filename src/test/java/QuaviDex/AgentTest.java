@@ -267,9 +267,12 @@ public class AgentTest
 				return agent().state == 12;
 			}
 		});
+		// The light level is worked out as the agent is drawn, after the update.
+		Phone.frames(1);
 		assertEquals(0, agent().drawState);
 		Phone.tap(RIGHT);
 		standing();
+		Phone.frames(1);
 		assertEquals(4, agent().drawState);
 	}
 }

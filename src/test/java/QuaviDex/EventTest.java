@@ -123,8 +123,9 @@ public class EventTest
 				return Play.agent().idleCounter > 140;
 			}
 		});
-		assertEquals(1, Level.counters[3]);
+		// The alarm is counted just after the timer is set.
 		Phone.frames(2);
+		assertEquals(1, Level.counters[3]);
 		assertTrue("a full bar", barShowsAlarmAt(80));
 		Phone.until(new Phone.Check("the alarm running down")
 		{

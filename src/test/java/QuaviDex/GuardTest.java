@@ -48,6 +48,8 @@ public class GuardTest
 		assertEquals("the dark agent is not seen", 17, guard.state);
 		Phone.place(264, 239);
 		state(guard, 18);
+		// The marker is made after the state, in the same update.
+		Phone.frames(1);
 		assertNotNull("the alert marker", Play.alarm(10));
 		state(guard, 19);
 		Phone.until(new Phone.Check("a shot that hurts")

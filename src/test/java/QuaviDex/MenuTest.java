@@ -48,9 +48,10 @@ public class MenuTest
 		Phone.tap(SOFT_RIGHT);
 		Phone.tap('5');
 		Phone.tap(OK);
-		assertEquals("the last page", 3, GameCanvas.instance.stateTimer);
+		// A page turn leaves the timer negative until the next frame draws the page.
+		Phone.timer(3);
 		Phone.tap(LEFT);
-		assertEquals(2, GameCanvas.instance.stateTimer);
+		Phone.timer(2);
 		Phone.tap(OK);
 		Phone.tap(OK);
 		Phone.screen(4);

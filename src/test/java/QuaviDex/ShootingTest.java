@@ -18,16 +18,16 @@ public class ShootingTest
 	{
 		Phone.play(1);
 		final Guard guard = Play.shootTheGuard();
-		Phone.until(new Phone.Check("the muzzle flash")
+		Phone.until(new Phone.Check("the shot, made after the muzzle flash")
 		{
 			boolean ok()
 			{
-				return Play.alarm(9) != null;
+				return Play.shot(Play.agent()) != null;
 			}
 		});
+		assertNotNull("the muzzle flash", Play.alarm(9));
 		assertTrue("the weapon is drawn", (Play.agent().stateFlags & 2) != 0);
 		Searchlight shot = Play.shot(Play.agent());
-		assertNotNull(shot);
 		int x = shot.posX;
 		Phone.until(new Phone.Check("the guard to fall")
 		{
