@@ -24,6 +24,9 @@ public class LevelTest
 	public void entityLinesBuildTheirActorsUpToTheDifficulty()
 	{
 		Phone.play(1);
+		// In the pause menu the game's loop leaves the level alone while the test reloads it.
+		Phone.tap(-14);
+		Phone.screen(16);
 		Level level = GameCanvas.instance.level;
 		level.levelData = "; a comment\n0 40 239 1 0 0 0 0\n7 100 50 0 0 0 0 0\n;7 1 1\n9 60 70 3 0 0 0 0\n9 61 70 3 0 0 0 1\n";
 		level.loadEntities(0);
