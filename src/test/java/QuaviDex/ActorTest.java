@@ -42,13 +42,7 @@ public class ActorTest
 		assertEquals(31, gun.state);
 		Phone.release('8');
 		Phone.tap('2');
-		Phone.until(new Phone.Check("the gun to see the agent")
-		{
-			boolean ok()
-			{
-				return gun.state == 35;
-			}
-		});
+		Play.state(gun, 35); // the gun to see the agent
 		// Behind the gun its shots can't reach the agent.
 		Phone.place(382, 111);
 		Vector shots = new Vector();
@@ -66,13 +60,7 @@ public class ActorTest
 		Phone.release(-11);
 		Play.face(true);
 		Phone.tap(-21);
-		Phone.until(new Phone.Check("the gun broken")
-		{
-			boolean ok()
-			{
-				return gun.state == 30;
-			}
-		});
+		Play.state(gun, 30); // the gun broken
 		assertEquals("an alarm counted", 1, Level.counters[3]);
 	}
 
@@ -91,13 +79,7 @@ public class ActorTest
 		});
 		assertEquals("not seen outside its range", 0, Level.counters[3]);
 		Phone.place(330, 111);
-		Phone.until(new Phone.Check("the alarm")
-		{
-			boolean ok()
-			{
-				return patrol.state == 32;
-			}
-		});
+		Play.state(patrol, 32); // the alarm
 		assertEquals(155, Play.agent().idleCounter, 5);
 		assertEquals(1, Level.counters[3]);
 		assertNotNull("its marker", Play.alarm(10));

@@ -14,18 +14,13 @@ public class AgentTest
 {
 	static final int UP = -10, DOWN = -11, LEFT = -13, RIGHT = -12;
 
-	static Agent agent()
-	{
-		return GameCanvas.instance.gameState;
-	}
-
 	static void standing()
 	{
 		Phone.until(new Phone.Check("the agent to stand")
 		{
 			boolean ok()
 			{
-				return agent().state == 0 && (agent().stateFlags & 16) == 0;
+				return Play.agent().state == 0 && (Play.agent().stateFlags & 16) == 0;
 			}
 		});
 	}
@@ -36,7 +31,7 @@ public class AgentTest
 		{
 			boolean ok()
 			{
-				return agent().state == 0 && agent().posY >> 8 == y;
+				return Play.agent().state == 0 && Play.agent().posY >> 8 == y;
 			}
 		});
 	}
@@ -51,29 +46,23 @@ public class AgentTest
 		{
 			boolean ok()
 			{
-				return agent().state == 2 && agent().tick == 1024;
+				return Play.agent().state == 2 && Play.agent().tick == 1024;
 			}
 		});
-		int x = agent().posX;
+		int x = Play.agent().posX;
 		Phone.frames(3);
-		assertTrue("runs 4 pixels a frame", agent().posX - x >= 3 * 1024);
+		assertTrue("runs 4 pixels a frame", Play.agent().posX - x >= 3 * 1024);
 		Phone.release(RIGHT);
 		standing();
-		x = agent().posX;
+		x = Play.agent().posX;
 		Phone.tap(LEFT);
 		standing();
-		assertTrue("faces left", (agent().flags & 1) != 0);
-		assertEquals("the first press only turns", x, agent().posX);
+		assertTrue("faces left", (Play.agent().flags & 1) != 0);
+		assertEquals("the first press only turns", x, Play.agent().posX);
 		Phone.tap('4');
-		Phone.until(new Phone.Check("a step left")
-		{
-			boolean ok()
-			{
-				return agent().state == 1;
-			}
-		});
+		Play.state(Play.agent(), 1); // a step left
 		standing();
-		assertTrue(agent().posX < x);
+		assertTrue(Play.agent().posX < x);
 	}
 
 	@Test
@@ -86,27 +75,27 @@ public class AgentTest
 		{
 			boolean ok()
 			{
-				return (agent().stateFlags & 1) != 0;
+				return (Play.agent().stateFlags & 1) != 0;
 			}
 		});
 		Phone.release('8');
-		int x = agent().posX;
+		int x = Play.agent().posX;
 		Phone.hold('6');
 		Phone.until(new Phone.Check("a sneak")
 		{
 			boolean ok()
 			{
-				return agent().state == 2 && agent().isAnimation(4);
+				return Play.agent().state == 2 && Play.agent().isAnimation(4);
 			}
 		});
 		Phone.frames(4);
 		Phone.release('6');
 		standing();
-		assertTrue("still crouched", (agent().stateFlags & 1) != 0);
-		assertTrue(agent().posX > x);
+		assertTrue("still crouched", (Play.agent().stateFlags & 1) != 0);
+		assertTrue(Play.agent().posX > x);
 		Phone.tap('2');
 		Phone.frames(2);
-		assertEquals("up stands", 0, agent().stateFlags & 1);
+		assertEquals("up stands", 0, Play.agent().stateFlags & 1);
 	}
 
 	@Test
@@ -115,22 +104,16 @@ public class AgentTest
 		Phone.play(1);
 		Phone.place(28, 239);
 		Phone.tap(UP);
-		Phone.until(new Phone.Check("the jump")
-		{
-			boolean ok()
-			{
-				return agent().state == 9;
-			}
-		});
+		Play.state(Play.agent(), 9); // the jump
 		int top = 239;
-		while (agent().state == 9)
+		while (Play.agent().state == 9)
 		{
-			top = Math.min(top, agent().posY >> 8);
+			top = Math.min(top, Play.agent().posY >> 8);
 			Phone.frames(1);
 		}
 		at(239);
 		assertTrue("rises", top < 235);
-		assertTrue("lands ahead", agent().posX >> 8 >= 28 + 40);
+		assertTrue("lands ahead", Play.agent().posX >> 8 >= 28 + 40);
 	}
 
 	@Test
@@ -140,20 +123,14 @@ public class AgentTest
 		Phone.place(84, 239);
 		Phone.tap(UP);
 		at(215);
-		assertEquals("on the block", 11, agent().posX >> 11);
+		assertEquals("on the block", 11, Play.agent().posX >> 11);
 		Phone.hold(DOWN);
 		Phone.frames(2);
 		Phone.release(DOWN);
 		Phone.tap(DOWN);
-		Phone.until(new Phone.Check("the way down")
-		{
-			boolean ok()
-			{
-				return agent().state == 11;
-			}
-		});
+		Play.state(Play.agent(), 11); // the way down
 		at(239);
-		assertEquals(3, agent().lives);
+		assertEquals(3, Play.agent().lives);
 	}
 
 	@Test
@@ -162,29 +139,23 @@ public class AgentTest
 		Phone.play(1);
 		Phone.place(124, 215);
 		Phone.tap(UP);
-		Phone.until(new Phone.Check("a hang at the corner")
-		{
-			boolean ok()
-			{
-				return agent().state == 71;
-			}
-		});
+		Play.state(Play.agent(), 71); // a hang at the corner
 		Phone.hold(RIGHT);
 		Phone.until(new Phone.Check("a shimmy along the hold")
 		{
 			boolean ok()
 			{
-				return (agent().stateFlags & 4) != 0 && agent().state == 2;
+				return (Play.agent().stateFlags & 4) != 0 && Play.agent().state == 2;
 			}
 		});
-		int x = agent().posX;
-		int y = agent().posY;
+		int x = Play.agent().posX;
+		int y = Play.agent().posY;
 		Phone.frames(4);
 		Phone.release(RIGHT);
 		standing();
-		assertTrue(agent().posX > x);
-		assertEquals("hangs at one height", y, agent().posY);
-		assertTrue("still hangs", (agent().stateFlags & 4) != 0);
+		assertTrue(Play.agent().posX > x);
+		assertEquals("hangs at one height", y, Play.agent().posY);
+		assertTrue("still hangs", (Play.agent().stateFlags & 4) != 0);
 		Phone.tap(DOWN);
 		at(239);
 	}
@@ -195,13 +166,7 @@ public class AgentTest
 		Phone.play(1);
 		Phone.place(236, 239);
 		Phone.hold(UP);
-		Phone.until(new Phone.Check("the climb")
-		{
-			boolean ok()
-			{
-				return agent().state == 13;
-			}
-		});
+		Play.state(Play.agent(), 13); // the climb
 		at(111);
 		Phone.release(UP);
 		Phone.hold(DOWN);
@@ -213,7 +178,7 @@ public class AgentTest
 		{
 			boolean ok()
 			{
-				return agent().state == 13 && agent().posY >> 8 > 150;
+				return Play.agent().state == 13 && Play.agent().posY >> 8 > 150;
 			}
 		});
 		at(239);
@@ -226,23 +191,23 @@ public class AgentTest
 		Phone.play(1);
 		Phone.place(420, 111);
 		at(159);
-		assertEquals("6 tiles do no harm", 3, agent().lives);
+		assertEquals("6 tiles do no harm", 3, Play.agent().lives);
 		Phone.hold(LEFT);
 		Phone.until(new Phone.Check("the fall off the block")
 		{
 			boolean ok()
 			{
-				return (agent().stateFlags & 16) != 0;
+				return (Play.agent().stateFlags & 16) != 0;
 			}
 		});
 		Phone.release(LEFT);
 		at(239);
-		assertEquals("10 tiles cost a life", 2, agent().lives);
+		assertEquals("10 tiles cost a life", 2, Play.agent().lives);
 		Phone.place(324, 111);
 		Phone.screen(11);
 		assertEquals("16 tiles end the agent", 1, Level.counters[4]);
 		Phone.screen(0);
-		assertEquals("back at the start", 20, agent().posX >> 8);
+		assertEquals("back at the start", 20, Play.agent().posX >> 8);
 	}
 
 	@Test
@@ -251,28 +216,22 @@ public class AgentTest
 		Phone.play(1);
 		Phone.place(20, 239);
 		Phone.frames(2);
-		assertEquals("lit", 4, agent().drawState);
+		assertEquals("lit", 4, Play.agent().drawState);
 		Phone.place(44, 239);
 		Phone.frames(2);
-		assertEquals("dark", 0, agent().drawState);
+		assertEquals("dark", 0, Play.agent().drawState);
 		Phone.place(60, 239);
 		Phone.frames(2);
-		assertEquals("half shadow", 2, agent().drawState);
+		assertEquals("half shadow", 2, Play.agent().drawState);
 		Phone.place(76, 239);
 		Phone.tap(UP);
-		Phone.until(new Phone.Check("the niche")
-		{
-			boolean ok()
-			{
-				return agent().state == 12;
-			}
-		});
+		Play.state(Play.agent(), 12); // the niche
 		// The light level is worked out as the agent is drawn, after the update.
 		Phone.frames(1);
-		assertEquals(0, agent().drawState);
+		assertEquals(0, Play.agent().drawState);
 		Phone.tap(RIGHT);
 		standing();
 		Phone.frames(1);
-		assertEquals(4, agent().drawState);
+		assertEquals(4, Play.agent().drawState);
 	}
 }

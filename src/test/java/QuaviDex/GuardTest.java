@@ -13,17 +13,6 @@ public class GuardTest
 {
 	static final int ACTION = -21;
 
-	static void state(final Character guard, final int state)
-	{
-		Phone.until(new Phone.Check("the guard in state " + state)
-		{
-			boolean ok()
-			{
-				return guard.state == state;
-			}
-		});
-	}
-
 	@Test
 	public void patrolSeeTheLitAgentChaseShootAndReport()
 	{
@@ -47,11 +36,11 @@ public class GuardTest
 		});
 		assertEquals("the dark agent is not seen", 17, guard.state);
 		Phone.place(264, 239);
-		state(guard, 18);
+		Play.state(guard, 18);
 		// The marker is made after the state, in the same update.
 		Phone.frames(1);
 		assertNotNull("the alert marker", Play.alarm(10));
-		state(guard, 19);
+		Play.state(guard, 19);
 		Phone.until(new Phone.Check("a shot that hurts")
 		{
 			boolean ok()
@@ -60,7 +49,7 @@ public class GuardTest
 			}
 		});
 		Phone.place(276, 239);
-		state(guard, 21);
+		Play.state(guard, 21);
 		Phone.until(new Phone.Check("the alarm")
 		{
 			boolean ok()
@@ -149,7 +138,7 @@ public class GuardTest
 		Phone.place(476, 239);
 		Play.face(false);
 		Phone.tap(ACTION);
-		state(asleep, 20);
+		Play.state(asleep, 20);
 		assertEquals("knocked out", 1, Level.counters[2]);
 		assertTrue("for 30 seconds", asleep.readInt(2) >= System.currentTimeMillis() / 1000 + 28);
 		assertEquals("no shot", 0, Level.counters[0]);
@@ -165,14 +154,14 @@ public class GuardTest
 		});
 		// Under the hold, 5 rows above the pit's floor.
 		Phone.place(guard.posX >> 8, 199);
-		state(guard, 20);
+		Play.state(guard, 20);
 		// The landing counts the stun just after the guard takes it.
 		Phone.frames(1);
 		assertEquals("stunned by the landing", 2, Level.counters[2]);
 		assertEquals("no harm from the fall", 3, Play.agent().lives);
 		assertEquals(22, upstairs.state);
 		Phone.place(152, 111);
-		state(upstairs, 17);
+		Play.state(upstairs, 17);
 	}
 
 	@Test
@@ -226,7 +215,7 @@ public class GuardTest
 		Phone.place(484, 239);
 		Play.face(true);
 		Phone.tap(ACTION);
-		state(below, 20);
+		Play.state(below, 20);
 		assertEquals("4 pixels behind is near enough", 1, Level.counters[2]);
 		Phone.place(188, 111);
 		Play.face(true);
@@ -238,7 +227,7 @@ public class GuardTest
 				return Level.counters[0] == 1;
 			}
 		});
-		state(upstairs, 17);
+		Play.state(upstairs, 17);
 		assertEquals("12 pixels behind is too far: the shot's noise wakes it instead", 1, Level.counters[2]);
 	}
 }

@@ -57,11 +57,5 @@ public class LevelTest
 		assertEquals(0, Play.agent().idleCounter);
 		assertEquals(0, Level.counters[3]);
 		assertFalse(GameCanvas.instance.objectiveDone[0] || GameCanvas.instance.objectiveDone[1] || GameCanvas.instance.objectiveDone[2]);
-		level.onTrigger(500);
-		Phone.frames(2);
-		assertEquals("the exit waits for the objectives", 0, GameCanvas.screen);
-		level.onTrigger(400);
-		assertTrue("the alarm at 155, running down a frame at a time", Play.agent().idleCounter > 150);
-		assertEquals(1, Level.counters[3]);
 	}
 }

@@ -43,6 +43,17 @@ class Play
 		return null;
 	}
 
+	static void state(final SpriteNode sprite, final int state)
+	{
+		Phone.until(new Phone.Check("state " + state)
+		{
+			boolean ok()
+			{
+				return sprite.state == state;
+			}
+		});
+	}
+
 	static void face(boolean left)
 	{
 		if (left)

@@ -29,23 +29,11 @@ public class ShootingTest
 		assertTrue("the weapon is drawn", (Play.agent().stateFlags & 2) != 0);
 		Searchlight shot = Play.shot(Play.agent());
 		int x = shot.posX;
-		Phone.until(new Phone.Check("the guard to fall")
-		{
-			boolean ok()
-			{
-				return guard.state == 30;
-			}
-		});
+		Play.state(guard, 30); // the guard to fall
 		assertTrue("the shot travelled", shot.posX > x);
 		assertEquals("a kill", 1, Level.counters[1]);
 		assertEquals("a bullet", 1, Level.counters[0]);
-		Phone.until(new Phone.Check("the agent to stand")
-		{
-			boolean ok()
-			{
-				return Play.agent().state == 0;
-			}
-		});
+		Play.state(Play.agent(), 0); // the agent to stand
 		Phone.tap('5');
 		Phone.until(new Phone.Check("a second shot")
 		{
