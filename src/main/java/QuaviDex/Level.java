@@ -209,15 +209,15 @@ class Level extends Level2
 			i = prev;
 			if(pos == -1)
 			{
-				pos = data.length()-1;
+				pos = data.length();
 				eof = true;
 			}
 			else
 			{
 				prev = pos+1;
 			}
-			while((data.charAt(i) == ' ' || data.charAt(i) == '\t') && i < pos){i++;}
-			if(data.charAt(i) != ';' && i < pos)
+			while(i < pos && (data.charAt(i) == ' ' || data.charAt(i) == '\t')){i++;}
+			if(i < pos && data.charAt(i) != ';')
 			{
 				separator = true;
 				break;
@@ -361,6 +361,7 @@ class Level extends Level2
 				case 0:
 				if(values[1] != 0 || values[2] != 0)
 				{
+					boolean restart = startX != -1 || startY != -1;
 					if(startX == -1 && startY == -1)
 					{
 						// Map units are shifted by 8 into fixed point, so x 10 becomes 2560.
@@ -372,7 +373,7 @@ class Level extends Level2
 					GameCanvas.instance.gameState.anchorY = startY;
 					addObject(GameCanvas.instance.gameState,false);
 					if(values[3] != 0)GameCanvas.instance.gameState.flags |= 1;
-					if(startX != -1 || startY != -1)
+					if(restart)
 						GameCanvas.instance.gameState.flags = savedFlags;
 				}
 				break;

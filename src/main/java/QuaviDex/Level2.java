@@ -67,7 +67,8 @@ class Level2 extends SpriteNode
         this.mapHeight = (data[++i] & 255) + (data[++i] & 255) * 256;
         this.tileMap = new short[this.mapWidth * this.mapHeight];
         ++i;
-        if (data[i] != 15)
+        // The map header, five bytes back, gives the format: 16 one byte a cell, 15 two.
+        if (data[i - 5] != 15)
         {
             for (int j = 0, cnt = this.mapWidth * this.mapHeight; j < cnt; ++j)
             {

@@ -34,6 +34,11 @@ public class LevelTest
 		assertEquals("on Easy a marker for all, not one from Normal on", 1, count(Marker.class));
 		assertEquals("a reload keeps the restart point", 20 << 8, GameCanvas.instance.gameState.posX);
 		assertEquals("and its facing", 0, GameCanvas.instance.gameState.flags & 1);
+		level.startX = level.startY = -1;
+		level.levelData = "0 40 239 1 0 0 0 0\n";
+		level.loadEntities(0);
+		assertEquals("a fresh start comes from the data", 40 << 8, GameCanvas.instance.gameState.posX);
+		assertEquals("and so does its facing", 1, GameCanvas.instance.gameState.flags & 1);
 		SpriteNode mover = null;
 		for (int i = 0; i < 64; i++)
 			if (level.objects[i] instanceof Mover)
@@ -42,6 +47,19 @@ public class LevelTest
 		assertEquals("12 5", level.restAfterToken("7 12 5"));
 		assertEquals(-3, level.parseFirstInt("-3\t"));
 		assertEquals(0, level.parseFirstInt("x 1"));
+	}
+
+	@Test
+	public void theMapHeaderGivesTheCellFormat()
+	{
+		// Two cells whose first is tile 15: one byte a cell under map header 16, two under 15.
+		Level2 map = new Level2();
+		assertTrue(map.load(new byte[] { 12, 8, 8, 1, 0, 14, 40, 0, 16, 2, 0, 1, 0, 15, (byte) 255 }));
+		assertEquals(15, map.tileMap[0]);
+		assertEquals(-1, map.tileMap[1]);
+		assertTrue(map.load(new byte[] { 12, 8, 8, 1, 0, 14, 40, 0, 15, 2, 0, 1, 0, 16, 0, 15, 1 }));
+		assertEquals(16, map.tileMap[0]);
+		assertEquals(271, map.tileMap[1]);
 	}
 
 	@Test
