@@ -72,7 +72,8 @@ class Stage extends GameObject {
         byte[] iared = new byte[15000];
         try {
             InputStream iared999 = getClass().getResourceAsStream("/t");
-            iared999.read(iared);
+            // one read may return fewer bytes than asked for
+            for (int n = 0, got = 0; got < iared.length && (n = iared999.read(iared, got, iared.length - got)) > 0; got += n) {}
             iared999.close();
             iared999 = null;
         } catch (Exception ired) {
@@ -600,7 +601,7 @@ class Stage extends GameObject {
                 break;
         }
 
-        switch (Scene.stage.getTile(Scene.hero.posX >> 11, (Scene.hero.posY - 8 << 8 >> 11) - 1)) {
+        switch (Scene.stage.getTile(Scene.hero.posX >> 11, (Scene.hero.posY >> 11) - 1)) {
             case 0:
                 --meter;
             case 1:

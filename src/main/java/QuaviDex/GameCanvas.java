@@ -99,7 +99,8 @@ public class GameCanvas
 	        // The buffer is sized to the last offset, so it holds every entry's bytes back to
 	        // back, just after the header.
 	        dataBuffer = new byte[entryOffsets[(entryCount - 1)]];
-	        fin.read(dataBuffer);
+	        // One read may return fewer bytes than asked for.
+	        for (int n = 0, got = 0; got < dataBuffer.length && (n = fin.read(dataBuffer, got, dataBuffer.length - got)) > 0; got += n) {}
 	      }
 	      
 	      catch(Exception e) {}
@@ -136,7 +137,7 @@ public class GameCanvas
       // offset.
       fin.skip(entryOffsets[idx] + headerSize);
       data = new byte[entrySizes[idx]];
-      fin.read(data);
+      for (int n = 0, got = 0; got < data.length && (n = fin.read(data, got, data.length - got)) > 0; got += n) {}
     }
     catch(Exception e) {}
     
@@ -1573,11 +1574,18 @@ public class GameCanvas
     }
     while (bytesRead < length) {
       try {
-        bytesRead = fin.read(data, bytesRead, length);
+        int n = fin.read(data, bytesRead, length - bytesRead);
+        // The stream ending early is a failed read too.
+        if (n < 0) {
+          data = null;
+          break;
+        }
+        bytesRead += n;
       }
       catch(Exception e)
       {
-        return null;	      	 	 
+        data = null;
+        break;
       }
     }
     
