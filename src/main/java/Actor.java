@@ -68,7 +68,7 @@ class Actor extends GameObject {
 	}                                                                                       // end render
 	
 	final void setSequence(int sequenceTarget){
-		if(sequenceTarget>sprite.sequenceTable.length/2) return;
+		if(sequenceTarget>=sprite.sequenceTable.length/2) return;
 		if(sequenceTarget==sequence) return;                                                 // don't reset same sequence
 		sequence=sequenceTarget;                                                            // set sequence
 		frame=0;                                                                        // set beginning of new sequence

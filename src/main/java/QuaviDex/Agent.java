@@ -749,7 +749,7 @@ class Agent extends AnimatedSprite {
                         return;
                     }
                 } else {
-                    if (this.isObstacle(overhead)) {
+                    if (this.isObstacle(right)) {
                         return;
                     }
 
@@ -1509,6 +1509,8 @@ class Agent extends AnimatedSprite {
                 return;
             }
 
+            // The column is the raw position, off the map, so this never holds: in the ladder's
+            // column it would meet the top, 1000, a step before the exit below and stop the climb.
             if (isBlocking(((Level2)this.next).tileIdAt(this.posX - 1792, (this.posY >> 11) - 3))) {
                 return;
             }

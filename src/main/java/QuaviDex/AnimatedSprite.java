@@ -43,7 +43,8 @@ class AnimatedSprite extends SpriteNode
 		timer = 0;
 		sheet = SpriteCache.get(sheetId);
 		state = 30;
-		sheet.flipped = flipped;
+		if(flipped)
+			flags |= 1;
 		setAnimation(0);
 		next = nextSprite;
 		this.posX = posX << 8;
@@ -141,7 +142,7 @@ class AnimatedSprite extends SpriteNode
 
 	void setAnimation(int animation)
 	{
-		if(animation > sheet.rowHeaders.length / 2)
+		if(animation >= sheet.rowHeaders.length / 2)
 			return;
 
 		// Returning early lets callers set the same animation every tick without restarting it.

@@ -185,8 +185,8 @@ class SpriteCache
         int i = id - firstId;
         if(i < 0 || i >= count)
             return null;
-        if(instances[i] == null)
-            load(i);
+        if(instances[i].frameData == null)
+            load(id);
         return instances[i];
     }
 
