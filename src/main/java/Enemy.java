@@ -12,7 +12,7 @@ class Enemy extends Enemy2 {
             setSequence(3);
             state = 23;                                             // go to sleep
         }
-        health = 1;                                           // attacks required to kill
+        health = 1;                                           // hits survived: one more kills
     }
 
 

@@ -10,6 +10,8 @@ class Searchlight extends SpriteNode
 {
 	AnimatedSprite owner;
 	int range;
+	// Every caller passes its shooter's facing-left bit here, so a shot with facingRight travels
+	// left.
 	boolean facingRight;
 	boolean seeks;
 
@@ -147,7 +149,8 @@ class Searchlight extends SpriteNode
 				playerBounds[2] += 256;
 			}
 		}
-		// Up to five cells are tested, stepping back toward the shooter after each miss.
+		// One cell back, then up to five cells are tested, stepping on away from the shooter after
+		// each miss: four cells a frame.
 		for (int i = 0; i < 5; ++i)
 		{
 			if (this.seeks && playerBounds[0] <= this.posX && playerBounds[2] > this.posX && playerBounds[1] <= this.posY && playerBounds[3] > this.posY)
@@ -178,7 +181,8 @@ class Searchlight extends SpriteNode
 					{
 						continue;
 					}
-					// A seeking shot only hits guards facing its travel direction.
+					// A seeking shot passes guards facing its travel direction and hits those facing
+					// the shooter.
 					if (this.seeks && ((this.facingRight && (g.flags & 1) != 0) || (!this.facingRight && (g.flags & 1) == 0)))
 					{
 						continue;
@@ -192,8 +196,7 @@ class Searchlight extends SpriteNode
 						}
 						else
 						{
-							// -2 clears only bit 0, so the hit guard faces the shot's travel
-							// direction.
+							// -2 clears only bit 0, so the hit guard turns to face the shooter.
 							g.flags &= (-2);
 						}
 						g.onHit(1);
@@ -214,8 +217,8 @@ class Searchlight extends SpriteNode
 					}
 				}
 			}
-			// A tile for which GameCanvas.isActionKey holds stops the shot on a cell edge. Going
-			// right, 5000 becomes 6144; going left, it floors to 4096.
+			// A tile for which GameCanvas.isActionKey holds stops the shot on a cell edge. With
+			// facingRight, 5000 becomes 6144; without, it floors to 4096.
 			if (GameCanvas.isActionKey(GameCanvas.instance.level.tileIdAt(this.posX >> 11, this.posY >> 11)))
 			{
 				damaged = true;
@@ -250,7 +253,7 @@ class Searchlight extends SpriteNode
 
 	/**
 	 * The shot is replaced by an Alarm of id 8 at its last position, flipped when it travelled
-	 * right.
+	 * left.
 	 */
 	void reportCatch()
 	{
