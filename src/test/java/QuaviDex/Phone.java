@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
@@ -280,7 +281,25 @@ public class Phone extends BlockJUnit4ClassRunner
 
 	static void hold(int keyCode)
 	{
-		((GameCanvas) cMIDlet.engine).keyPressed(keyCode);
+		key(keyCode, true);
+	}
+
+	/**
+	 * Sends the key on the display's event thread, as the phone does, so that it never falls
+	 * between the reads of a frame's key update.
+	 */
+	static void key(final int keyCode, final boolean down)
+	{
+		Display.getDisplay(cMIDlet.instance).callSerially(new Runnable()
+		{
+			public void run()
+			{
+				if (down)
+					((GameCanvas) cMIDlet.engine).keyPressed(keyCode);
+				else
+					((GameCanvas) cMIDlet.engine).keyReleased(keyCode);
+			}
+		});
 	}
 
 	/**
@@ -289,7 +308,7 @@ public class Phone extends BlockJUnit4ClassRunner
 	static void release(int keyCode)
 	{
 		final int mask = mask(keyCode);
-		((GameCanvas) cMIDlet.engine).keyReleased(keyCode);
+		key(keyCode, false);
 		until(new Check("a frame to see key " + keyCode + " released")
 		{
 			boolean ok()
