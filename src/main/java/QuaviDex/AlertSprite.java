@@ -27,12 +27,12 @@ class AlertSprite extends AnimatedSprite
 			int[] rect = getBounds();
 			// Moves the top edge down 22 px, so only the lower part hurts.
 			rect[1] += 22 << 8;
-			if(GameCanvas.rectIntersects(rect, GameCanvas.instance.gameState.getBounds()) && getFrameValue() == 0)
+			if(GameCanvas.rectIntersects(rect, GameCanvas.instance.agent.getBounds()) && getFrameValue() == 0)
 			{
 				if(GameCanvas.instance.difficulty == 0)
-					GameCanvas.instance.gameState.takeHit(2);
+					GameCanvas.instance.agent.takeHit(2);
 				else
-					GameCanvas.instance.gameState.takeHit(500);
+					GameCanvas.instance.agent.takeHit(500);
 			}
 			
 			if(!isLastFrame())

@@ -26,11 +26,11 @@ class Character extends AnimatedSprite
 	 */
 	boolean canSee(int y)
 	{
-		if (GameCanvas.instance.gameState.state == 12)
+		if (GameCanvas.instance.agent.state == 12)
 		{
 			return false;
 		}
-		int[] playerBounds = GameCanvas.instance.gameState.getBounds();
+		int[] playerBounds = GameCanvas.instance.agent.getBounds();
 		if (playerBounds[1] > y || playerBounds[3] < y)
 		{
 			return false;
@@ -49,13 +49,13 @@ class Character extends AnimatedSprite
 			return false;
 		}
 		// Within 4 pixels, a player who moved this tick is always seen.
-		if (dist < 1024 && GameCanvas.instance.gameState.movedThisTick)
+		if (dist < 1024 && GameCanvas.instance.agent.movedThisTick)
 		{
 			return true;
 		}
 		// The cases fall through, giving limits of 25, 50 and 75 pixels for draw states 1 to 3.
 		// State 0 hides the player, and other values have no limit.
-		switch (GameCanvas.instance.gameState.drawState)
+		switch (GameCanvas.instance.agent.drawState)
 		{
 		case 0:
 			{

@@ -70,13 +70,13 @@ class EnemyPatrol extends AnimatedSprite
             bounds[0] = readInt(0) << 8;
         else
             bounds[2] = readInt(1) << 8;
-        if(GameCanvas.rectIntersects(bounds, GameCanvas.instance.gameState.getBounds()))
+        if(GameCanvas.rectIntersects(bounds, GameCanvas.instance.agent.getBounds()))
         {
             // The marker spawns only when no alert is running. Every sighting restarts the timer
             // at 155.
-            if(GameCanvas.instance.gameState.idleCounter == 0)
+            if(GameCanvas.instance.agent.idleCounter == 0)
                 (new Alarm(10, next, posX >> 8, (posY >> 8) - 12, false)).setAnimation(5);
-            GameCanvas.instance.gameState.idleCounter = 155;
+            GameCanvas.instance.agent.idleCounter = 155;
             Level.counters[3]++;
             state = 32;
         }
@@ -90,11 +90,11 @@ class EnemyPatrol extends AnimatedSprite
         int[] bounds = getBounds();
         bounds[0] = readInt(0) << 8;
         bounds[2] = readInt(1) << 8;
-        if(GameCanvas.rectIntersects(bounds, GameCanvas.instance.gameState.getBounds()))
+        if(GameCanvas.rectIntersects(bounds, GameCanvas.instance.agent.getBounds()))
         {
-            if(GameCanvas.instance.gameState.idleCounter == 0)
+            if(GameCanvas.instance.agent.idleCounter == 0)
             {
-                GameCanvas.instance.gameState.idleCounter = 155;
+                GameCanvas.instance.agent.idleCounter = 155;
                 Level.counters[3]++;
             }
         } else

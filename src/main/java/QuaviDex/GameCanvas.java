@@ -32,7 +32,7 @@ public class GameCanvas
   byte menuIndex;
   boolean[] objectiveDone;
   boolean returnToMenu;
-  Agent gameState;
+  Agent agent;
   CreditsScreen cutscene;
   long frameStart;
   long startTime;
@@ -209,8 +209,8 @@ public class GameCanvas
     loadIndex("/l.dat",false);
     
 
-    gameState = new Agent();
-    gameState.load();
+    agent = new Agent();
+    agent.load();
     
     // Pads the loading time to at least 3 s. If loading took 1200 ms, the thread sleeps another
     // 1800 ms.
@@ -545,12 +545,12 @@ public class GameCanvas
           overlayImage = Image.createImage("/v.png");
         } catch (Exception localException2) {}
       }
-      if (gameState.isLastFrame()) {
-        if ((gameState.stateFlags & 0x1) != 0) {
-          gameState.setAnimation(3);
+      if (agent.isLastFrame()) {
+        if ((agent.stateFlags & 0x1) != 0) {
+          agent.setAnimation(3);
         }
         else {
-          gameState.setAnimation(0);
+          agent.setAnimation(0);
         }
       }
       // A sprite keeps the focus for 20 frames. A guard keeps it until readInt(3) returns 0 or 3,
@@ -560,7 +560,7 @@ public class GameCanvas
           screen = 0;
           selectedSprite.flags &= 0xFFFFFFDF;
           selectedSprite = null;
-          gameState.clampView();
+          agent.clampView();
         }
       }  else {
         switch (selectedGuard.readInt(3))
@@ -570,7 +570,7 @@ public class GameCanvas
           screen = 0;
           selectedGuard.flags &= 0xFFFFFFDF;
           selectedGuard = null;
-          gameState.clampView();
+          agent.clampView();
         }
       }
       level.update();

@@ -85,7 +85,7 @@ class Guard extends Character
 			this.writeByte(14, (byte) (this.readByte(14) + 1));
 			// While the alarm counter runs, the guard waits only 5 ticks at each end before
 			// turning and leaving.
-			if (GameCanvas.instance.gameState.idleCounter != 0)
+			if (GameCanvas.instance.agent.idleCounter != 0)
 			{
 				if (this.readByte(14) >= 5)
 				{
@@ -126,7 +126,7 @@ class Guard extends Character
 		case 2:
 			this.setAnimation(0);
 			this.writeByte(14, (byte) (this.readByte(14) + 1));
-			if (GameCanvas.instance.gameState.idleCounter != 0)
+			if (GameCanvas.instance.agent.idleCounter != 0)
 			{
 				if (this.readByte(14) >= 5)
 				{
@@ -168,11 +168,11 @@ class Guard extends Character
 			{
 				// With an alarm already running the guard chases at once; otherwise it enters
 				// alert with the counter reset.
-				if (GameCanvas.instance.gameState.idleCounter != 0)
+				if (GameCanvas.instance.agent.idleCounter != 0)
 				{
 					this.pendingAlarm = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 28, false);
 					this.pendingAlarm.setAnimation(1);
-					if (this.posX > GameCanvas.instance.gameState.posX)
+					if (this.posX > GameCanvas.instance.agent.posX)
 					{ this.flags |= 1; }
 					else
 					{ this.flags &= ~1; }
@@ -201,7 +201,7 @@ class Guard extends Character
 		{
 			this.pendingAlarm = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 28, false);
 			this.pendingAlarm.setAnimation(1);
-			if (this.posX > GameCanvas.instance.gameState.posX)
+			if (this.posX > GameCanvas.instance.agent.posX)
 			{ this.flags |= 1; }
 			else
 			{ this.flags &= ~1; }
@@ -236,7 +236,7 @@ class Guard extends Character
 		if (this.canSee(this.posY - 5120) || this.canSee(this.posY - 2048))
 		{
 			// A player whose top edge is below the 20-pixel sight line gets animation 3.
-			if (GameCanvas.instance.gameState.getBounds()[1] > this.posY - 5120)
+			if (GameCanvas.instance.agent.getBounds()[1] > this.posY - 5120)
 			{ this.setAnimation(3); }
 			else
 			{ this.setAnimation(2); }
@@ -247,7 +247,7 @@ class Guard extends Character
 			this.flags ^= 1;
 			if (this.canSee(this.posY - 5120) || this.canSee(this.posY - 2048))
 			{
-				if (GameCanvas.instance.gameState.getBounds()[1] > this.posY - 5120)
+				if (GameCanvas.instance.agent.getBounds()[1] > this.posY - 5120)
 				{ this.setAnimation(3); }
 				else
 				{ this.setAnimation(2); }
@@ -257,7 +257,7 @@ class Guard extends Character
 				this.flags ^= 1;
 				// With no alarm running the guard reports; otherwise it returns to alert and will
 				// walk the way it faces.
-				if (GameCanvas.instance.gameState.idleCounter == 0)
+				if (GameCanvas.instance.agent.idleCounter == 0)
 				{ this.state = 21; /* report alarm */ }
 				else
 				{
@@ -281,7 +281,7 @@ class Guard extends Character
 		// when no alarm runs, else restarts the counter at 155 and chases.
 		if ((GameCanvas.instance.frameCounter & 1) != 0)
 		{
-			if (this.posX > GameCanvas.instance.gameState.posX)
+			if (this.posX > GameCanvas.instance.agent.posX)
 			{ this.flags |= 1; }
 			else
 			{ this.flags &= ~1; }
@@ -289,14 +289,14 @@ class Guard extends Character
 		}
 		else
 		{
-			if (GameCanvas.instance.gameState.idleCounter == 0)
+			if (GameCanvas.instance.agent.idleCounter == 0)
 			{
 				this.state = 21; /* report alarm */
 			}
 			else
 			{
-				GameCanvas.instance.gameState.idleCounter = 155;
-				if (this.posX > GameCanvas.instance.gameState.posX)
+				GameCanvas.instance.agent.idleCounter = 155;
+				if (this.posX > GameCanvas.instance.agent.posX)
 				{ this.flags |= 1; }
 				else
 				{ this.flags &= ~1; }
@@ -346,7 +346,7 @@ class Guard extends Character
 		if (!this.isLastFrame())
 		{ return; }
 		// The alarm counter restarts at 155 and patrol resumes toward the current facing.
-		GameCanvas.instance.gameState.idleCounter = 155;
+		GameCanvas.instance.agent.idleCounter = 155;
 		this.state = 17; /* patrol */
 		if ((this.flags & 1) != 0)
 		{ this.writeByte(15, (byte) 3); } /* start walking left */
@@ -395,7 +395,7 @@ class Guard extends Character
 	void idle()
 	{
 		// Any running alarm wakes the guard into patrol.
-		if (GameCanvas.instance.gameState.idleCounter != 0)
+		if (GameCanvas.instance.agent.idleCounter != 0)
 		{
 			this.state = 17; /* patrol */
 			return;

@@ -25,7 +25,7 @@ class GuardAi extends AnimatedSprite
 
 	void update()
 	{
-		Agent agent = GameCanvas.instance.gameState;
+		Agent agent = GameCanvas.instance.agent;
 		// The agent stands on it when its feet are within a tile of the top surface and its x
 		// within the 24 pixels from posX.
 		boolean onBoard = posX <= agent.posX && posX + 6144 >= agent.posX && posY - 2048 <= agent.posY && posY + 2048 >= agent.posY;

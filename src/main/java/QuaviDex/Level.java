@@ -48,8 +48,8 @@ class Level extends Level2
 		}
 		scrollX = 0;
 
-		GameCanvas.instance.gameState.next = this;
-		GameCanvas.instance.gameState.onEnter();
+		GameCanvas.instance.agent.next = this;
+		GameCanvas.instance.agent.onEnter();
 		sceneTimer = 31;
 		cutsceneActors = null;
 
@@ -156,15 +156,15 @@ class Level extends Level2
 		// objects must hold at least 64 slots. Only visible objects, objects with flag 0x20 and
 		// the player are drawn, the same filter update uses.
 		for(j = 0,i = 0; i < 64; i++)
-			if(objects[i] != null && (objects[i].isVisible() || (objects[i].flags&0x20) != 0 || objects[i]==GameCanvas.instance.gameState))objects[i].draw(g);
+			if(objects[i] != null && (objects[i].isVisible() || (objects[i].flags&0x20) != 0 || objects[i]==GameCanvas.instance.agent))objects[i].draw(g);
 		
 		// Counts down once per drawn frame and stops at 0. Trigger 400 resets it to 155.
-		GameCanvas.instance.gameState.idleCounter--;
-		if(GameCanvas.instance.gameState.idleCounter <0)GameCanvas.instance.gameState.idleCounter = 0;
+		GameCanvas.instance.agent.idleCounter--;
+		if(GameCanvas.instance.agent.idleCounter <0)GameCanvas.instance.agent.idleCounter = 0;
 
 		g.setClip(0,0,120,160);
 		
-		if(GameCanvas.instance.gameState.idleCounter == 0)
+		if(GameCanvas.instance.agent.idleCounter == 0)
 		{
 			g.setClip(53,136,30,15);
 			// barImage stacks two 15-pixel-high states. Drawing it at y 121 (136 - 15) shows the
@@ -183,7 +183,7 @@ class Level extends Level2
 			g.setClip(53,144,30,7);
 			g.drawImage(barImage,53,136,0);
 			// Fill width follows idleCounter: 155 gives 31, 77 gives 15, and 1 gives 1.
-			g.setClip(53,144,(GameCanvas.instance.gameState.idleCounter*30/155)+1,7);
+			g.setClip(53,144,(GameCanvas.instance.agent.idleCounter*30/155)+1,7);
 			g.drawImage(barImage,53,121,0);
 		}
 		g.setClip(11,138,33,10);
@@ -193,7 +193,7 @@ class Level extends Level2
 		// life count selects a 10-row band of hudImage: 0 lives shows rows 29 to 38, and 2 lives
 		// shows rows 9 to 18.
 		g.clipRect(scrollX,138,10,10);
-		g.drawImage(hudImage,10,109+10*GameCanvas.instance.gameState.lives,0);
+		g.drawImage(hudImage,10,109+10*GameCanvas.instance.agent.lives,0);
 		scrollX += 2;
 		if(scrollX>44)scrollX = 0;
 	}
@@ -368,13 +368,13 @@ class Level extends Level2
 						startX = values[1]<<8;
 						startY = values[2]<<8;
 					}
-					GameCanvas.instance.gameState.posX = startX;
-					GameCanvas.instance.gameState.posY = startY;
-					GameCanvas.instance.gameState.anchorY = startY;
-					addObject(GameCanvas.instance.gameState,false);
-					if(values[3] != 0)GameCanvas.instance.gameState.flags |= 1;
+					GameCanvas.instance.agent.posX = startX;
+					GameCanvas.instance.agent.posY = startY;
+					GameCanvas.instance.agent.anchorY = startY;
+					addObject(GameCanvas.instance.agent,false);
+					if(values[3] != 0)GameCanvas.instance.agent.flags |= 1;
 					if(restart)
-						GameCanvas.instance.gameState.flags = savedFlags;
+						GameCanvas.instance.agent.flags = savedFlags;
 				}
 				break;
 				case 1:new Guard(11,this,values[1],values[2],values[3],values[4],values[5],values[6] != 0);break;
@@ -398,8 +398,8 @@ class Level extends Level2
 				case 7:new Mover(1,this,values[1],values[2],(byte)(31));break;
 				case 8:new AlertSprite(3,this,values[1],values[2],(byte)(31));break;
 				case 9:new Marker(7,this,values[1],values[2],values[3]);break;
-				case 10:new Trigger(this,GameCanvas.instance.gameState,values[1],values[2],values[3],values[4],values[5],true);break;
-				case 13:new TriggerZone(this,GameCanvas.instance.gameState,values[1],values[2],values[3],values[4],values[5],values[6]);break;
+				case 10:new Trigger(this,GameCanvas.instance.agent,values[1],values[2],values[3],values[4],values[5],true);break;
+				case 13:new TriggerZone(this,GameCanvas.instance.agent,values[1],values[2],values[3],values[4],values[5],values[6]);break;
 				case 14:new PusherActor(14,this,values[1],values[2],values[3]);break;
 				case 15:new GuardAi(17,this,values[1],values[2],values[3],values[4],values[5]);break;
 				case 16:new SpawnerActor(15,this,values[1],values[2],values[3],values[4],values[5]);break;
@@ -429,7 +429,7 @@ class Level extends Level2
 		sceneTimer = 0;
 		// Snaps the camera to the 0x8000 page containing the player, offset +512 in x and -4096 in
 		// y. For example, posX 0x7F00 gives 0x8100, which lands on page 0x8000.
-		scroll(-((GameCanvas.instance.gameState.posX+512)&(~0x7FFF)),-((GameCanvas.instance.gameState.posY-4096)&(~0x7FFF)));
+		scroll(-((GameCanvas.instance.agent.posX+512)&(~0x7FFF)),-((GameCanvas.instance.agent.posY-4096)&(~0x7FFF)));
 	}
 
 	void onTrigger(int id)
@@ -488,7 +488,7 @@ class Level extends Level2
 		}
 		else if(id == 400)
 		{
-			GameCanvas.instance.gameState.idleCounter = 155;
+			GameCanvas.instance.agent.idleCounter = 155;
 			counters[3]++;
 		}
 		else if(id == 500)
@@ -559,7 +559,7 @@ class Level extends Level2
 			if(sceneType == 1)
 				scroll(-32768,-65536);
 			if(sceneType == 3)
-				GameCanvas.instance.gameState.flags |= 1;
+				GameCanvas.instance.agent.flags |= 1;
 			return true;
 		}
 
@@ -950,7 +950,7 @@ class Level extends Level2
 		int i;
 		for(i = 0; i < 64; i++)
 		{
-			if(objects[i] != null && (objects[i].isVisible() || (objects[i].flags&0x20) != 0 || objects[i]==GameCanvas.instance.gameState))objects[i].update();
+			if(objects[i] != null && (objects[i].isVisible() || (objects[i].flags&0x20) != 0 || objects[i]==GameCanvas.instance.agent))objects[i].update();
 		}
 		// Key bit 0x10 switches to screen 8 with stateTimer -1, as objective triggers do.
 		if((GameCanvas.keysPressed&0x10) != 0)

@@ -48,7 +48,7 @@ class PusherActor extends Character
 	 */
 	void block()
 	{
-		Agent agent = GameCanvas.instance.gameState;
+		Agent agent = GameCanvas.instance.agent;
 		int[] door = getBounds();
 		int[] body = agent.getBounds();
 		if(body[0] >= door[2] || body[2] <= door[0] || body[1] >= door[3] || body[3] <= door[1])

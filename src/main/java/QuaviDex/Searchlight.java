@@ -95,7 +95,7 @@ class Searchlight extends SpriteNode
 		{
 			if (GameCanvas.instance.level.sightedGuards[i] != null && GameCanvas.instance.level.sightedGuards[i] != this.owner && GameCanvas.instance.level.sightedGuards[i] != except && (GameCanvas.instance.level.sightedGuards[i].state == 17 || GameCanvas.instance.level.sightedGuards[i].state == 22))
 			{
-				if (GameCanvas.instance.gameState.idleCounter < 116 || GameCanvas.instance.level.sightedGuards[i].state == 22)
+				if (GameCanvas.instance.agent.idleCounter < 116 || GameCanvas.instance.level.sightedGuards[i].state == 22)
 				{
 					Alarm alarm = new Alarm(10, this.next, GameCanvas.instance.level.sightedGuards[i].posX >> 8, (GameCanvas.instance.level.sightedGuards[i].posY >> 8) - 28, false);
 					alarm.setAnimation(1);
@@ -106,7 +106,7 @@ class Searchlight extends SpriteNode
 		}
 		if (update)
 		{
-			GameCanvas.instance.gameState.idleCounter = 155;
+			GameCanvas.instance.agent.idleCounter = 155;
 		}
 	}
 
@@ -120,8 +120,8 @@ class Searchlight extends SpriteNode
 			dy += parent.posY >> 8;
 		}
 		dx += (this.facingRight ? this.range : (-this.range));
-		int px = GameCanvas.instance.gameState.posX >> 15;
-		int py = GameCanvas.instance.gameState.posY >> 15;
+		int px = GameCanvas.instance.agent.posX >> 15;
+		int py = GameCanvas.instance.agent.posY >> 15;
 		// Leaving the player's 128-pixel block ends the shot and alerts the others.
 		if (px != this.posX >> 15 || py != this.posY >> 15)
 		{
@@ -138,7 +138,7 @@ class Searchlight extends SpriteNode
 			this.posX -= 2048;
 		}
 		this.range -= 2;
-		int[] playerBounds = GameCanvas.instance.gameState.getBounds();
+		int[] playerBounds = GameCanvas.instance.agent.getBounds();
 		// Narrow player bounds are widened to 8 pixels, alternating left and right one pixel at a
 		// time, so an 8-pixel step cannot skip them.
 		while (playerBounds[2] - playerBounds[0] < 2048)
@@ -156,8 +156,8 @@ class Searchlight extends SpriteNode
 			if (this.seeks && playerBounds[0] <= this.posX && playerBounds[2] > this.posX && playerBounds[1] <= this.posY && playerBounds[3] > this.posY)
 			{
 				this.state = 32; /* report catch */
-				GameCanvas.instance.gameState.takeHit(1);
-				this.alertOthers(GameCanvas.instance.gameState);
+				GameCanvas.instance.agent.takeHit(1);
+				this.alertOthers(GameCanvas.instance.agent);
 				// A hit shortens range by 8 pixels per untested cell, and a range under 8 drops to
 				// 0.
 				this.range -= (4 - i) * 8;

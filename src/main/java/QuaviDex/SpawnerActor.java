@@ -14,11 +14,11 @@ class SpawnerActor extends AnimatedSprite
 
 	void update()
 	{
-		if(!GameCanvas.rectIntersects(getBounds(), GameCanvas.instance.gameState.getBounds()))
+		if(!GameCanvas.rectIntersects(getBounds(), GameCanvas.instance.agent.getBounds()))
 			return;
 
 		// Keeps the agent from drawing the weapon while it stands here.
-		GameCanvas.instance.gameState.actionLocked = true;
+		GameCanvas.instance.agent.actionLocked = true;
 		if((GameCanvas.keysPressed & 0x1060) != 0)
 			GameCanvas.instance.level.onTrigger(readInt(0));
 	}

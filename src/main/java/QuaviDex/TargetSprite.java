@@ -14,7 +14,7 @@ class TargetSprite extends AnimatedSprite
 	 */
 	void update()
 	{
-		if(!GameCanvas.rectIntersects(getBounds(), GameCanvas.instance.gameState.getBounds()))
+		if(!GameCanvas.rectIntersects(getBounds(), GameCanvas.instance.agent.getBounds()))
 			return;
 
 		GameCanvas.instance.level.onTrigger(readInt(0));

@@ -53,7 +53,7 @@ class TriggerZone extends SpriteNode
             activated = true;
             ((Level)next).startX = targetX << 8;
             ((Level)next).startY = targetY << 8;
-            ((Level)next).savedFlags = GameCanvas.instance.gameState.flags & 1;
+            ((Level)next).savedFlags = GameCanvas.instance.agent.flags & 1;
             for(int i = 0; i < 6; i++)
                 ((Level)next).savedCounters[i] = Level.counters[i];
 

@@ -32,8 +32,8 @@ public class LevelTest
 		level.loadEntities(0);
 		assertEquals(1, count(Mover.class));
 		assertEquals("on Easy a marker for all, not one from Normal on", 1, count(Marker.class));
-		assertEquals("a reload keeps the restart point", 20 << 8, GameCanvas.instance.gameState.posX);
-		assertEquals("and its facing", 0, GameCanvas.instance.gameState.flags & 1);
+		assertEquals("a reload keeps the restart point", 20 << 8, GameCanvas.instance.agent.posX);
+		assertEquals("and its facing", 0, GameCanvas.instance.agent.flags & 1);
 		SpriteNode mover = null;
 		for (int i = 0; i < 64; i++)
 			if (level.objects[i] instanceof Mover)
@@ -45,8 +45,8 @@ public class LevelTest
 		level.startX = level.startY = -1;
 		level.levelData = "0 40 239 1 0 0 0 0\n";
 		level.loadEntities(0);
-		assertEquals("a fresh start comes from the data", 40 << 8, GameCanvas.instance.gameState.posX);
-		assertEquals("and so does its facing", 1, GameCanvas.instance.gameState.flags & 1);
+		assertEquals("a fresh start comes from the data", 40 << 8, GameCanvas.instance.agent.posX);
+		assertEquals("and so does its facing", 1, GameCanvas.instance.agent.flags & 1);
 	}
 
 	@Test

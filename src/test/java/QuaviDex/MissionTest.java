@@ -119,7 +119,7 @@ public class MissionTest
 	{
 		Phone.play(3);
 		Phone.place(36, 239);
-		int x = GameCanvas.instance.gameState.posX;
+		int x = GameCanvas.instance.agent.posX;
 		cMIDlet.instance.pauseApp();
 		assertEquals(8, GameCanvas.screen);
 		assertTrue(GameCanvas.suspended);
@@ -133,7 +133,7 @@ public class MissionTest
 		});
 		Phone.tap(LEFT);
 		Phone.screen(0);
-		assertEquals("where it was", x, GameCanvas.instance.gameState.posX);
+		assertEquals("where it was", x, GameCanvas.instance.agent.posX);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class MissionTest
 		{
 			boolean ok()
 			{
-				return GameCanvas.instance.gameState.lives == 2;
+				return GameCanvas.instance.agent.lives == 2;
 			}
 		});
 		Phone.release(LEFT);

@@ -221,7 +221,7 @@ public class Phone extends BlockJUnit4ClassRunner
 	 */
 	static void place(int x, int y)
 	{
-		final Agent agent = GameCanvas.instance.gameState;
+		final Agent agent = GameCanvas.instance.agent;
 		agent.posX = x << 8;
 		agent.posY = y << 8;
 		agent.state = 0;

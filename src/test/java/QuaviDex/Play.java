@@ -9,7 +9,7 @@ class Play
 {
 	static Agent agent()
 	{
-		return GameCanvas.instance.gameState;
+		return GameCanvas.instance.agent;
 	}
 
 	/**
