@@ -14,14 +14,14 @@ class Agent extends AnimatedSprite {
     /**
      * Light level 0..4 from the last draw; it is 0 in full shadow or in state 12.
      */
-    int drawState;
+    int lightLevel;
     /**
      * Ticks of damage immunity after a hit; takeHit sets 5 and update counts it down to 0.
      */
-    int hideTimer;
+    int hurtTimer;
     int lives;
     int boostTimer;
-    int idleCounter;
+    int alarmTimer;
     /**
      * posY where the current fall started, used to measure fall height in tiles; -1 marks a
      * landing on a guard.
@@ -63,12 +63,12 @@ class Agent extends AnimatedSprite {
         this.stateFlags = 0;
         this.airborne = false;
         this.boostTimer = 0;
-        this.idleCounter = 0;
-        this.hideTimer = 0;
+        this.alarmTimer = 0;
+        this.hurtTimer = 0;
         this.setAnimation(0);
         this.state = 0;
         this.darkTicks = 0;
-        this.tick = this.timer = 0;
+        this.speedX = this.speedY = 0;
     }
 
     void update() {
@@ -80,9 +80,9 @@ class Agent extends AnimatedSprite {
             this.boostTimer = 0;
         }
 
-        --this.hideTimer;
-        if (this.hideTimer < 0) {
-            this.hideTimer = 0;
+        --this.hurtTimer;
+        if (this.hurtTimer < 0) {
+            this.hurtTimer = 0;
         }
 
         // On screen 14 the agent is frozen: no state update, no scrolling, and the per-tick bits
@@ -196,7 +196,7 @@ class Agent extends AnimatedSprite {
             lightLevel = 0;
         }
 
-        this.drawState = lightLevel;
+        this.lightLevel = lightLevel;
         // Indicator panel at x 95, y 131. Drawing /h.png at x 95, 73 or 51 under this clip shows
         // the image slice at offset 0, 22 or 44.
         g.setClip(95, 131, 22, 26);
@@ -339,8 +339,8 @@ class Agent extends AnimatedSprite {
 
     /**
      * Returns true when this call handled vertical motion (a fall starting, continuing or
-     * landing), false when the agent stands on support. Both branches add tick to posX, so callers
-     * that already applied tick must clear it first.
+     * landing), false when the agent stands on support. Both branches add speedX to posX, so callers
+     * that already applied speedX must clear it first.
      */
     boolean moveAndFall() {
         int steps = 0;
@@ -350,7 +350,7 @@ class Agent extends AnimatedSprite {
         }
 
         if ((this.stateFlags & 16) == 0) {
-            this.posX += this.tick;
+            this.posX += this.speedX;
 
             int left = ((Level2)this.next).tileAtPixel((this.posX >> 8) - 1, this.posY >> 8);
             int right = ((Level2)this.next).tileAtPixel(this.posX >> 8, this.posY >> 8);
@@ -380,17 +380,17 @@ class Agent extends AnimatedSprite {
         }
 
         this.movedThisTick = true;
-        // timer is the fall speed: +768 per tick, capped at 3840, i.e. 3, 6, 9, 12, then 15 pixels
+        // speedY is the fall speed: +768 per tick, capped at 3840, i.e. 3, 6, 9, 12, then 15 pixels
         // per tick.
-        this.timer += 768;
-        if (this.timer > 4096 - 256) {
-            this.timer = 4096 - 256;
+        this.speedY += 768;
+        if (this.speedY > 4096 - 256) {
+            this.speedY = 4096 - 256;
         }
 
-        this.posY += this.timer;
+        this.posY += this.speedY;
         // Above 8 pixels per tick the feet can end deep in a tile. If the point 8 pixels up is
         // also blocked, pull back 7 pixels before the one-pixel step-up below.
-        if (this.timer > 2048) {
+        if (this.speedY > 2048) {
             int upperLeft = ((Level2)this.next).tileAtPixel((this.posX >> 8) - 1, (this.posY >> 8) - 8);
             int upperRight = ((Level2)this.next).tileAtPixel(this.posX >> 8, (this.posY >> 8) - 8);
             if (isBlocking(upperLeft) || isBlocking(upperRight)) {
@@ -401,7 +401,7 @@ class Agent extends AnimatedSprite {
         int left = ((Level2)this.next).tileAtPixel((this.posX >> 8) - 1, this.posY >> 8);
         int right = ((Level2)this.next).tileAtPixel(this.posX >> 8, this.posY >> 8);
         if (isBlocking(left) || isBlocking(right)) {
-            this.timer = 0;
+            this.speedY = 0;
 
             do {
                 ++steps;
@@ -435,16 +435,16 @@ class Agent extends AnimatedSprite {
 
         // While falling, drift continues only above mapHeight * 16 pixels. A wall 4 pixels ahead
         // pushes the agent back a pixel at a time and stops the drift.
-        if (this.tick != 0 && this.posY >> 8 < ((Level2)this.next).mapHeight * 16) {
-            this.posX += this.tick;
+        if (this.speedX != 0 && this.posY >> 8 < ((Level2)this.next).mapHeight * 16) {
+            this.posX += this.speedX;
 
             int ahead = ((Level2)this.next).tileAtPixel((this.posX >> 8) + ((this.flags & 1) != 0 ? -4 : 4), this.posY >> 8);
             if (this.isObstacle(ahead)) {
                 for(; this.isObstacle(ahead); ahead = ((Level2)this.next).tileAtPixel((this.posX >> 8) + ((this.flags & 1) != 0 ? -4 : 4), this.posY >> 8)) {
-                    this.posX += this.tick > 0 ? -256 : 256;
+                    this.posX += this.speedX > 0 ? -256 : 256;
                 }
 
-                this.tick = 0;
+                this.speedX = 0;
             }
         }
 
@@ -538,12 +538,12 @@ class Agent extends AnimatedSprite {
      * nothing and return true. lives can go below 0 when damage exceeds the remaining lives.
      */
     boolean takeHit(int damage) {
-        if (this.hideTimer != 0) {
+        if (this.hurtTimer != 0) {
             return true;
         }
 
         int[] before = this.getBounds();
-        this.hideTimer = 5;
+        this.hurtTimer = 5;
         this.lives -= damage;
         boolean alive;
         if (this.lives <= 0) {
@@ -553,8 +553,8 @@ class Agent extends AnimatedSprite {
         } else {
             this.setAnimation(24);
             this.state = 10;
-            this.tick = 0;
-            this.timer = 0;
+            this.speedX = 0;
+            this.speedY = 0;
             alive = true;
         }
 
@@ -581,7 +581,7 @@ class Agent extends AnimatedSprite {
             this.airborne = false;
         }
 
-        this.tick = 0;
+        this.speedX = 0;
         // Snaps to the tile centre: tile * 2048 + 1024, i.e. 4 pixels into the tile.
         this.posX &= -2048;
         this.posX += 1024;
@@ -859,15 +859,15 @@ class Agent extends AnimatedSprite {
                 this.stateFlags &= -3;
                 // Speeds in units per tick: crouched 512 (2 pixels), hanging 256, walking 512.
                 if ((this.stateFlags & 1) != 0) {
-                    this.tick = -512;
+                    this.speedX = -512;
                     this.state = 2;
                     this.updateSneaking();
                 } else if ((this.stateFlags & 4) != 0) {
-                    this.tick = -256;
+                    this.speedX = -256;
                     this.state = 2;
                     this.updateSneaking();
                 } else {
-                    this.tick = -512;
+                    this.speedX = -512;
                     this.state = 1;
                     this.updateWalking();
                 }
@@ -898,15 +898,15 @@ class Agent extends AnimatedSprite {
             if (!this.isObstacle(ahead) && !this.isObstacle(aheadHigh)) {
                 this.stateFlags &= -3;
                 if ((this.stateFlags & 1) != 0) {
-                    this.tick = 512;
+                    this.speedX = 512;
                     this.state = 2;
                     this.updateSneaking();
                 } else if ((this.stateFlags & 4) != 0) {
-                    this.tick = 256;
+                    this.speedX = 256;
                     this.state = 2;
                     this.updateSneaking();
                 } else {
-                    this.tick = 512;
+                    this.speedX = 512;
                     this.state = 1;
                     this.updateWalking();
                 }
@@ -940,20 +940,20 @@ class Agent extends AnimatedSprite {
     }
 
     /**
-     * State 1. tick is applied here and cleared before moveAndFall so the step is not added twice,
+     * State 1. speedX is applied here and cleared before moveAndFall so the step is not added twice,
      * then restored.
      */
     void updateWalking() {
         this.movedThisTick = true;
-        int speed = this.tick;
-        this.posX += this.tick;
-        this.tick = 0;
+        int speed = this.speedX;
+        this.posX += this.speedX;
+        this.speedX = 0;
         if (this.moveAndFall()) {
             this.state = 0;
             return;
         }
 
-        this.tick = speed;
+        this.speedX = speed;
         int ahead = ((Level2)this.next).tileAtPixel((this.posX >> 8) + ((this.flags & 1) != 0 ? -4 : 4), (this.posY >> 8) + ((this.stateFlags & 1) != 0 ? -4 : -8));
         int aheadHigh = ((Level2)this.next).tileAtPixel((this.posX >> 8) + ((this.flags & 1) != 0 ? -4 : 4), (this.posY >> 8) + ((this.stateFlags & 1) != 0 ? -4 : -16));
         if (!this.isObstacle(ahead) && !this.isObstacle(aheadHigh)) {
@@ -962,19 +962,19 @@ class Agent extends AnimatedSprite {
             // On frame value 1 with the direction still held, the walk becomes state 2 at 1024
             // units (4 pixels) per tick.
             if (this.getFrameValue() == 1 && (GameCanvas.keysHeld & runKeys) != 0) {
-                this.tick = (this.flags & 1) != 0 ? -1024 : 1024;
+                this.speedX = (this.flags & 1) != 0 ? -1024 : 1024;
                 this.state = 2;
             }
 
             if (this.isLastFrame()) {
-                this.tick = 0;
+                this.speedX = 0;
                 this.state = 0;
             }
 
             return;
         }
 
-        this.tick = 0;
+        this.speedX = 0;
         this.state = 0;
         this.setAnimation((this.stateFlags & 1) != 0 ? 3 : 0);
     }
@@ -982,7 +982,7 @@ class Agent extends AnimatedSprite {
     void updateSneaking() {
         this.movedThisTick = true;
         if ((this.stateFlags & 4) != 0) {
-            this.posX += this.tick;
+            this.posX += this.speedX;
             int overhead = ((Level2)this.next).tileIdAt(this.posX >> 11, (this.posY >> 11) - 5);
             // The row 5 above must hold 616, 680, 744 or 808. Anything else releases the hang, and
             // state 0 then applies gravity.
@@ -1005,7 +1005,7 @@ class Agent extends AnimatedSprite {
                 if (overheadEnd == 680) {
                     this.posX -= 1536;
                     this.posY -= 256;
-                    this.tick = 0;
+                    this.speedX = 0;
                     this.flags &= -2;
                     this.stateFlags &= -5;
                     this.setAnimation(33);
@@ -1015,7 +1015,7 @@ class Agent extends AnimatedSprite {
             } else if (overheadEnd == 808) {
                 this.posX += 2560;
                 this.posY -= 256;
-                this.tick = 0;
+                this.speedX = 0;
                 this.flags |= 1;
                 this.stateFlags &= -5;
                 this.setAnimation(33);
@@ -1025,19 +1025,19 @@ class Agent extends AnimatedSprite {
 
             this.setAnimation(32);
         } else {
-            int speed = this.tick;
-            this.posX += this.tick;
-            this.tick = 0;
+            int speed = this.speedX;
+            this.posX += this.speedX;
+            this.speedX = 0;
             if (this.moveAndFall()) {
                 this.state = 0;
                 return;
             }
 
-            this.tick = speed;
+            this.speedX = speed;
             int ahead = ((Level2)this.next).tileAtPixel((this.posX >> 8) + ((this.flags & 1) != 0 ? -4 : 4), (this.posY >> 8) + ((this.stateFlags & 1) != 0 ? -4 : -8));
             int aheadHigh = ((Level2)this.next).tileAtPixel((this.posX >> 8) + ((this.flags & 1) != 0 ? -4 : 4), (this.posY >> 8) + ((this.stateFlags & 1) != 0 ? -4 : -16));
             if (this.isObstacle(ahead) || this.isObstacle(aheadHigh)) {
-                this.tick = 0;
+                this.speedX = 0;
                 this.state = 0;
                 this.setAnimation((this.stateFlags & 1) != 0 ? 3 : 0);
                 return;
@@ -1053,8 +1053,8 @@ class Agent extends AnimatedSprite {
         // With no key from 10252 (2052 | 8200) held, the step just taken is undone. Holding 0x201
         // with all stateFlags clear then starts a jump from frame 2.
         if (this.getFrameValue() != 255 && (GameCanvas.keysHeld & 10252) == 0) {
-            this.posX -= this.tick;
-            this.tick = 0;
+            this.posX -= this.speedX;
+            this.speedX = 0;
             this.state = 0;
             if ((GameCanvas.keysHeld & 0x201) != 0 && this.stateFlags == 0) {
                 if ((this.flags & 1) != 0) {
@@ -1179,14 +1179,14 @@ class Agent extends AnimatedSprite {
 
     void updateDrop() {
         this.movedThisTick = true;
-        this.tick = 0;
+        this.speedX = 0;
         // Animation 15 counts as done at once. If the tile in front one row up matches isActionKey
         // and row 5 up does not, the agent rises (state 8); otherwise it hangs (state 71).
         if (this.isLastFrame() || this.isAnimation(15)) {
             int front = ((Level2)this.next).tileIdAt((this.posX >> 11) + ((this.flags & 1) != 0 ? 1 : 0), (this.posY >> 11) - 1);
             int overhead = ((Level2)this.next).tileIdAt(this.posX >> 11, (this.posY >> 11) - 5);
             if (GameCanvas.isActionKey(front) && !GameCanvas.isActionKey(overhead)) {
-                this.timer = 0;
+                this.speedY = 0;
                 this.setAnimation(10);
                 this.state = 8;
                 return;
@@ -1212,7 +1212,7 @@ class Agent extends AnimatedSprite {
 
             // 0x8002 lets go: one tile up, then state 0 with the fall animation.
             this.posY -= 2048;
-            this.timer = 0;
+            this.speedY = 0;
             this.state = 0;
             this.setAnimation(13);
         } else if ((GameCanvas.keysHeld & 0x201) != 0) {
@@ -1234,7 +1234,7 @@ class Agent extends AnimatedSprite {
                 return;
             }
 
-            this.timer = 0;
+            this.speedY = 0;
             this.setAnimation(10);
             this.state = 8;
         } else if ((GameCanvas.keysHeld & 2052) == 0 && !onCorner || (this.flags & 1) == 0) {
@@ -1299,7 +1299,7 @@ class Agent extends AnimatedSprite {
     void updateCrawl() {
         this.movedThisTick = true;
         if (this.getFrameValue() != 255 && this.getFrameValue() != 10) {
-            this.posX += this.tick;
+            this.posX += this.speedX;
             int savedX = this.posX;
             int savedY = this.posY;
             this.posX += (this.flags & 1) != 0 ? 0 : 768;
@@ -1349,13 +1349,13 @@ class Agent extends AnimatedSprite {
             if (this.getFrameValue() == 10) {
                 if (isBlocking(((Level2)this.next).tileAtPixel(this.posX >> 8, (this.posY >> 8) + 1))) {
                     if (!isBlocking(((Level2)this.next).tileAtPixel((this.posX >> 8) + ((this.flags & 1) != 0 ? -8 : 8), (this.posY >> 8) + 1))) {
-                        this.tick = 0;
+                        this.speedX = 0;
                     }
 
                     return;
                 }
 
-                this.tick /= 2;
+                this.speedX /= 2;
                 this.state = 0;
                 this.setAnimation(13);
                 this.frameIndex = 2;
@@ -1364,9 +1364,9 @@ class Agent extends AnimatedSprite {
                 }
             } else if (this.getFrameValue() != 255) {
                 if ((this.flags & 1) != 0) {
-                    this.tick = -2048;
+                    this.speedX = -2048;
                 } else {
-                    this.tick = 2048;
+                    this.speedX = 2048;
                 }
 
                 // A 744 three rows up catches the agent into a hang 2 tiles lower.
@@ -1399,7 +1399,7 @@ class Agent extends AnimatedSprite {
                                 ground = ((Level2)this.next).tileAtPixel(this.posX >> 8, this.posY >> 8);
                             }
 
-                            this.tick = 0;
+                            this.speedX = 0;
                             this.state = 0;
                             this.updateStanding();
                             return;
@@ -1419,9 +1419,9 @@ class Agent extends AnimatedSprite {
                 this.state = 0;
             }
         } else {
-            // Backs off against tick a pixel at a time until all three probes clear, then stands.
+            // Backs off against speedX a pixel at a time until all three probes clear, then stands.
             do {
-                this.posX += this.tick > 0 ? -256 : 256;
+                this.posX += this.speedX > 0 ? -256 : 256;
                 aheadHigh = ((Level2)this.next).tileAtPixel((this.posX >> 8) + ((this.flags & 1) != 0 ? -4 : 4), (this.posY >> 8) - 16);
                 aheadMid = ((Level2)this.next).tileAtPixel((this.posX >> 8) + ((this.flags & 1) != 0 ? -4 : 4), (this.posY >> 8) - 8);
                 if (this.anchorY <= this.posY) {
@@ -1431,7 +1431,7 @@ class Agent extends AnimatedSprite {
                 }
             } while(this.isObstacle(aheadHigh) || this.isObstacle(aheadMid) || this.isObstacle(aheadLow));
 
-            this.tick = 0;
+            this.speedX = 0;
             this.state = 0;
             this.updateStanding();
         }
@@ -1575,14 +1575,14 @@ class Agent extends AnimatedSprite {
     void updateSlide() {
         boolean hitCeiling = false;
         this.flags &= -9;
-        this.timer += 768;
-        if (this.timer > 4096) {
-            this.timer = 4096;
+        this.speedY += 768;
+        if (this.speedY > 4096) {
+            this.speedY = 4096;
         }
 
-        this.posX += this.tick;
-        this.posY += this.timer;
-        if (this.timer > 2048) {
+        this.posX += this.speedX;
+        this.posY += this.speedY;
+        if (this.speedY > 2048) {
             int upperLeft = ((Level2)this.next).tileAtPixel((this.posX >> 8) - 1, (this.posY >> 8) - 8);
             int upperRight = ((Level2)this.next).tileAtPixel(this.posX >> 8, (this.posY >> 8) - 8);
             if (isBlocking(upperLeft) || isBlocking(upperRight)) {
@@ -1594,7 +1594,7 @@ class Agent extends AnimatedSprite {
         int left = ((Level2)this.next).tileAtPixel((this.posX >> 8) - 1, this.posY >> 8);
         int right = ((Level2)this.next).tileAtPixel(this.posX >> 8, this.posY >> 8);
         if (isBlocking(left) || isBlocking(right) || hitCeiling) {
-            this.timer = 0;
+            this.speedY = 0;
 
             do {
                 this.posY -= 256;
@@ -1602,14 +1602,14 @@ class Agent extends AnimatedSprite {
                 right = ((Level2)this.next).tileAtPixel(this.posX >> 8, this.posY >> 8);
             } while(isBlocking(left) || isBlocking(right));
 
-            this.tick = 0;
+            this.speedX = 0;
         }
 
         if (this.isLastFrame()) {
             Level.counters[4]++;
             GameCanvas.screen = 11;
-            this.tick = 0;
-            this.timer = 0;
+            this.speedX = 0;
+            this.speedY = 0;
         }
 
     }

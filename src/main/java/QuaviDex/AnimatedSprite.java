@@ -7,8 +7,8 @@ class AnimatedSprite extends SpriteNode
 	byte[] data;
 	SpriteCache sheet;
 	int pad;
-	int tick;
-	int timer;
+	int speedX;
+	int speedY;
 	int animIndex;
 	int frameIndex;
 	int frameTick;
@@ -17,16 +17,16 @@ class AnimatedSprite extends SpriteNode
 	{
 		data = new byte[16];
 		sheet = null;
-		tick = 0;
-		timer = 0;
+		speedX = 0;
+		speedY = 0;
 		animIndex = frameIndex = frameTick = 0;
 	}
 
 	AnimatedSprite(int sheetId, SpriteNode nextSprite, int posX, int posY, byte state)
 	{
 		data = new byte[16];
-		tick = 0;
-		timer = 0;
+		speedX = 0;
+		speedY = 0;
 		sheet = SpriteCache.get(sheetId);
 		this.state = state;
 		setAnimation(0);
@@ -39,8 +39,8 @@ class AnimatedSprite extends SpriteNode
 	AnimatedSprite(int sheetId, SpriteNode nextSprite, int posX, int posY, boolean flipped)
 	{
 		data = new byte[16];
-		tick = 0;
-		timer = 0;
+		speedX = 0;
+		speedY = 0;
 		sheet = SpriteCache.get(sheetId);
 		state = 30;
 		if(flipped)
@@ -55,8 +55,8 @@ class AnimatedSprite extends SpriteNode
 	AnimatedSprite(int sheetId, SpriteNode nextSprite, int posX, int posY, byte state, boolean behind)
 	{
 		data = new byte[16];
-		tick = 0;
-		timer = 0;
+		speedX = 0;
+		speedY = 0;
 		sheet = SpriteCache.get(sheetId);
 		this.state = state;
 		setAnimation(0);
@@ -71,8 +71,8 @@ class AnimatedSprite extends SpriteNode
 	 */
 	AnimatedSprite(int sheetId, SpriteNode nextSprite, int posX, int posY)
 	{
-		tick = 0;
-		timer = 0;
+		speedX = 0;
+		speedY = 0;
 		sheet = SpriteCache.get(sheetId);
 		state = 30;
 		setAnimation(0);

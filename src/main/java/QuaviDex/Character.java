@@ -55,7 +55,7 @@ class Character extends AnimatedSprite
 		}
 		// The cases fall through, giving limits of 25, 50 and 75 pixels for draw states 1 to 3.
 		// State 0 hides the player, and other values have no limit.
-		switch (GameCanvas.instance.agent.drawState)
+		switch (GameCanvas.instance.agent.lightLevel)
 		{
 		case 0:
 			{

@@ -74,9 +74,9 @@ class EnemyPatrol extends AnimatedSprite
         {
             // The marker spawns only when no alert is running. Every sighting restarts the timer
             // at 155.
-            if(GameCanvas.instance.agent.idleCounter == 0)
+            if(GameCanvas.instance.agent.alarmTimer == 0)
                 (new Alarm(10, next, posX >> 8, (posY >> 8) - 12, false)).setAnimation(5);
-            GameCanvas.instance.agent.idleCounter = 155;
+            GameCanvas.instance.agent.alarmTimer = 155;
             Level.counters[3]++;
             state = 32;
         }
@@ -92,9 +92,9 @@ class EnemyPatrol extends AnimatedSprite
         bounds[2] = readInt(1) << 8;
         if(GameCanvas.rectIntersects(bounds, GameCanvas.instance.agent.getBounds()))
         {
-            if(GameCanvas.instance.agent.idleCounter == 0)
+            if(GameCanvas.instance.agent.alarmTimer == 0)
             {
-                GameCanvas.instance.agent.idleCounter = 155;
+                GameCanvas.instance.agent.alarmTimer = 155;
                 Level.counters[3]++;
             }
         } else

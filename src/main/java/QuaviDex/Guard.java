@@ -85,7 +85,7 @@ class Guard extends Character
 			this.writeByte(14, (byte) (this.readByte(14) + 1));
 			// While the alarm counter runs, the guard waits only 5 ticks at each end before
 			// turning and leaving.
-			if (GameCanvas.instance.agent.idleCounter != 0)
+			if (GameCanvas.instance.agent.alarmTimer != 0)
 			{
 				if (this.readByte(14) >= 5)
 				{
@@ -126,7 +126,7 @@ class Guard extends Character
 		case 2:
 			this.setAnimation(0);
 			this.writeByte(14, (byte) (this.readByte(14) + 1));
-			if (GameCanvas.instance.agent.idleCounter != 0)
+			if (GameCanvas.instance.agent.alarmTimer != 0)
 			{
 				if (this.readByte(14) >= 5)
 				{
@@ -168,7 +168,7 @@ class Guard extends Character
 			{
 				// With an alarm already running the guard chases at once; otherwise it enters
 				// alert with the counter reset.
-				if (GameCanvas.instance.agent.idleCounter != 0)
+				if (GameCanvas.instance.agent.alarmTimer != 0)
 				{
 					this.pendingAlarm = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 28, false);
 					this.pendingAlarm.setAnimation(1);
@@ -257,7 +257,7 @@ class Guard extends Character
 				this.flags ^= 1;
 				// With no alarm running the guard reports; otherwise it returns to alert and will
 				// walk the way it faces.
-				if (GameCanvas.instance.agent.idleCounter == 0)
+				if (GameCanvas.instance.agent.alarmTimer == 0)
 				{ this.state = 21; /* report alarm */ }
 				else
 				{
@@ -289,13 +289,13 @@ class Guard extends Character
 		}
 		else
 		{
-			if (GameCanvas.instance.agent.idleCounter == 0)
+			if (GameCanvas.instance.agent.alarmTimer == 0)
 			{
 				this.state = 21; /* report alarm */
 			}
 			else
 			{
-				GameCanvas.instance.agent.idleCounter = 155;
+				GameCanvas.instance.agent.alarmTimer = 155;
 				if (this.posX > GameCanvas.instance.agent.posX)
 				{ this.flags |= 1; }
 				else
@@ -346,7 +346,7 @@ class Guard extends Character
 		if (!this.isLastFrame())
 		{ return; }
 		// The alarm counter restarts at 155 and patrol resumes toward the current facing.
-		GameCanvas.instance.agent.idleCounter = 155;
+		GameCanvas.instance.agent.alarmTimer = 155;
 		this.state = 17; /* patrol */
 		if ((this.flags & 1) != 0)
 		{ this.writeByte(15, (byte) 3); } /* start walking left */
@@ -395,7 +395,7 @@ class Guard extends Character
 	void idle()
 	{
 		// Any running alarm wakes the guard into patrol.
-		if (GameCanvas.instance.agent.idleCounter != 0)
+		if (GameCanvas.instance.agent.alarmTimer != 0)
 		{
 			this.state = 17; /* patrol */
 			return;

@@ -33,7 +33,7 @@ class GuardAi extends AnimatedSprite
 		{
 			// Bit 8 keeps moveAndFall from dropping the agent this tick.
 			agent.stateFlags |= 8;
-			agent.timer = 0;
+			agent.speedY = 0;
 			if((agent.stateFlags & 16) != 0)
 			{
 				// A fall onto it is measured as moveAndFall measures a landing.

@@ -53,8 +53,8 @@ class GuardSprite extends Character
 			flags |= 1;
 			setAnimation(0);
 			int limit = readShort(0);
-			// Waits are halved while idleCounter is nonzero; shots and hits set it to 155.
-			if(GameCanvas.instance.agent.idleCounter != 0)
+			// Waits are halved while alarmTimer is nonzero; shots and hits set it to 155.
+			if(GameCanvas.instance.agent.alarmTimer != 0)
 				limit /= 2;
 			
 			if(readShort(2) >= limit)
@@ -88,7 +88,7 @@ class GuardSprite extends Character
 			setAnimation(0);
 
 			limit = readShort(1);
-			if(GameCanvas.instance.agent.idleCounter != 0)
+			if(GameCanvas.instance.agent.alarmTimer != 0)
 				limit /= 2;
 
 			if(readShort(2) >= limit)
@@ -134,7 +134,7 @@ class GuardSprite extends Character
 		
 		// The shot starts 16 px out on the side the guard faces.
 		new Searchlight(this, posX + (((flags & 1) != 0) ? -4096 : 4096) , posY - y, (flags & 1) != 0, true);
-		GameCanvas.instance.agent.idleCounter = 155;
+		GameCanvas.instance.agent.alarmTimer = 155;
 		writeShort(4, (short)(readShort(4) - 1));
 		
 		if(readShort(4) == 0)
@@ -151,7 +151,7 @@ class GuardSprite extends Character
 			return;
 		
 		shotReady = 0;
-		GameCanvas.instance.agent.idleCounter = 155;
+		GameCanvas.instance.agent.alarmTimer = 155;
 		Level.counters[3]++;
 		(new Alarm(3, next, posX >> 8, posY >> 8, false)).setAnimation(1);
 		state = 36;

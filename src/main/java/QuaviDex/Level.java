@@ -159,12 +159,12 @@ class Level extends Level2
 			if(objects[i] != null && (objects[i].isVisible() || (objects[i].flags&0x20) != 0 || objects[i]==GameCanvas.instance.agent))objects[i].draw(g);
 		
 		// Counts down once per drawn frame and stops at 0. Trigger 400 resets it to 155.
-		GameCanvas.instance.agent.idleCounter--;
-		if(GameCanvas.instance.agent.idleCounter <0)GameCanvas.instance.agent.idleCounter = 0;
+		GameCanvas.instance.agent.alarmTimer--;
+		if(GameCanvas.instance.agent.alarmTimer <0)GameCanvas.instance.agent.alarmTimer = 0;
 
 		g.setClip(0,0,120,160);
 		
-		if(GameCanvas.instance.agent.idleCounter == 0)
+		if(GameCanvas.instance.agent.alarmTimer == 0)
 		{
 			g.setClip(53,136,30,15);
 			// barImage stacks two 15-pixel-high states. Drawing it at y 121 (136 - 15) shows the
@@ -182,8 +182,8 @@ class Level extends Level2
 				g.drawImage(barImage,53,136,0);
 			g.setClip(53,144,30,7);
 			g.drawImage(barImage,53,136,0);
-			// Fill width follows idleCounter: 155 gives 31, 77 gives 15, and 1 gives 1.
-			g.setClip(53,144,(GameCanvas.instance.agent.idleCounter*30/155)+1,7);
+			// Fill width follows alarmTimer: 155 gives 31, 77 gives 15, and 1 gives 1.
+			g.setClip(53,144,(GameCanvas.instance.agent.alarmTimer*30/155)+1,7);
 			g.drawImage(barImage,53,121,0);
 		}
 		g.setClip(11,138,33,10);
@@ -488,7 +488,7 @@ class Level extends Level2
 		}
 		else if(id == 400)
 		{
-			GameCanvas.instance.agent.idleCounter = 155;
+			GameCanvas.instance.agent.alarmTimer = 155;
 			counters[3]++;
 		}
 		else if(id == 500)

@@ -58,6 +58,6 @@ class PusherActor extends Character
 			agent.posX -= body[2] - door[0];
 		else
 			agent.posX += door[2] - body[0];
-		agent.tick = 0;
+		agent.speedX = 0;
 	}
 }

@@ -95,7 +95,7 @@ class Searchlight extends SpriteNode
 		{
 			if (GameCanvas.instance.level.sightedGuards[i] != null && GameCanvas.instance.level.sightedGuards[i] != this.owner && GameCanvas.instance.level.sightedGuards[i] != except && (GameCanvas.instance.level.sightedGuards[i].state == 17 || GameCanvas.instance.level.sightedGuards[i].state == 22))
 			{
-				if (GameCanvas.instance.agent.idleCounter < 116 || GameCanvas.instance.level.sightedGuards[i].state == 22)
+				if (GameCanvas.instance.agent.alarmTimer < 116 || GameCanvas.instance.level.sightedGuards[i].state == 22)
 				{
 					Alarm alarm = new Alarm(10, this.next, GameCanvas.instance.level.sightedGuards[i].posX >> 8, (GameCanvas.instance.level.sightedGuards[i].posY >> 8) - 28, false);
 					alarm.setAnimation(1);
@@ -106,7 +106,7 @@ class Searchlight extends SpriteNode
 		}
 		if (update)
 		{
-			GameCanvas.instance.agent.idleCounter = 155;
+			GameCanvas.instance.agent.alarmTimer = 155;
 		}
 	}
 

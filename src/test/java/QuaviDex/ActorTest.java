@@ -54,7 +54,7 @@ public class ActorTest
 					shots.addElement(shot);
 			}
 		assertEquals(10, shots.size());
-		assertTrue("the alarm", Play.agent().idleCounter > 0);
+		assertTrue("the alarm", Play.agent().alarmTimer > 0);
 		Phone.hold(-11);
 		Phone.frames(2);
 		Phone.release(-11);
@@ -80,7 +80,7 @@ public class ActorTest
 		assertEquals("not seen outside its range", 0, Level.counters[3]);
 		Phone.place(330, 111);
 		Play.state(patrol, 32); // the alarm
-		assertEquals(155, Play.agent().idleCounter, 5);
+		assertEquals(155, Play.agent().alarmTimer, 5);
 		assertEquals(1, Level.counters[3]);
 		assertNotNull("its marker", Play.alarm(10));
 	}

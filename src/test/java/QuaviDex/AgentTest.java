@@ -46,7 +46,7 @@ public class AgentTest
 		{
 			boolean ok()
 			{
-				return Play.agent().state == 2 && Play.agent().tick == 1024;
+				return Play.agent().state == 2 && Play.agent().speedX == 1024;
 			}
 		});
 		int x = Play.agent().posX;
@@ -216,22 +216,22 @@ public class AgentTest
 		Phone.play(1);
 		Phone.place(20, 239);
 		Phone.frames(2);
-		assertEquals("lit", 4, Play.agent().drawState);
+		assertEquals("lit", 4, Play.agent().lightLevel);
 		Phone.place(44, 239);
 		Phone.frames(2);
-		assertEquals("dark", 0, Play.agent().drawState);
+		assertEquals("dark", 0, Play.agent().lightLevel);
 		Phone.place(60, 239);
 		Phone.frames(2);
-		assertEquals("half shadow", 2, Play.agent().drawState);
+		assertEquals("half shadow", 2, Play.agent().lightLevel);
 		Phone.place(76, 239);
 		Phone.tap(UP);
 		Play.state(Play.agent(), 12); // the niche
 		// The light level is worked out as the agent is drawn, after the update.
 		Phone.frames(1);
-		assertEquals(0, Play.agent().drawState);
+		assertEquals(0, Play.agent().lightLevel);
 		Phone.tap(RIGHT);
 		standing();
 		Phone.frames(1);
-		assertEquals(4, Play.agent().drawState);
+		assertEquals(4, Play.agent().lightLevel);
 	}
 }

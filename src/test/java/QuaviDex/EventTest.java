@@ -120,7 +120,7 @@ public class EventTest
 		{
 			boolean ok()
 			{
-				return Play.agent().idleCounter > 140;
+				return Play.agent().alarmTimer > 140;
 			}
 		});
 		// The alarm is counted just after the timer is set.
@@ -131,7 +131,7 @@ public class EventTest
 		{
 			boolean ok()
 			{
-				return Play.agent().idleCounter < 60;
+				return Play.agent().alarmTimer < 60;
 			}
 		});
 		assertFalse(barShowsAlarmAt(80));
@@ -140,7 +140,7 @@ public class EventTest
 		{
 			boolean ok()
 			{
-				return Play.agent().idleCounter == 0;
+				return Play.agent().alarmTimer == 0;
 			}
 		});
 		Phone.frames(2);

@@ -54,7 +54,7 @@ public class GuardTest
 		{
 			boolean ok()
 			{
-				return Play.agent().idleCounter > 100;
+				return Play.agent().alarmTimer > 100;
 			}
 		});
 	}
@@ -73,7 +73,7 @@ public class GuardTest
 			Phone.place(light[i], 111);
 			Phone.frames(2);
 			int reach = 25 * light[i + 1];
-			assertEquals(light[i + 1], Play.agent().drawState);
+			assertEquals(light[i + 1], Play.agent().lightLevel);
 			probe.posX = Play.agent().getBounds()[2] + ((reach - 2) << 8);
 			assertTrue("seen within " + reach, probe.canSee(111 * 256 - 2048));
 			probe.posX = Play.agent().getBounds()[2] + ((reach + 2) << 8);

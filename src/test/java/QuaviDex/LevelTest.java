@@ -72,7 +72,7 @@ public class LevelTest
 			level.onTrigger(ids[i]);
 		assertNull("no door 199", GameCanvas.instance.selectedSprite);
 		assertNull("no elevator 399", GameCanvas.instance.selectedGuard);
-		assertEquals(0, Play.agent().idleCounter);
+		assertEquals(0, Play.agent().alarmTimer);
 		assertEquals(0, Level.counters[3]);
 		assertFalse(GameCanvas.instance.objectiveDone[0] || GameCanvas.instance.objectiveDone[1] || GameCanvas.instance.objectiveDone[2]);
 	}

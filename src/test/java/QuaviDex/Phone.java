@@ -226,7 +226,7 @@ public class Phone extends BlockJUnit4ClassRunner
 		agent.posY = y << 8;
 		agent.state = 0;
 		agent.stateFlags = 0;
-		agent.tick = agent.timer = 0;
+		agent.speedX = agent.speedY = 0;
 		final int end = GameCanvas.instance.frameCounter + 2;
 		until(new Check("two frames at " + x + ", " + y)
 		{
