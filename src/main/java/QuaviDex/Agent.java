@@ -99,7 +99,7 @@ class Agent extends AnimatedSprite {
                     this.updateSneaking();
                     break;
                 case 3:
-                    this.updateHang();
+                    this.drawWeapon();
                     break;
                 case 4:
                     this.fireShot();
@@ -111,13 +111,13 @@ class Agent extends AnimatedSprite {
                     this.updateDrop();
                     break;
                 case 7:
-                    this.updateSearch();
+                    this.updatePullUp();
                     break;
                 case 8:
                     this.updateRise();
                     break;
                 case 9:
-                    this.updateCrawl();
+                    this.updateJump();
                     break;
                 case 10:
                     this.updateWait();
@@ -126,19 +126,19 @@ class Agent extends AnimatedSprite {
                     this.updateRappel();
                     break;
                 case 12:
-                    this.updateStun();
+                    this.updateHidden();
                     break;
                 case 13:
-                    this.updateStep();
+                    this.updateLadder();
                     break;
                 case 14:
-                    this.updateRoll();
+                    this.updateOntoLadder();
                     break;
                 case 15:
-                    this.updateCrouchIdle();
+                    this.updateStandStill();
                     break;
                 case 16:
-                    this.updateSlide();
+                    this.updateCrash();
                     break;
                 case 71:
                     this.updateLedge();
@@ -155,9 +155,6 @@ class Agent extends AnimatedSprite {
 
     void draw(Graphics g) {
         int light = 8;
-        int[] bounds = this.getBounds();
-        int centerX = (bounds[0] + bounds[2]) / 2;
-        int feetY = bounds[3] - 2048;
         // shadow tiles at the feet and one tile above lower the light level
         switch(GameCanvas.instance.level.tileIdAt(this.posX >> 11, this.posY >> 11)) {
             // Cases fall through on purpose: 40 subtracts 4, 104 three, 168 two, 232 one.
@@ -174,7 +171,6 @@ class Agent extends AnimatedSprite {
                 break;
         }
 
-        int headY = feetY - 2048;
         switch(GameCanvas.instance.level.tileIdAt(this.posX >> 11, (this.posY >> 11) - 1)) {
             case 40:
                 --light;
@@ -274,7 +270,7 @@ class Agent extends AnimatedSprite {
         }
 
         // Frame advance stops while the game is suspended unless flag 16 is set, and always while
-        // flag 8 is set; updateStep steps frames by hand in that case.
+        // flag 8 is set; updateLadder steps frames by hand in that case.
         if (GameCanvas.suspended && (this.flags & 16) == 0) {
             return;
         }
@@ -500,7 +496,7 @@ class Agent extends AnimatedSprite {
         // to -1, so the landing causes no damage.
         int fallHeight = this.posY - this.anchorY >> 11;
         if (fallHeight >= 3 && !this.airborne || fallHeight >= 1 && this.airborne) {
-            if (this.alertGuards()) {
+            if (this.landOnGuard()) {
                 this.anchorY = -1;
             }
         }
@@ -513,7 +509,7 @@ class Agent extends AnimatedSprite {
      * bottom edge above the guard's. Guards in state 20 or with negative health are skipped. Hits
      * on zOrder 50331651 are counted in counters[2].
      */
-    boolean alertGuards() {
+    boolean landOnGuard() {
         int[] bounds = this.getBounds();
 
         for(int slot = 0; slot < 5; ++slot) {
@@ -669,7 +665,7 @@ class Agent extends AnimatedSprite {
                 int center = ((Level2)this.next).tileIdAt(this.posX >> 11, this.posY >> 11);
                 int right = ((Level2)this.next).tileIdAt((this.posX >> 11) + 1, this.posY >> 11);
                 // Tile 936 near the feet starts climbing (state 13). Flag 8 stops automatic frame
-                // advance, so updateStep steps frames with movement.
+                // advance, so updateLadder steps frames with movement.
                 if (left == 936 || center == 936 || right == 936) {
                     this.setAnimation(29);
                     this.flags |= 8;
@@ -808,7 +804,7 @@ class Agent extends AnimatedSprite {
                     Guard guard = (Guard)GameCanvas.instance.level.sightedGuards[slot];
                     // The guard must be in state 17, 18 or 22 at the same posY, from half a tile
                     // behind to 2 tiles in front. It is placed 6 pixels in front with the agent's
-                    // facing and set to state 20, which alertGuards and this loop skip. Its timer
+                    // facing and set to state 20, which landOnGuard and this loop skip. Its timer
                     // 2 is set 30 seconds ahead.
                     if ((guard.state == 17 || guard.state == 18 || guard.state == 22) && guard.posY == this.posY && ((this.flags & 1) != 0 ? guard.posX <= this.posX + 1024 && guard.posX >= this.posX - 4096 : guard.posX >= this.posX - 1024 && guard.posX <= this.posX + 4096)) {
                         if ((this.flags & 1) != 0) {
@@ -833,7 +829,7 @@ class Agent extends AnimatedSprite {
             // Only a fresh press draws the weapon.
             if ((GameCanvas.keysPressed & 0x1060) != 0) {
                 this.state = 3;
-                this.updateHang();
+                this.drawWeapon();
             }
         }
 
@@ -1094,7 +1090,7 @@ class Agent extends AnimatedSprite {
      * State 3. Plays animation 7 when crouched or 5 when standing. The weapon bit is set on frame
      * 1, and state 4 follows at the last frame.
      */
-    void updateHang() {
+    void drawWeapon() {
         this.movedThisTick = true;
         if ((this.stateFlags & 1) != 0) {
             this.setAnimation(7);
@@ -1155,7 +1151,7 @@ class Agent extends AnimatedSprite {
             int offset = (this.flags & 1) != 0 ? -1024 : 1024;
             int upper = ((Level2)this.next).tileIdAt(this.posX + offset >> 11, (this.posY >> 11) - 4);
             int lower = ((Level2)this.next).tileIdAt(this.posX + offset >> 11, (this.posY >> 11) - 3);
-            if (!this.isHazard(upper) && this.isHazard(lower)) {
+            if (!this.isLedge(upper) && this.isLedge(lower)) {
                 this.posY += 2048;
             }
         }
@@ -1165,11 +1161,11 @@ class Agent extends AnimatedSprite {
         }
     }
 
-    void updateSearch() {
+    void updatePullUp() {
         this.movedThisTick = true;
         // While on frame 2, a landing on a guard is checked every tick.
         if (this.frameIndex == 2) {
-            this.alertGuards();
+            this.landOnGuard();
         }
 
         if (this.isLastFrame()) {
@@ -1296,7 +1292,7 @@ class Agent extends AnimatedSprite {
     /**
      * State 9, the jump. Frame value 255 means no motion and 10 marks the landing frame.
      */
-    void updateCrawl() {
+    void updateJump() {
         this.movedThisTick = true;
         if (this.getFrameValue() != 255 && this.getFrameValue() != 10) {
             this.posX += this.speedX;
@@ -1491,7 +1487,7 @@ class Agent extends AnimatedSprite {
         }
     }
 
-    void updateStun() {
+    void updateHidden() {
         this.setAnimation(20);
         if ((GameCanvas.keysPressed & 0xaa0f) != 0) {
             this.state = 0;
@@ -1502,7 +1498,7 @@ class Agent extends AnimatedSprite {
     /**
      * State 13, climbing. Frames step here one per 2 pixels moved, wrapping both ways.
      */
-    void updateStep() {
+    void updateLadder() {
         if ((GameCanvas.keysHeld & 0x201) != 0) {
             // Climbing up stops once tile row 3 above reaches 0.
             if ((this.posY >> 11) - 3 <= 0) {
@@ -1550,7 +1546,7 @@ class Agent extends AnimatedSprite {
     /**
      * State 14. At its end, moves down 3.5 tiles (7168) and starts climbing.
      */
-    void updateRoll() {
+    void updateOntoLadder() {
         if (this.isLastFrame()) {
             this.posY += 7168;
             this.setAnimation(29);
@@ -1559,7 +1555,7 @@ class Agent extends AnimatedSprite {
         }
     }
 
-    void updateCrouchIdle() {
+    void updateStandStill() {
         if ((this.stateFlags & 1) != 0) {
             this.setAnimation(3);
         } else {
@@ -1572,7 +1568,7 @@ class Agent extends AnimatedSprite {
      * bottom. Gravity continues with a cap of 4096. At the last frame counters[4] counts it and
      * the screen switches to 11.
      */
-    void updateSlide() {
+    void updateCrash() {
         boolean hitCeiling = false;
         this.flags &= -9;
         this.speedY += 768;
@@ -1642,7 +1638,7 @@ class Agent extends AnimatedSprite {
         }
     }
 
-    private boolean isHazard(int tile) {
+    private boolean isLedge(int tile) {
         if (tile == 680) {
             return true;
         } else if (tile == 808) {
