@@ -1176,12 +1176,12 @@ class Agent extends AnimatedSprite {
     void updateDrop() {
         this.movedThisTick = true;
         this.speedX = 0;
-        // Animation 15 counts as done at once. If the tile in front one row up matches isActionKey
+        // Animation 15 counts as done at once. If the tile in front one row up matches isSolid
         // and row 5 up does not, the agent rises (state 8); otherwise it hangs (state 71).
         if (this.isLastFrame() || this.isAnimation(15)) {
             int front = ((Level2)this.next).tileIdAt((this.posX >> 11) + ((this.flags & 1) != 0 ? 1 : 0), (this.posY >> 11) - 1);
             int overhead = ((Level2)this.next).tileIdAt(this.posX >> 11, (this.posY >> 11) - 5);
-            if (GameCanvas.isActionKey(front) && !GameCanvas.isActionKey(overhead)) {
+            if (GameCanvas.isSolid(front) && !GameCanvas.isSolid(overhead)) {
                 this.speedY = 0;
                 this.setAnimation(10);
                 this.state = 8;

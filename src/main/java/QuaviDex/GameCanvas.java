@@ -31,9 +31,9 @@ public class GameCanvas
   byte difficulty;
   byte menuIndex;
   boolean[] objectiveDone;
-  boolean returnToMenu;
+  boolean returnToPlay;
   Agent agent;
-  CreditsScreen cutscene;
+  CreditsScreen credits;
   long frameStart;
   long startTime;
   long missionStartSec;
@@ -42,8 +42,8 @@ public class GameCanvas
   int stateTimer;
   Image backgroundImage;
   Image overlayImage;
-  PusherActor selectedSprite =  null;
-  GuardAi selectedGuard =  null;
+  PusherActor selectedDoor =  null;
+  GuardAi selectedElevator =  null;
   static int keysHeld = 0;
   static int keysPressed = 0;
   static int keysReleased = 0;
@@ -159,13 +159,13 @@ public class GameCanvas
     screen = 1;
     instance = this;
     suspended = false;
-    returnToMenu = false;
+    returnToPlay = false;
     selectedMission = 0;
     frameCounter = 0;
     stateTimer = -1;
     menuIndex = 0;
     difficulty = 1;
-    cutscene = null;
+    credits = null;
     overlayImage = null;
     try
     {
@@ -245,8 +245,8 @@ public class GameCanvas
   void renderScreen(Graphics g)
   {
     Font fMedium = Font.getFont(0, 0, 8);
-    int dir;
-    int altitude;
+    int wave;
+    int arrowColor;
     switch (screen)
     {
     // Re-entry into gameplay. It clears the screen, draws the bottom panel once, drops both
@@ -270,7 +270,7 @@ public class GameCanvas
       
       // With this set, a key press on the briefing returns to gameplay (screen 2) instead of
       // starting the intro (screen 9).
-      returnToMenu = true;
+      returnToPlay = true;
       frameCounter = 0;
       screen = 0;
       // falls through into gameplay
@@ -286,7 +286,7 @@ public class GameCanvas
         level.draw(g);
         g.setClip(0, 0, 120, 160);
         // A selected sprite or guard hands the frame over to the focus view (screen 14).
-        if ((selectedSprite != null) || (selectedGuard != null)) {
+        if ((selectedDoor != null) || (selectedElevator != null)) {
           stateTimer = -1;
           screen = 14;
         }
@@ -521,24 +521,24 @@ public class GameCanvas
     case 14: 
       // The first focus frame scrolls the view and loads the frame overlay.
       if (stateTimer == -1) {
-        if (selectedSprite != null) {
+        if (selectedDoor != null) {
           // The mask clears the low 15 bits, rounding down to a multiple of 32768. A posX of
           // 100000 becomes 98304.
-          level.scroll(-(selectedSprite.posX & 0xFFFF8000), -(selectedSprite.posY & 0xFFFF8000));
+          level.scroll(-(selectedDoor.posX & 0xFFFF8000), -(selectedDoor.posY & 0xFFFF8000));
         }
         else
-          switch (selectedGuard.readInt(3))
+          switch (selectedElevator.readInt(3))
           {
           case 0: 
           case 1: 
           case 5: 
-            level.scroll(-(selectedGuard.posX & 0xFFFF8000), -(selectedGuard.readInt(1) << 8 & 0xFFFF8000));
+            level.scroll(-(selectedElevator.posX & 0xFFFF8000), -(selectedElevator.readInt(1) << 8 & 0xFFFF8000));
             
             break;
           case 2: 
           case 3: 
           case 4: 
-            level.scroll(-(selectedGuard.posX & 0xFFFF8000), -(selectedGuard.readInt(0) << 8 & 0xFFFF8000));
+            level.scroll(-(selectedElevator.posX & 0xFFFF8000), -(selectedElevator.readInt(0) << 8 & 0xFFFF8000));
           }
         try
         {
@@ -555,21 +555,21 @@ public class GameCanvas
       }
       // A sprite keeps the focus for 20 frames. A guard keeps it until readInt(3) returns 0 or 3,
       // and releasing clears flag bit 0x20.
-      if (selectedSprite != null) {
+      if (selectedDoor != null) {
         if (stateTimer >= 20) {
           screen = 0;
-          selectedSprite.flags &= 0xFFFFFFDF;
-          selectedSprite = null;
+          selectedDoor.flags &= 0xFFFFFFDF;
+          selectedDoor = null;
           agent.clampView();
         }
       }  else {
-        switch (selectedGuard.readInt(3))
+        switch (selectedElevator.readInt(3))
         {
         case 0: 
         case 3: 
           screen = 0;
-          selectedGuard.flags &= 0xFFFFFFDF;
-          selectedGuard = null;
+          selectedElevator.flags &= 0xFFFFFFDF;
+          selectedElevator = null;
           agent.clampView();
         }
       }
@@ -620,15 +620,15 @@ public class GameCanvas
       for (int i = 0; i < len; i++) {
         // Builds a colour wave that moves along the highlighted word. The value (i - stateTimer) &
         // 15 is folded into 0..8.
-        dir = i - stateTimer & 0xF;
+        wave = i - stateTimer & 0xF;
         
-        if (dir > 8) {
-          dir = 16 - dir;
+        if (wave > 8) {
+          wave = 16 - wave;
         }
         // The step 0x201020 times 7 stays within each colour channel, but times 8 would borrow
         // across channels, so step 8 uses a fixed green.
-        if (dir != 8) {
-          g.setColor(16777215 - 2101280 * dir);
+        if (wave != 8) {
+          g.setColor(16777215 - 2101280 * wave);
         }
         else {
           g.setColor(32768);
@@ -755,23 +755,23 @@ public class GameCanvas
       // This is a 45-frame colour cycle for the side arrows: green rises, then fades to white,
       // back to green, then out. 180, where drawRadar resets frameCounter, is 4 full cycles.
       if (frameCounter % 45 < 11) {
-        altitude = 255 * (frameCounter % 45) / 10 << 8;
+        arrowColor = 255 * (frameCounter % 45) / 10 << 8;
       }
       else
       {
         if (frameCounter % 45 < 22) {
-          altitude = (255 * (frameCounter % 45 - 11) / 10 << 16) + 65280 + 255 * (frameCounter % 45 - 11) / 10;
+          arrowColor = (255 * (frameCounter % 45 - 11) / 10 << 16) + 65280 + 255 * (frameCounter % 45 - 11) / 10;
         }
         else {
           if (frameCounter % 45 < 33) {
-            altitude = (255 - 255 * (frameCounter % 45 - 22) / 10 << 16) + 65280 + (255 - 255 * (frameCounter % 45 - 22) / 10);
+            arrowColor = (255 - 255 * (frameCounter % 45 - 22) / 10 << 16) + 65280 + (255 - 255 * (frameCounter % 45 - 22) / 10);
           }
           else
-            altitude = 255 - 255 * (frameCounter % 45 - 33) / 11 << 8;
+            arrowColor = 255 - 255 * (frameCounter % 45 - 33) / 11 << 8;
         }
       } 
       
-      g.setColor(altitude);
+      g.setColor(arrowColor);
       g.fillRect(28, 112, 2, 6);
       g.fillRect(30, 113, 2, 4);
       g.fillRect(32, 114, 2, 2);
@@ -827,7 +827,7 @@ public class GameCanvas
       break;
     }
     case 15: 
-      if (!cutscene.paintFrame(g)) break;
+      if (!credits.paintFrame(g)) break;
       stateTimer = -1;
       try
       {
@@ -843,10 +843,10 @@ public class GameCanvas
 
       return;
     case 7: 
-      if ((keysPressed != 0) || (cutscene.paintFrame(g))) {
+      if ((keysPressed != 0) || (credits.paintFrame(g))) {
         stateTimer = -1;
         screen = 4;
-        cutscene = null;
+        credits = null;
         System.gc();
       }
       
@@ -902,12 +902,12 @@ public class GameCanvas
       int len = mainMenu[menuIndex].length();
       int xPos = 60 - fMedium.stringWidth(mainMenu[menuIndex]) / 2;
       for (int i = 0; i < len; i++) {
-        dir = i - stateTimer & 0xF;
-        if (dir > 8) {
-          dir = 16 - dir;
+        wave = i - stateTimer & 0xF;
+        if (wave > 8) {
+          wave = 16 - wave;
         }
-        if (dir != 8) {
-          g.setColor(16777215 - 2101280 * dir);
+        if (wave != 8) {
+          g.setColor(16777215 - 2101280 * wave);
         }
         else {
           g.setColor(32768);
@@ -948,7 +948,7 @@ public class GameCanvas
           screen = 13;
           break;
         case 2: 
-          cutscene = new CreditsScreen();
+          credits = new CreditsScreen();
           stateTimer = -1;
           screen = 7;
         }
@@ -988,13 +988,13 @@ public class GameCanvas
       int len = difficulties[menuIndex].length();
       int xPos = 60 - fMedium.stringWidth(difficulties[menuIndex]) / 2;
       for (int i = 0; i < len; i++) {
-        dir = i - stateTimer & 0xF;
+        wave = i - stateTimer & 0xF;
         
-        if (dir > 8) {
-          dir = 16 - dir;
+        if (wave > 8) {
+          wave = 16 - wave;
         }
-        if (dir != 8) {
-          g.setColor(16777215 - difficultyColors[(menuIndex * 3 + 1)] * dir);
+        if (wave != 8) {
+          g.setColor(16777215 - difficultyColors[(menuIndex * 3 + 1)] * wave);
         }
         else {
           g.setColor(difficultyColors[(menuIndex * 3 + 2)]);
@@ -1153,7 +1153,7 @@ public class GameCanvas
       // Loading takes two frames. The first paints "Loading..." and returns so it is shown before
       // the next frame blocks in the Level constructor.
       if (stateTimer == 0) {
-        returnToMenu = false;
+        returnToPlay = false;
         System.gc();
         backgroundImage = null;
         overlayImage = null;
@@ -1197,7 +1197,7 @@ public class GameCanvas
         }
         else
         {
-          cutscene = new CreditsScreen();
+          credits = new CreditsScreen();
           stateTimer = -1;
           screen = 15;
 
@@ -1208,7 +1208,7 @@ public class GameCanvas
     case 8: 
     {
       // mission briefing, typed out line by line
-      String[] missions = {
+      String[] briefing = {
         
         "USA 2:04AM", "Ministry's Sewers", "[  ] Meet contact", "[  ] Reach Parking", "", "Consider the ", "job done. ", "Over !", "USA 2:22AM", "Ministry's Parking", "[  ] Steal a pass", "[  ] Enter the building", "", "Almost too", "easy !", "", "G.Rep 6:56PM", "Caspian Oil Refinery", "[  ] Meet  Wilkes", "[  ] Reach platform", "", "Serious task,", "this time !", "", "G.Rep 7:24PM", "Platform Section", "[  ] Hack Computer", "[  ] Escape", "", "I've got", "a bad feeling", "about this one...", "Siberia 5:49AM", "Severonickel Site ", "[  ] Recover Computer", "[  ] Find the lab", "", "Lock and ", "loaded ! Over!", "", "Siberia 6:22AM", "Secret Lab", "[  ] Recover Suitcase", "[  ] Copy Hard Drive", "[  ] Escape", "Bullets and ", "shadows are", "my only friends !" };
       
@@ -1220,19 +1220,19 @@ public class GameCanvas
       Font smallFont = Font.getFont(64, 0, 8);
       int textX = 0;
       int textY = 0;
-      int expectedLen = 0;
+      int blinkFrames = 0;
       g.setFont(smallFont);
       // A non-negative stateTimer encodes line*1000 plus a character position. Position 1 types
       // the first character, and 0 shows only the cursor.
       int line = stateTimer / 1000;
-      int chXpos = stateTimer % 1000;
+      int charPos = stateTimer % 1000;
       if (keysPressed != 0) {
         // A first key press shows the whole page (stateTimer -1). A press once the last line is
         // fully typed, or on the full page, leaves the briefing.
         if ((stateTimer < 0) || ((line == 7) && 
-          (chXpos - 1 >= missions[(7 + sceneIndex * 8)].length()))) {
+          (charPos - 1 >= briefing[(7 + sceneIndex * 8)].length()))) {
           stateTimer = 0;
-          if (returnToMenu) {
+          if (returnToPlay) {
             screen = 2;
           }
           else {
@@ -1313,59 +1313,59 @@ public class GameCanvas
           g.setClip(1, 1, 82, 28);
           textY = 10;
           textX = 7;
-          // expectedLen is the number of frames the cursor blinks after a line is typed before the
+          // blinkFrames is the number of frames the cursor blinks after a line is typed before the
           // next line starts.
-          expectedLen = 25;
+          blinkFrames = 25;
           break;
         case 1: 
           textY = 37;
-          textX = 60 - smallFont.stringWidth(missions[(1 + sceneIndex * 8)]) / 2;
+          textX = 60 - smallFont.stringWidth(briefing[(1 + sceneIndex * 8)]) / 2;
           
-          expectedLen = 25;
+          blinkFrames = 25;
           break;
         case 2: 
           textY = 57;
           textX = 9;
-          expectedLen = 1;
+          blinkFrames = 1;
           break;
         case 3: 
           textY = 71;
           textX = 9;
-          expectedLen = 1;
+          blinkFrames = 1;
           break;
         case 4: 
           textY = 85;
           textX = 9;
-          expectedLen = 25;
+          blinkFrames = 25;
           break;
         case 5: 
           textY = 114;
           textX = 36;
-          expectedLen = 1;
+          blinkFrames = 1;
           break;
         case 6: 
           textY = 128;
           textX = 36;
-          expectedLen = 1;
+          blinkFrames = 1;
           break;
         case 7: 
           textY = 142;
           textX = 7;
-          expectedLen = 1; }
+          blinkFrames = 1; }
         int chNo;
         // While inside the line, each step draws one character with the cursor after it. Beyond
         // the line, the cursor blinks at the line's end.
-        if (chXpos - 1 < missions[(line + sceneIndex * 8)].length()) {
-          if (chXpos - 1 >= 0) {
-            if (chXpos != 0) {
-              textX += smallFont.substringWidth(missions[(line + sceneIndex * 8)], 0, chXpos - 1);
+        if (charPos - 1 < briefing[(line + sceneIndex * 8)].length()) {
+          if (charPos - 1 >= 0) {
+            if (charPos != 0) {
+              textX += smallFont.substringWidth(briefing[(line + sceneIndex * 8)], 0, charPos - 1);
             }
             
             g.setColor(8622186);
             g.fillRect(textX + 2, textY + 1, 8, 10);
             g.setColor(0);
-            g.drawChar(missions[(line + sceneIndex * 8)].charAt(chXpos - 1), textX, textY, 0);
-            chNo = smallFont.substringWidth(missions[(line + sceneIndex * 8)], chXpos - 1, 1);
+            g.drawChar(briefing[(line + sceneIndex * 8)].charAt(charPos - 1), textX, textY, 0);
+            chNo = smallFont.substringWidth(briefing[(line + sceneIndex * 8)], charPos - 1, 1);
             g.fillRect(chNo + textX + 2, textY + 1, 8, 10);
           }
           else {
@@ -1373,7 +1373,7 @@ public class GameCanvas
             g.fillRect(textX + 2, textY + 1, 8, 10);
           }
         } else {
-          chNo = textX + smallFont.stringWidth(missions[(line + sceneIndex * 8)]);
+          chNo = textX + smallFont.stringWidth(briefing[(line + sceneIndex * 8)]);
           if (stateTimer % 6 <= 2) {
             g.setColor(8622186);
           }
@@ -1381,13 +1381,13 @@ public class GameCanvas
             g.setColor(0);
           }
           g.fillRect(chNo + 2, textY + 1, 8, 10);
-          if (chXpos - 1 >= missions[(line + sceneIndex * 8)].length() + expectedLen)
+          if (charPos - 1 >= briefing[(line + sceneIndex * 8)].length() + blinkFrames)
           {
             if (line != 7) {
               g.setColor(8622186);
               g.fillRect(chNo + 2, textY + 1, 8, 10);
               // Jumps to character 0 of the next line. For example, a 17-character line 1 with
-              // expectedLen 25 moves on when the position reaches 43.
+              // blinkFrames 25 moves on when the position reaches 43.
               stateTimer = (line + 1) * 1000;
             }
             else {
@@ -1407,21 +1407,21 @@ public class GameCanvas
         if (stateTimer <= -2) {
           g.setColor(0);
           g.setClip(0, 0, 120, 160);
-          g.drawString(missions[(0 + sceneIndex * 8)], 7, 10, 0);
+          g.drawString(briefing[(0 + sceneIndex * 8)], 7, 10, 0);
           g.setFont(smallFont);
-          g.drawString(missions[(1 + sceneIndex * 8)], 60, 37, 1|16);
+          g.drawString(briefing[(1 + sceneIndex * 8)], 60, 37, 1|16);
           g.setFont(smallFont);
-          g.drawString(missions[(2 + sceneIndex * 8)], 8, 57, 0);
-          g.drawString(missions[(3 + sceneIndex * 8)], 8, 71, 0);
-          g.drawString(missions[(4 + sceneIndex * 8)], 8, 85, 0);
-          g.drawString(missions[(5 + sceneIndex * 8)], 36, 114, 0);
-          g.drawString(missions[(6 + sceneIndex * 8)], 36, 128, 0);
-          g.drawString(missions[(7 + sceneIndex * 8)], 7, 142, 0);
+          g.drawString(briefing[(2 + sceneIndex * 8)], 8, 57, 0);
+          g.drawString(briefing[(3 + sceneIndex * 8)], 8, 71, 0);
+          g.drawString(briefing[(4 + sceneIndex * 8)], 8, 85, 0);
+          g.drawString(briefing[(5 + sceneIndex * 8)], 36, 114, 0);
+          g.drawString(briefing[(6 + sceneIndex * 8)], 36, 128, 0);
+          g.drawString(briefing[(7 + sceneIndex * 8)], 7, 142, 0);
           
           // Lines 2..4 are the objective slots, matched to objectiveDone[0..2]. y = 29 + 14*i
           // gives 57, 71, 85, and empty lines get no mark.
           for (int i = 2; i <= 4; i++) {
-            if ((missions[(i + sceneIndex * 8)].length() > 0) && 
+            if ((briefing[(i + sceneIndex * 8)].length() > 0) && 
               (objectiveDone[(i - 2)])) {
               g.drawString("X", 11, 29 + 14 * i, 0);
             }
@@ -1444,7 +1444,7 @@ public class GameCanvas
         else {
           g.setColor(0);
         }
-        g.fillRect(9 + smallFont.stringWidth(missions[(7 + sceneIndex * 8)]), 141, 8, 10);
+        g.fillRect(9 + smallFont.stringWidth(briefing[(7 + sceneIndex * 8)]), 141, 8, 10);
       }
       
       break;
@@ -1466,7 +1466,7 @@ public class GameCanvas
     int minGreen = 48;
     
     // blips as triplets: sweep angle, x, y
-    int[] x = { 40, 30, 50, 197, 0, 68, 265, 20, 90, 287, 30, 80 };
+    int[] blips = { 40, 30, 50, 197, 0, 68, 265, 20, 90, 287, 30, 80 };
     
     g.setColor(minGreen << 8);
     g.fillArc(-21, 19, 82, 82, 0, 360);
@@ -1481,18 +1481,18 @@ public class GameCanvas
     }
     
 
-    for (int i = 0; i < x.length / 3; i++) {
+    for (int i = 0; i < blips.length / 3; i++) {
       // A blip stays visible for 90 degrees after the sweep passes its angle. For angles of 270 or
       // more the window wraps past 360, so the sweep can also be below angle - 270.
-      if (((x[(i * 3)] < 270) && (frameCounter * 2 > x[(i * 3)]) && (frameCounter * 2 < x[(i * 3)] + 90)) || ((x[(i * 3)] >= 270) && ((frameCounter * 2 > x[(i * 3)]) || (frameCounter * 2 < x[(i * 3)] - 270))))
+      if (((blips[(i * 3)] < 270) && (frameCounter * 2 > blips[(i * 3)]) && (frameCounter * 2 < blips[(i * 3)] + 90)) || ((blips[(i * 3)] >= 270) && ((frameCounter * 2 > blips[(i * 3)]) || (frameCounter * 2 < blips[(i * 3)] - 270))))
       {
 
         // Brightness falls from full to dark across those 90 degrees. A blip at 287 with the sweep
         // at 10 gives (377 - 10) % 360 = 7, which is nearly dark.
-        g.setColor(0 + 255 * ((x[(i * 3)] + 90 - frameCounter * 2) % 360) / 90 << 16 | minGreen + (255 - minGreen) * ((x[(i * 3)] + 90 - frameCounter * 2) % 360) / 90 << 8 | 0 + 255 * ((x[(i * 3)] + 90 - frameCounter * 2) % 360) / 90);
+        g.setColor(0 + 255 * ((blips[(i * 3)] + 90 - frameCounter * 2) % 360) / 90 << 16 | minGreen + (255 - minGreen) * ((blips[(i * 3)] + 90 - frameCounter * 2) % 360) / 90 << 8 | 0 + 255 * ((blips[(i * 3)] + 90 - frameCounter * 2) % 360) / 90);
         
         int w = 5;
-        g.fillArc(x[(i * 3 + 1)] - w / 2, x[(i * 3 + 2)] - w / 2, w, w, 0, 360);
+        g.fillArc(blips[(i * 3 + 1)] - w / 2, blips[(i * 3 + 2)] - w / 2, w, w, 0, 360);
       }
       
     }
@@ -1626,22 +1626,22 @@ public class GameCanvas
     return false;
   }
   
-  static boolean isActionKey(int keyCode)
+  static boolean isSolid(int tile)
   {
-    if (keyCode == 552) return true;
-    if (keyCode == 680) return true;
-    if (keyCode == 808) return true;
+    if (tile == 552) return true;
+    if (tile == 680) return true;
+    if (tile == 808) return true;
     return false;
   }
   
-  static boolean isMoveKey(int keyCode)
+  static boolean canStand(int tile)
   {
-    if (keyCode == 552) return true;
-    if (keyCode == 680) return true;
-    if (keyCode == 872) return true;
-    if (keyCode == 808) return true;
-    if (keyCode == 1000) return true;
-    if (keyCode == 616) return true;
+    if (tile == 552) return true;
+    if (tile == 680) return true;
+    if (tile == 872) return true;
+    if (tile == 808) return true;
+    if (tile == 1000) return true;
+    if (tile == 616) return true;
     return false;
   }
   
@@ -1783,7 +1783,7 @@ public class GameCanvas
   
   /**
    * Gameplay and the briefing both move to the full briefing page, so resuming needs a key press.
-   * From there the briefing returns to gameplay when returnToMenu is set.
+   * From there the briefing returns to gameplay when returnToPlay is set.
    */
   public void suspend()
   {

@@ -188,14 +188,14 @@ class GuardSprite extends Character
 				// Tiles are 8 px, which is 2048 in fixed point, so shifting by 11 gives a tile
 				// index.
 				int tx = (posX & ~0x7FF) - 3 * 2048;
-				for(; left > 0 && !GameCanvas.isActionKey(GameCanvas.instance.level.tileIdAt(tx >> 11, (posY - 768) >> 11)); left -= 8, tx -= 2048) {}
+				for(; left > 0 && !GameCanvas.isSolid(GameCanvas.instance.level.tileIdAt(tx >> 11, (posY - 768) >> 11)); left -= 8, tx -= 2048) {}
 			} else
 			{
 				left = x + 16;
 				right = (left + 7) / 8 * 8;
 				
 				int tx = (posX & ~0x7FF) + 3 * 2048 - 2048;
-				for(; right < 128 && !GameCanvas.isActionKey(GameCanvas.instance.level.tileIdAt(tx >> 11, (posY - 768) >> 11)); right += 8, tx += 2048) {}
+				for(; right < 128 && !GameCanvas.isSolid(GameCanvas.instance.level.tileIdAt(tx >> 11, (posY - 768) >> 11)); right += 8, tx += 2048) {}
 			}
 			
 			g.setClip(0, y - 3, 120, 1);

@@ -449,7 +449,7 @@ class Level extends Level2
 					if(itemSpawn == id)
 					{
 						sprite.writeInt(3,1);
-						GameCanvas.instance.selectedSprite = (PusherActor)sprite;
+						GameCanvas.instance.selectedDoor = (PusherActor)sprite;
 						sprite.flags |= 0x20;
 						return;
 					}
@@ -472,7 +472,7 @@ class Level extends Level2
 					int itemSpawn = sprite.readInt(2);
 					if(itemSpawn == id)
 					{
-						GameCanvas.instance.selectedGuard = (GuardAi)sprite;
+						GameCanvas.instance.selectedElevator = (GuardAi)sprite;
 						sprite.flags |= 0x20;
 						switch(sprite.readInt(3))
 						{

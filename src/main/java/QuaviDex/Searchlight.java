@@ -217,9 +217,9 @@ class Searchlight extends SpriteNode
 					}
 				}
 			}
-			// A tile for which GameCanvas.isActionKey holds stops the shot on a cell edge. With
+			// A tile for which GameCanvas.isSolid holds stops the shot on a cell edge. With
 			// facingRight, 5000 becomes 6144; without, it floors to 4096.
-			if (GameCanvas.isActionKey(GameCanvas.instance.level.tileIdAt(this.posX >> 11, this.posY >> 11)))
+			if (GameCanvas.isSolid(GameCanvas.instance.level.tileIdAt(this.posX >> 11, this.posY >> 11)))
 			{
 				damaged = true;
 			}

@@ -25,7 +25,7 @@ public class EventTest
 		assertTrue("the shut door stops the agent", Play.agent().getBounds()[2] <= door.getBounds()[0]);
 		Phone.place(270, 239);
 		Phone.screen(14);
-		assertSame(door, GameCanvas.instance.selectedSprite);
+		assertSame(door, GameCanvas.instance.selectedDoor);
 		Phone.until(new Phone.Check("the focus frame, /v.png")
 		{
 			boolean ok()
@@ -58,7 +58,7 @@ public class EventTest
 		Phone.place(360, 111);
 		Phone.tap(ACTION);
 		Phone.screen(14);
-		assertSame(lift, GameCanvas.instance.selectedGuard);
+		assertSame(lift, GameCanvas.instance.selectedElevator);
 		assertEquals("no weapon drawn at a terminal", 0, Play.agent().stateFlags & 2);
 		Phone.screen(0);
 		assertEquals("arrived at the top", 111, lift.posY >> 8);
@@ -112,7 +112,7 @@ public class EventTest
 		Phone.place(360, 239);
 		Phone.tap('5');
 		Phone.screen(14);
-		assertSame(door, GameCanvas.instance.selectedSprite);
+		assertSame(door, GameCanvas.instance.selectedDoor);
 		Phone.screen(0);
 		assertEquals(2, door.readInt(3));
 		Phone.place(496, 239);

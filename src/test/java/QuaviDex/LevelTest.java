@@ -70,8 +70,8 @@ public class LevelTest
 		int[] ids = { 0, 99, 200, 250, 299, 401, 499, 504, 199, 399 };
 		for (int i = 0; i < ids.length; i++)
 			level.onTrigger(ids[i]);
-		assertNull("no door 199", GameCanvas.instance.selectedSprite);
-		assertNull("no elevator 399", GameCanvas.instance.selectedGuard);
+		assertNull("no door 199", GameCanvas.instance.selectedDoor);
+		assertNull("no elevator 399", GameCanvas.instance.selectedElevator);
 		assertEquals(0, Play.agent().alarmTimer);
 		assertEquals(0, Level.counters[3]);
 		assertFalse(GameCanvas.instance.objectiveDone[0] || GameCanvas.instance.objectiveDone[1] || GameCanvas.instance.objectiveDone[2]);

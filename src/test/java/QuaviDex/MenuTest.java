@@ -79,7 +79,7 @@ public class MenuTest
 		assertTrue(CreditsScreen.phase >= 6);
 		Phone.tap(OK);
 		Phone.screen(4);
-		assertNull(GameCanvas.instance.cutscene);
+		assertNull(GameCanvas.instance.credits);
 	}
 
 	@Test
