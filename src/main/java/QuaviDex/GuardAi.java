@@ -13,10 +13,10 @@ class GuardAi extends AnimatedSprite
 		writeInt(0, top);
 		writeInt(1, bottom);
 		writeInt(2, id);
-		// A checkpoint keeps (id, posY in pixels) pairs in slotIds.
+		// A checkpoint keeps (id, posY in pixels) pairs in elevatorSlots.
 		for(int i = 0; i < 6; i++)
-			if(GameCanvas.instance.level.slotIds[i * 2] == id)
-				posY = GameCanvas.instance.level.slotIds[i * 2 + 1] << 8;
+			if(GameCanvas.instance.level.elevatorSlots[i * 2] == id)
+				posY = GameCanvas.instance.level.elevatorSlots[i * 2 + 1] << 8;
 		// Below the middle of its run it starts at the bottom.
 		if((posY >> 8) > (top + bottom) / 2)
 			writeInt(3, 3);

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  */
 class Level extends Level2
 {
-	byte   scrollX;
+	byte   sweepX;
 	byte sceneType;
 	int startX,startY,savedFlags;
-	short[] slotIds,flagPairs,savedCounters;
-	boolean [] flags2;
+	short[] elevatorSlots,doorSlots,savedCounters;
+	boolean [] savedObjectives;
 	static short[] counters;
 	Image barImage,hudImage;
 	int sceneTimer;
@@ -31,22 +31,22 @@ class Level extends Level2
 		startX = -1;
 		startY = -1;
 
-		slotIds = new short[12];
-		flagPairs = new short[12];
+		elevatorSlots = new short[12];
+		doorSlots = new short[12];
 		savedCounters = new short[6];
-		flags2 = new boolean[3];
+		savedObjectives = new boolean[3];
 
 		int i;
 		for(i = 0; i < 12; i++)
-			slotIds[i] = -1;
-		// Six (id, state) pairs, where id -1 marks an unused pair. A nonzero state makes an alarm
-		// entity with the same id start alerted.
+			elevatorSlots[i] = -1;
+		// Six (id, state) pairs, where id -1 marks an unused pair. A nonzero state makes the door
+		// with the same id start open.
 		for(i = 0; i < 6; i++)
 		{
-			flagPairs[i*2+0] = -1;
-			flagPairs[i*2+1] = 0;
+			doorSlots[i*2+0] = -1;
+			doorSlots[i*2+1] = 0;
 		}
-		scrollX = 0;
+		sweepX = 0;
 
 		GameCanvas.instance.agent.next = this;
 		GameCanvas.instance.agent.onEnter();
@@ -192,10 +192,10 @@ class Level extends Level2
 		// A 10-pixel window sweeps across the 11 to 44 box in steps of 2 and wraps after 44. Each
 		// life count selects a 10-row band of hudImage: 0 lives shows rows 29 to 38, and 2 lives
 		// shows rows 9 to 18.
-		g.clipRect(scrollX,138,10,10);
+		g.clipRect(sweepX,138,10,10);
 		g.drawImage(hudImage,10,109+10*GameCanvas.instance.agent.lives,0);
-		scrollX += 2;
-		if(scrollX>44)scrollX = 0;
+		sweepX += 2;
+		if(sweepX>44)sweepX = 0;
 	}
 	// returns the first line that is neither blank nor a ';' comment
 	String nextDataLine(String data)
@@ -352,7 +352,7 @@ class Level extends Level2
 				for(index2 = 0; index2 < 4; index2++)
 					counters[index2] = savedCounters[index2];
 				for(index2 = 0; index2 < 3; index2++)
-					GameCanvas.instance.objectiveDone[index2] = flags2[index2];
+					GameCanvas.instance.objectiveDone[index2] = savedObjectives[index2];
 			}
 
 			// Type -1, set by the difficulty filter, matches no case and is skipped.
@@ -381,17 +381,17 @@ class Level extends Level2
 				case 2:new GuardSprite(13,this,values[1],values[2],values[3],values[4]);break;
 				case 3:new AnimatedSprite(4,new GuardAi(4,this,values[1],values[2],values[3],values[4],values[5]),0,0,(byte)(31),true);break;
 				case 4:
-				PusherActor alarm = new PusherActor(5,this,values[1],values[2],values[3]);
-				// With several pairs for one id, the last match decides alerted.
+				PusherActor door = new PusherActor(5,this,values[1],values[2],values[3]);
+				// With several pairs for one id, the last match decides startsOpen.
 				if(values[3] >= 100 && values[3] <= 199)
 				{
-					for(index2 = 0; index2 <flagPairs.length/2; index2 ++)
+					for(index2 = 0; index2 <doorSlots.length/2; index2 ++)
 					{
-						if(flagPairs[index2*2+0] == values[3])
-							alarm.alerted = flagPairs[index2*2+1] != 0;
+						if(doorSlots[index2*2+0] == values[3])
+							door.startsOpen = doorSlots[index2*2+1] != 0;
 					}
 				}
-				alarm = null;
+				door = null;
 				break;
 				case 5:new Guard(12,this,values[1],values[2],values[3],values[4],values[5],values[6] != 0);break;
 				case 6:new Character(2,this,values[1],values[2],(byte)(31));break;
@@ -445,8 +445,8 @@ class Level extends Level2
 				if(GameCanvas.instance.level.objects[i] != null && GameCanvas.instance.level.objects[i].zOrder == 0x1000001)
 				{
 					AnimatedSprite sprite = (AnimatedSprite)GameCanvas.instance.level.objects[i];
-					int itemSpawn = sprite.readInt(0);
-					if(itemSpawn == id)
+					int eventId = sprite.readInt(0);
+					if(eventId == id)
 					{
 						sprite.writeInt(3,1);
 						GameCanvas.instance.selectedDoor = (PusherActor)sprite;
@@ -462,15 +462,15 @@ class Level extends Level2
 		}
 		else if(id >= 300 && id <= 399)
 		{
-			// Same scheme for guards: zOrder 0x2000000, id in slot 2. State 0 or 5 becomes 1,
+			// Same scheme for elevators: zOrder 0x2000000, id in slot 2. State 0 or 5 becomes 1,
 			// state 2 or 3 becomes 4, and other states stay as they are.
 			for(i = 0; i < 64; i++)
 			{
 				if(GameCanvas.instance.level.objects[i] != null && GameCanvas.instance.level.objects[i].zOrder == 0x2000000)
 				{
 					AnimatedSprite sprite = (AnimatedSprite)GameCanvas.instance.level.objects[i];
-					int itemSpawn = sprite.readInt(2);
-					if(itemSpawn == id)
+					int eventId = sprite.readInt(2);
+					if(eventId == id)
 					{
 						GameCanvas.instance.selectedElevator = (GuardAi)sprite;
 						sprite.flags |= 0x20;
@@ -511,10 +511,10 @@ class Level extends Level2
 
 			// Eight entries per level, with the objective lines at offsets 2, 3 and 4. For
 			// example, level 2 with id 502 reads index 11. animOffset must lie between 1 and 6.
-			String[] divelog = {"USA 2:04AM","Ministry's Sewers","[  ] Meet contact","[  ] Reach Parking","","Consider the ","job done. ","Over !","USA 2:22AM","Ministry's Parking","[  ] Steal a pass","[  ] Enter the building","","Almost too","easy !","","G.Rep 6:56PM","Caspian Oil Refinery","[  ] Meet  Wilkes","[  ] Reach platform","","Serious task,","this time !","","G.Rep 7:24PM","Platform Section","[  ] Hack Computer","[  ] Escape","","I've got","a bad feeling","about this one...","Siberia 5:49AM","Severonickel Site ","[  ] Recover Computer","[  ] Find the lab","","Lock and ","loaded ! Over!","","Siberia 6:22AM","Secret Lab","[  ] Recover Suitcase","[  ] Copy Hard Drive","[  ] Escape","Bullets and ","shadows are","my only friends !"};
+			String[] briefing = {"USA 2:04AM","Ministry's Sewers","[  ] Meet contact","[  ] Reach Parking","","Consider the ","job done. ","Over !","USA 2:22AM","Ministry's Parking","[  ] Steal a pass","[  ] Enter the building","","Almost too","easy !","","G.Rep 6:56PM","Caspian Oil Refinery","[  ] Meet  Wilkes","[  ] Reach platform","","Serious task,","this time !","","G.Rep 7:24PM","Platform Section","[  ] Hack Computer","[  ] Escape","","I've got","a bad feeling","about this one...","Siberia 5:49AM","Severonickel Site ","[  ] Recover Computer","[  ] Find the lab","","Lock and ","loaded ! Over!","","Siberia 6:22AM","Secret Lab","[  ] Recover Suitcase","[  ] Copy Hard Drive","[  ] Escape","Bullets and ","shadows are","my only friends !"};
 
 			// An objective is marked done even when its text is empty and no screen follows.
-			if(divelog[2+(GameCanvas.instance.animOffset-1)*8].length() == 0)return;//no text for this objective
+			if(briefing[2+(GameCanvas.instance.animOffset-1)*8].length() == 0)return;//no text for this objective
 
 			GameCanvas.instance.stateTimer = -1;
 			GameCanvas.screen = 8;
@@ -525,9 +525,9 @@ class Level extends Level2
 			if(GameCanvas.instance.objectiveDone[1])return;
 			GameCanvas.instance.objectiveDone[1] = true;
 
-			String[] divelog = {"USA 2:04AM","Ministry's Sewers","[  ] Meet contact","[  ] Reach Parking","","Consider the ","job done. ","Over !","USA 2:22AM","Ministry's Parking","[  ] Steal a pass","[  ] Enter the building","","Almost too","easy !","","G.Rep 6:56PM","Caspian Oil Refinery","[  ] Meet  Wilkes","[  ] Reach platform","","Serious task,","this time !","","G.Rep 7:24PM","Platform Section","[  ] Hack Computer","[  ] Escape","","I've got","a bad feeling","about this one...","Siberia 5:49AM","Severonickel Site ","[  ] Recover Computer","[  ] Find the lab","","Lock and ","loaded ! Over!","","Siberia 6:22AM","Secret Lab","[  ] Recover Suitcase","[  ] Copy Hard Drive","[  ] Escape","Bullets and ","shadows are","my only friends !"};
+			String[] briefing = {"USA 2:04AM","Ministry's Sewers","[  ] Meet contact","[  ] Reach Parking","","Consider the ","job done. ","Over !","USA 2:22AM","Ministry's Parking","[  ] Steal a pass","[  ] Enter the building","","Almost too","easy !","","G.Rep 6:56PM","Caspian Oil Refinery","[  ] Meet  Wilkes","[  ] Reach platform","","Serious task,","this time !","","G.Rep 7:24PM","Platform Section","[  ] Hack Computer","[  ] Escape","","I've got","a bad feeling","about this one...","Siberia 5:49AM","Severonickel Site ","[  ] Recover Computer","[  ] Find the lab","","Lock and ","loaded ! Over!","","Siberia 6:22AM","Secret Lab","[  ] Recover Suitcase","[  ] Copy Hard Drive","[  ] Escape","Bullets and ","shadows are","my only friends !"};
 
-			if(divelog[3+(GameCanvas.instance.animOffset-1)*8].length() == 0)return;//no text for this objective
+			if(briefing[3+(GameCanvas.instance.animOffset-1)*8].length() == 0)return;//no text for this objective
 
 			GameCanvas.instance.stateTimer = -1;
 			GameCanvas.screen = 8;
@@ -537,10 +537,10 @@ class Level extends Level2
 		{
 			if(GameCanvas.instance.objectiveDone[2])return;
 
-			String[] divelog = {"USA 2:04AM","Ministry's Sewers","[  ] Meet contact","[  ] Reach Parking","","Consider the ","job done. ","Over !","USA 2:22AM","Ministry's Parking","[  ] Steal a pass","[  ] Enter the building","","Almost too","easy !","","G.Rep 6:56PM","Caspian Oil Refinery","[  ] Meet  Wilkes","[  ] Reach platform","","Serious task,","this time !","","G.Rep 7:24PM","Platform Section","[  ] Hack Computer","[  ] Escape","","I've got","a bad feeling","about this one...","Siberia 5:49AM","Severonickel Site ","[  ] Recover Computer","[  ] Find the lab","","Lock and ","loaded ! Over!","","Siberia 6:22AM","Secret Lab","[  ] Recover Suitcase","[  ] Copy Hard Drive","[  ] Escape","Bullets and ","shadows are","my only friends !"};
+			String[] briefing = {"USA 2:04AM","Ministry's Sewers","[  ] Meet contact","[  ] Reach Parking","","Consider the ","job done. ","Over !","USA 2:22AM","Ministry's Parking","[  ] Steal a pass","[  ] Enter the building","","Almost too","easy !","","G.Rep 6:56PM","Caspian Oil Refinery","[  ] Meet  Wilkes","[  ] Reach platform","","Serious task,","this time !","","G.Rep 7:24PM","Platform Section","[  ] Hack Computer","[  ] Escape","","I've got","a bad feeling","about this one...","Siberia 5:49AM","Severonickel Site ","[  ] Recover Computer","[  ] Find the lab","","Lock and ","loaded ! Over!","","Siberia 6:22AM","Secret Lab","[  ] Recover Suitcase","[  ] Copy Hard Drive","[  ] Escape","Bullets and ","shadows are","my only friends !"};
 
 			GameCanvas.instance.objectiveDone[2] = true;
-			if(divelog[4+(GameCanvas.instance.animOffset-1)*8].length() == 0)return;//no text for this objective
+			if(briefing[4+(GameCanvas.instance.animOffset-1)*8].length() == 0)return;//no text for this objective
 
 			GameCanvas.instance.stateTimer = -1;
 			GameCanvas.screen = 8;
@@ -570,7 +570,7 @@ class Level extends Level2
 			{
 				cutsceneActors = new AnimatedSprite[5];
 				cutsceneActors[0] = new Agent();((Agent)cutsceneActors[0]).load();
-				((Agent)cutsceneActors[0]).next = this;
+				cutsceneActors[0].next = this;
 				cutsceneActors[0].posX = -9728;
 				cutsceneActors[0].posY = 26624;
 				cutsceneActors[0].setAnimation(3);
@@ -832,7 +832,7 @@ class Level extends Level2
 			{
 				cutsceneActors = new AnimatedSprite[5];
 				cutsceneActors[0] = new Agent();((Agent)cutsceneActors[0]).load();
-				((Agent)cutsceneActors[0]).next = this;
+				cutsceneActors[0].next = this;
 				cutsceneActors[0].posX = 12*512;
 				cutsceneActors[0].posY = (256*223);
 				cutsceneActors[0].setAnimation(18);
@@ -878,7 +878,7 @@ class Level extends Level2
 			{
 				cutsceneActors = new AnimatedSprite[5];
 				cutsceneActors[0] = new Agent();((Agent)cutsceneActors[0]).load();
-				((Agent)cutsceneActors[0]).next = this;
+				cutsceneActors[0].next = this;
 				cutsceneActors[0].posX = -512*6;
 				cutsceneActors[0].posY = 247*256;
 				cutsceneActors[0].setAnimation(2);

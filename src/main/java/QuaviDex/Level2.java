@@ -136,7 +136,7 @@ class Level2 extends SpriteNode
                 // Cells land at their map position modulo 128 in the buffer.
                 if (this.tileMap[cx + j + (cy + i) * this.mapWidth] == -1)
                 { continue; }
-                this.drawTile((int) this.tileMap[cx + j + (cy + i) * this.mapWidth], cx + j << 3 & 127, cy + i << 3 & 127);
+                this.drawTile(this.tileMap[cx + j + (cy + i) * this.mapWidth], cx + j << 3 & 127, cy + i << 3 & 127);
             }
         }
         this.scrollX(left);
@@ -236,7 +236,7 @@ class Level2 extends SpriteNode
         { return -1; }
         if (this.tileMap[tx + ty * this.mapWidth] < 0)
         { return 0; }
-        return this.tileIds[(int) this.tileMap[tx + ty * this.mapWidth]];
+        return this.tileIds[this.tileMap[tx + ty * this.mapWidth]];
     }
 
     int tileAtPixel(int x, int y)

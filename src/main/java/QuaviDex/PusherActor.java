@@ -9,7 +9,7 @@ class PusherActor extends Character
 	/**
 	 * Set by Level.loadEntities when a checkpoint saw this door open.
 	 */
-	boolean alerted;
+	boolean startsOpen;
 
 	PusherActor(int sheetId, SpriteNode next, int x, int y, int id)
 	{
@@ -20,9 +20,9 @@ class PusherActor extends Character
 
 	void update()
 	{
-		if(alerted)
+		if(startsOpen)
 		{
-			alerted = false;
+			startsOpen = false;
 			setAnimation(1);
 			frameIndex = sheet.rowHeaders[animIndex * 2] - 1;
 			writeInt(3, 2);

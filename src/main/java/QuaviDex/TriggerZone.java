@@ -13,13 +13,13 @@ class TriggerZone extends SpriteNode
 
     int bottom;
 
-    int targetX;
+    int restartX;
 
-    int targetY;
+    int restartY;
 
     boolean activated;
 
-    TriggerZone(SpriteNode next, AnimatedSprite owner, int posX, int posY, int right, int bottom, int targetX, int targetY)
+    TriggerZone(SpriteNode next, AnimatedSprite owner, int posX, int posY, int right, int bottom, int restartX, int restartY)
     {
         activated = false;
         this.next = next;
@@ -30,8 +30,8 @@ class TriggerZone extends SpriteNode
         this.posY = posY << 8;
         this.right = right << 8;
         this.bottom = bottom << 8;
-        this.targetX = targetX;
-        this.targetY = targetY;
+        this.restartX = restartX;
+        this.restartY = restartY;
         state = 31;
         ((Level2)this.next).addObject(this, false);
     }
@@ -51,35 +51,35 @@ class TriggerZone extends SpriteNode
             if(activated)
                 return;
             activated = true;
-            ((Level)next).startX = targetX << 8;
-            ((Level)next).startY = targetY << 8;
+            ((Level)next).startX = restartX << 8;
+            ((Level)next).startY = restartY << 8;
             ((Level)next).savedFlags = GameCanvas.instance.agent.flags & 1;
             for(int i = 0; i < 6; i++)
                 ((Level)next).savedCounters[i] = Level.counters[i];
 
             for(int i = 0; i < 3; i++)
-                GameCanvas.instance.level.flags2[i] = GameCanvas.instance.objectiveDone[i];
+                GameCanvas.instance.level.savedObjectives[i] = GameCanvas.instance.objectiveDone[i];
 
             // Each matched actor writes two shorts, so each slot array needs twice as many entries
             // as matching actors. Values are truncated to 16 bits.
-            int ct = 0;
-            int ct2 = 0;
+            int elevators = 0;
+            int doors = 0;
             for(int i = 0; i < 64; i++)
                 if(GameCanvas.instance.level.objects[i] != null)
                 {
                     if(GameCanvas.instance.level.objects[i].zOrder == 0x2000000)
                     {
                         AnimatedSprite s = (AnimatedSprite)GameCanvas.instance.level.objects[i];
-                        GameCanvas.instance.level.slotIds[ct * 2 + 0] = (short)s.readInt(2);
-                        GameCanvas.instance.level.slotIds[ct * 2 + 1] = (short)(s.posY >> 8);
-                        ct++;
+                        GameCanvas.instance.level.elevatorSlots[elevators * 2 + 0] = (short)s.readInt(2);
+                        GameCanvas.instance.level.elevatorSlots[elevators * 2 + 1] = (short)(s.posY >> 8);
+                        elevators++;
                     } else
                     if(GameCanvas.instance.level.objects[i].zOrder == 0x1000001)
                     {
                         AnimatedSprite s = (AnimatedSprite)GameCanvas.instance.level.objects[i];
-                        GameCanvas.instance.level.flagPairs[ct2 * 2 + 0] = (short)s.readInt(0);
-                        GameCanvas.instance.level.flagPairs[ct2 * 2 + 1] = (short)s.readInt(3);
-                        ct2++;
+                        GameCanvas.instance.level.doorSlots[doors * 2 + 0] = (short)s.readInt(0);
+                        GameCanvas.instance.level.doorSlots[doors * 2 + 1] = (short)s.readInt(3);
+                        doors++;
                     }
                 }
 
