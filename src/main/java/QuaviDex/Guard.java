@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Graphics;
  */
 class Guard extends Character
 {
-	Alarm pendingAlarm = null;
+	Alarm marker = null;
 
-	Guard(int id, SpriteNode next, int x, int y, int orgX, int orgY, long idleTime, boolean asleep)
+	Guard(int id, SpriteNode next, int x, int y, int leftX, int rightX, long waitTime, boolean asleep)
 	{
 		super(id, next, x, y, (byte) 17);
 		// Snaps posY (8.8 fixed point) to one pixel above the next 8-pixel row. For example, 3000
 		// gives 4096 - 256 = 3840. An exact multiple still moves down a row.
 		this.posY = ((this.posY + 2048) & ~2047) - 256;
-		this.writeShort(0, (short) orgX);
-		this.writeShort(1, (short) orgY);
-		// Only the low 16 bits of idleTime are kept.
-		this.writeShort(2, (short) (int) idleTime);
+		this.writeShort(0, (short) leftX);
+		this.writeShort(1, (short) rightX);
+		// Only the low 16 bits of waitTime are kept.
+		this.writeShort(2, (short) waitTime);
 		this.writeByte(15, (byte) 1);
 		// The low bit lists the guard in Level2.sightedGuards, and Searchlight.sweep matches this
 		// exact value to tell guards apart.
@@ -28,7 +28,7 @@ class Guard extends Character
 		if (asleep)
 		{
 			this.setAnimation(11);
-			this.state = 22; /* idle */
+			this.state = 22; /* asleep */
 		}
 		// Health starts at the difficulty and a hit that drops it below 0 kills, so on difficulty
 		// 0 one hit of 1 is enough.
@@ -57,7 +57,7 @@ class Guard extends Character
 			break;
 
 		case 20:
-			this.hide();
+			this.knockedOut();
 			break;
 
 		case 21:
@@ -65,7 +65,7 @@ class Guard extends Character
 			break;
 
 		case 22:
-			this.idle();
+			this.sleep();
 			break;
 		}
 	}
@@ -170,8 +170,8 @@ class Guard extends Character
 				// alert with the counter reset.
 				if (GameCanvas.instance.agent.alarmTimer != 0)
 				{
-					this.pendingAlarm = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 28, false);
-					this.pendingAlarm.setAnimation(1);
+					this.marker = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 28, false);
+					this.marker.setAnimation(1);
 					if (this.posX > GameCanvas.instance.agent.posX)
 					{ this.flags |= 1; }
 					else
@@ -183,8 +183,8 @@ class Guard extends Character
 					this.state = 18; /* alert */
 					this.writeByte(14, (byte) 0);
 					this.setAnimation(7);
-					this.pendingAlarm = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 28, false);
-					this.pendingAlarm.setAnimation(0);
+					this.marker = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 28, false);
+					this.marker.setAnimation(0);
 				}
 			}
 		}
@@ -199,8 +199,8 @@ class Guard extends Character
 		{ this.writeByte(14, (byte) (this.readByte(14) + 1)); }
 		if (this.readByte(14) >= ((GameCanvas.instance.difficulty == 0) ? 11 : 6))
 		{
-			this.pendingAlarm = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 28, false);
-			this.pendingAlarm.setAnimation(1);
+			this.marker = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 28, false);
+			this.marker.setAnimation(1);
 			if (this.posX > GameCanvas.instance.agent.posX)
 			{ this.flags |= 1; }
 			else
@@ -209,8 +209,8 @@ class Guard extends Character
 		}
 		else if (this.isLastFrame())
 		{
-			this.pendingAlarm = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 28, false);
-			this.pendingAlarm.setAnimation(2);
+			this.marker = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 28, false);
+			this.marker.setAnimation(2);
 			this.state = 17; /* patrol */
 		}
 	}
@@ -305,27 +305,27 @@ class Guard extends Character
 		}
 	}
 
-	void hide()
+	void knockedOut()
 	{
-		// Flag 32 stays set for the whole hide state and is cleared only on leaving it.
+		// Flag 32 stays set for the whole knocked-out state and is cleared only on leaving it.
 		this.flags |= 32;
 		if (this.getFrameValue() == 0)
 		{
-			// The old marker is removed first so only one hide marker exists, 8 pixels ahead of
-			// the guard.
-			if (this.pendingAlarm != null)
+			// The old marker is removed first so only one knocked-out marker exists, 8 pixels
+			// ahead of the guard.
+			if (this.marker != null)
 			{
-				GameCanvas.instance.level.removeObject(this.pendingAlarm);
-				this.pendingAlarm = null;
+				GameCanvas.instance.level.removeObject(this.marker);
+				this.marker = null;
 			}
-			this.pendingAlarm = new Alarm(10, this.next, (this.posX >> 8) + (((this.flags & 1) != 0) ? -8 : 8), (this.posY >> 8) - 8, false);
-			this.pendingAlarm.setAnimation(3);
+			this.marker = new Alarm(10, this.next, (this.posX >> 8) + (((this.flags & 1) != 0) ? -8 : 8), (this.posY >> 8) - 8, false);
+			this.marker.setAnimation(3);
 		}
 		if (this.isVisible())
 		{ return; }
 		// Leaves only when off-screen and once the wake time that onHit stored in seconds in int
 		// slot 2 is reached.
-		if (((int) (System.currentTimeMillis() / ((long) (1000)))) < this.readInt(2))
+		if (((int) (System.currentTimeMillis() / 1000L)) < this.readInt(2))
 		{ return; }
 		this.flags &= ~32;
 		this.state = 17; /* patrol */
@@ -336,13 +336,13 @@ class Guard extends Character
 		// The marker is rebuilt every tick until the animation ends, removing the old one each
 		// time so only one exists.
 		this.setAnimation(8);
-		if (this.pendingAlarm != null)
+		if (this.marker != null)
 		{
-			GameCanvas.instance.level.removeObject(this.pendingAlarm);
-			this.pendingAlarm = null;
+			GameCanvas.instance.level.removeObject(this.marker);
+			this.marker = null;
 		}
-		this.pendingAlarm = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 20, false);
-		this.pendingAlarm.setAnimation(5);
+		this.marker = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 20, false);
+		this.marker.setAnimation(5);
 		if (!this.isLastFrame())
 		{ return; }
 		// The alarm counter restarts at 155 and patrol resumes toward the current facing.
@@ -360,8 +360,8 @@ class Guard extends Character
 		if (dir < 0)
 		{
 			this.setAnimation(6);
-			this.writeInt(2, (int) (System.currentTimeMillis() / ((long) (1000))) + 30);
-			this.state = 20; /* hide */
+			this.writeInt(2, (int) (System.currentTimeMillis() / 1000L) + 30);
+			this.state = 20; /* knocked out */
 			return;
 		}
 		// Otherwise dir is damage, and a guard at health 0 still survives.
@@ -380,7 +380,7 @@ class Guard extends Character
 			// acting.
 			Level.counters[1]++;
 			this.setAnimation(6);
-			GameCanvas.instance.level.removeObject(this.pendingAlarm);
+			GameCanvas.instance.level.removeObject(this.marker);
 			// Keeps only the low 24 bits of flags.
 			this.flags &= 16777215;
 			this.state = 30;
@@ -392,7 +392,7 @@ class Guard extends Character
 		super.draw(g);
 	}
 
-	void idle()
+	void sleep()
 	{
 		// Any running alarm wakes the guard into patrol.
 		if (GameCanvas.instance.agent.alarmTimer != 0)
@@ -404,13 +404,13 @@ class Guard extends Character
 		// pixels above.
 		if (this.readByte(13) % 6 == 0)
 		{
-			if (this.pendingAlarm != null)
+			if (this.marker != null)
 			{
-				GameCanvas.instance.level.removeObject(this.pendingAlarm);
-				this.pendingAlarm = null;
+				GameCanvas.instance.level.removeObject(this.marker);
+				this.marker = null;
 			}
-			this.pendingAlarm = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 24, false);
-			this.pendingAlarm.setAnimation(4);
+			this.marker = new Alarm(10, this.next, this.posX >> 8, (this.posY >> 8) - 24, false);
+			this.marker.setAnimation(4);
 		}
 		this.writeByte(13, (byte) (this.readByte(13) + 1));
 	}
