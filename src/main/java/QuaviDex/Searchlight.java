@@ -9,21 +9,20 @@ import javax.microedition.lcdui.Graphics;
 class Searchlight extends SpriteNode
 {
 	AnimatedSprite owner;
-	int range;
-	// Every caller passes its shooter's facing-left bit here, so a shot with facingRight travels
-	// left.
-	boolean facingRight;
+	int length;
+	// Every caller passes its shooter's facing-left bit here.
+	boolean leftward;
 	boolean seeks;
 
-	Searchlight(AnimatedSprite owner, int x, int y, boolean right, boolean seeks)
+	Searchlight(AnimatedSprite owner, int x, int y, boolean leftward, boolean seeks)
 	{
 		this.owner = owner;
 		this.posX = x;
 		this.posY = y;
-		this.facingRight = right;
+		this.leftward = leftward;
 		this.seeks = seeks;
-		// range is the drawn tail length in pixels.
-		this.range = 24;
+		// length is the drawn tail length in pixels.
+		this.length = 24;
 		this.state = 31; /* idle */
 		this.next = GameCanvas.instance.level;
 		GameCanvas.instance.level.addObject(this, true);
@@ -38,7 +37,7 @@ class Searchlight extends SpriteNode
 			break;
 
 		case 32:
-			this.reportCatch();
+			this.impact();
 			break;
 		}
 	}
@@ -55,9 +54,9 @@ class Searchlight extends SpriteNode
 		// Clamped to the 128-pixel buffer, then shifted 4 pixels left to match Level2.draw.
 		g.setClip(0, 0, 120, 128);
 		g.setColor(255, 255, 0);
-		if (this.facingRight)
+		if (this.leftward)
 		{
-			int end = dx + this.range;
+			int end = dx + this.length;
 			if (end > 127)
 			{
 				end = 127;
@@ -70,7 +69,7 @@ class Searchlight extends SpriteNode
 		}
 		else
 		{
-			int end = dx - this.range;
+			int end = dx - this.length;
 			if (dx > 127)
 			{
 				dx = 127;
@@ -119,7 +118,7 @@ class Searchlight extends SpriteNode
 			dx += parent.posX >> 8;
 			dy += parent.posY >> 8;
 		}
-		dx += (this.facingRight ? this.range : (-this.range));
+		dx += (this.leftward ? this.length : (-this.length));
 		int px = GameCanvas.instance.agent.posX >> 15;
 		int py = GameCanvas.instance.agent.posY >> 15;
 		// Leaving the player's 128-pixel block ends the shot and alerts the others.
@@ -129,7 +128,7 @@ class Searchlight extends SpriteNode
 			GameCanvas.instance.level.removeObject(this);
 			return;
 		}
-		if (this.facingRight)
+		if (this.leftward)
 		{
 			this.posX += 2048;
 		}
@@ -137,7 +136,7 @@ class Searchlight extends SpriteNode
 		{
 			this.posX -= 2048;
 		}
-		this.range -= 2;
+		this.length -= 2;
 		int[] playerBounds = GameCanvas.instance.agent.getBounds();
 		// Narrow player bounds are widened to 8 pixels, alternating left and right one pixel at a
 		// time, so an 8-pixel step cannot skip them.
@@ -155,19 +154,19 @@ class Searchlight extends SpriteNode
 		{
 			if (this.seeks && playerBounds[0] <= this.posX && playerBounds[2] > this.posX && playerBounds[1] <= this.posY && playerBounds[3] > this.posY)
 			{
-				this.state = 32; /* report catch */
+				this.state = 32; /* impact */
 				GameCanvas.instance.agent.takeHit(1);
 				this.alertOthers(GameCanvas.instance.agent);
-				// A hit shortens range by 8 pixels per untested cell, and a range under 8 drops to
-				// 0.
-				this.range -= (4 - i) * 8;
-				if (this.range < 8)
+				// A hit shortens length by 8 pixels per untested cell, and a length under 8 drops
+				// to 0.
+				this.length -= (4 - i) * 8;
+				if (this.length < 8)
 				{
-					this.range = 0;
+					this.length = 0;
 				}
 				return;
 			}
-			boolean damaged = false;
+			boolean hitWall = false;
 			for (int j = 0; j < 5; ++j)
 			{
 				if (GameCanvas.instance.level.sightedGuards[j] != null)
@@ -183,14 +182,14 @@ class Searchlight extends SpriteNode
 					}
 					// A seeking shot passes guards facing its travel direction and hits those facing
 					// the shooter.
-					if (this.seeks && ((this.facingRight && (g.flags & 1) != 0) || (!this.facingRight && (g.flags & 1) == 0)))
+					if (this.seeks && ((this.leftward && (g.flags & 1) != 0) || (!this.leftward && (g.flags & 1) == 0)))
 					{
 						continue;
 					}
 					int[] bounds = g.getBounds();
 					if (bounds[0] <= this.posX && bounds[2] > this.posX && bounds[1] <= this.posY && bounds[3] > this.posY)
 					{
-						if (!this.facingRight)
+						if (!this.leftward)
 						{
 							g.flags |= 1;
 						}
@@ -207,39 +206,39 @@ class Searchlight extends SpriteNode
 							Level.counters[1]--;
 						}
 						this.alertOthers(g);
-						this.state = 32; /* report catch */
-						this.range -= (4 - i) * 8;
-						if (this.range < 8)
+						this.state = 32; /* impact */
+						this.length -= (4 - i) * 8;
+						if (this.length < 8)
 						{
-							this.range = 0;
+							this.length = 0;
 						}
 						return;
 					}
 				}
 			}
-			// A tile for which GameCanvas.isSolid holds stops the shot on a cell edge. With
-			// facingRight, 5000 becomes 6144; without, it floors to 4096.
+			// A tile for which GameCanvas.isSolid holds stops the shot on a cell edge. Travelling
+			// left, 5000 becomes 6144; travelling right, it floors to 4096.
 			if (GameCanvas.isSolid(GameCanvas.instance.level.tileIdAt(this.posX >> 11, this.posY >> 11)))
 			{
-				damaged = true;
+				hitWall = true;
 			}
-			if (damaged)
+			if (hitWall)
 			{
-				if (this.facingRight)
+				if (this.leftward)
 				{
 					this.posX += 1792;
 				}
 				this.posX &= -2048;
-				this.state = 32; /* report catch */
+				this.state = 32; /* impact */
 				this.alertOthers(null);
-				this.range -= (4 - i) * 8;
-				if (this.range < 8)
+				this.length -= (4 - i) * 8;
+				if (this.length < 8)
 				{
-					this.range = 0;
+					this.length = 0;
 				}
 				return;
 			}
-			if (this.facingRight)
+			if (this.leftward)
 			{
 				this.posX -= 2048;
 			}
@@ -247,7 +246,7 @@ class Searchlight extends SpriteNode
 			{
 				this.posX += 2048;
 			}
-			this.range += 2;
+			this.length += 2;
 		}
 	}
 
@@ -255,11 +254,11 @@ class Searchlight extends SpriteNode
 	 * The shot is replaced by an Alarm of id 8 at its last position, flipped when it travelled
 	 * left.
 	 */
-	void reportCatch()
+	void impact()
 	{
 		int x = this.posX;
 		int y = this.posY;
-		boolean flipX = this.facingRight;
+		boolean flipX = this.leftward;
 		GameCanvas.instance.level.removeObject(this);
 		new Alarm(8, GameCanvas.instance.level, x >> 8, y >> 8, flipX);
 	}
