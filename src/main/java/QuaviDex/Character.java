@@ -6,9 +6,9 @@ class Character extends AnimatedSprite
 {
 	int health;
 
-	Character(int id, SpriteNode parent, int x, int y, byte spriteIndex)
+	Character(int id, SpriteNode parent, int x, int y, byte state)
 	{
-		super(id, parent, x, y, spriteIndex);
+		super(id, parent, x, y, state);
 		this.zOrder = 1;
 	}
 
@@ -17,7 +17,7 @@ class Character extends AnimatedSprite
 		super.draw(g);
 	}
 
-	void onHit(int dir)
+	void onHit(int damage)
 	{
 	}
 

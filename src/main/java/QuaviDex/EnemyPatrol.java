@@ -7,9 +7,9 @@ package QuaviDex;
 class EnemyPatrol extends AnimatedSprite
 {
 
-    EnemyPatrol(int sprite, SpriteNode next, int posX, int posY, int leftX, int rightX)
+    EnemyPatrol(int sheetId, SpriteNode next, int posX, int posY, int leftX, int rightX)
     {
-        super(sprite, next, posX, posY, (byte)31);
+        super(sheetId, next, posX, posY, (byte)31);
         writeInt(0, leftX);
         writeInt(1, rightX);
     }
@@ -19,7 +19,7 @@ class EnemyPatrol extends AnimatedSprite
         switch(state)
         {
         case 31:
-            chase();
+            patrol();
             break;
 
         case 32:
@@ -28,7 +28,7 @@ class EnemyPatrol extends AnimatedSprite
         }
     }
 
-    void chase()
+    void patrol()
     {
         setAnimation(readInt(3));
         switch(readInt(3))

@@ -354,18 +354,18 @@ class Guard extends Character
 		{ this.writeByte(15, (byte) 1); } /* start walking right */
 	}
 
-	void onHit(int dir)
+	void onHit(int damage)
 	{
-		// A negative dir knocks the guard out for 30 seconds instead of dealing damage.
-		if (dir < 0)
+		// A negative damage knocks the guard out for 30 seconds instead.
+		if (damage < 0)
 		{
 			this.setAnimation(6);
 			this.writeInt(2, (int) (System.currentTimeMillis() / 1000L) + 30);
 			this.state = 20; /* knocked out */
 			return;
 		}
-		// Otherwise dir is damage, and a guard at health 0 still survives.
-		this.health -= dir;
+		// Otherwise a guard at health 0 still survives.
+		this.health -= damage;
 		if (this.health >= 0)
 		{
 			if (!this.isAnimation(3) && !this.isAnimation(8))

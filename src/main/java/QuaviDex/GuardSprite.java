@@ -6,11 +6,11 @@ class GuardSprite extends Character
 {
 	int shotReady;
 
-	GuardSprite(int sheetId, SpriteNode next, int x, int y, int minWaitTime, int maxWaitTime)
+	GuardSprite(int sheetId, SpriteNode next, int x, int y, int leftWait, int rightWait)
 	{
 		super(sheetId, next, x, y, (byte)31);
-		writeShort(0, (short)(minWaitTime + (GameCanvas.instance.difficulty == 0 ? 10 : 0)));
-		writeShort(1, (short)(maxWaitTime + (GameCanvas.instance.difficulty == 0 ? 10 : 0)));
+		writeShort(0, (short)(leftWait + (GameCanvas.instance.difficulty == 0 ? 10 : 0)));
+		writeShort(1, (short)(rightWait + (GameCanvas.instance.difficulty == 0 ? 10 : 0)));
 		shotReady = 1;
 	}
 
@@ -29,7 +29,7 @@ class GuardSprite extends Character
 			break;
 			
 		case 36:
-			recover();
+			breakDown();
 			break;
 		}
 	}
@@ -141,9 +141,9 @@ class GuardSprite extends Character
 			state = 31;
 	}
 
-	void onHit(int particle)
+	void onHit(int damage)
 	{
-		if(particle <= 0)
+		if(damage <= 0)
 			return;
 		
 		// shotReady makes only the first hit count.
@@ -157,7 +157,7 @@ class GuardSprite extends Character
 		state = 36;
 	}
 
-	void recover()
+	void breakDown()
 	{
 		setAnimation(3);
 		state = 30;

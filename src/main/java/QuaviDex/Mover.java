@@ -2,9 +2,9 @@ package QuaviDex;
 
 class Mover extends AnimatedSprite
 {
-	Mover(int id, SpriteNode parent, int x, int y, byte spriteIndex)
+	Mover(int id, SpriteNode parent, int x, int y, byte state)
 	{
-		super(id, parent, x, y, spriteIndex);
+		super(id, parent, x, y, state);
 		this.flags |= 32;
 	}
 

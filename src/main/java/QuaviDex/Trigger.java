@@ -10,14 +10,14 @@ class Trigger extends SpriteNode
 	AnimatedSprite area;
 	int maxX;
 	int maxY;
-	boolean repeat;
-	int soundId;
+	boolean once;
+	int eventId;
 
 	/**
 	 * Edges are pixels stored as 8.8 fixed point. next must be a Level2, since it is cast to
 	 * register the trigger in the first free slot.
 	 */
-	Trigger(SpriteNode next, AnimatedSprite area, int left, int top, int right, int bottom, int soundId, boolean repeat)
+	Trigger(SpriteNode next, AnimatedSprite area, int left, int top, int right, int bottom, int eventId, boolean once)
 	{
 		this.next = next;
 		this.area = area;
@@ -25,12 +25,12 @@ class Trigger extends SpriteNode
 		this.posY = top << 8;
 		this.maxX = right << 8;
 		this.maxY = bottom << 8;
-		this.repeat = repeat;
-		this.soundId = soundId;
-		// Sound 500 never removes its trigger, so it fires on every overlapping tick.
-		if (this.soundId == 500)
+		this.once = once;
+		this.eventId = eventId;
+		// Event 500 never removes its trigger, so it fires on every overlapping tick.
+		if (this.eventId == 500)
 		{
-			this.repeat = false;
+			this.once = false;
 		}
 		this.state = 31; /* idle */
 		((Level2) this.next).addObject(this, false);
@@ -42,7 +42,6 @@ class Trigger extends SpriteNode
 
 	void update()
 	{
-		int soundId = this.soundId;
 		int[] intersectBounds = new int[4];
 		int[] bounds = this.area.getBounds();
 		intersectBounds[0] = (bounds[0] > this.posX) ? bounds[0] : this.posX;
@@ -52,9 +51,9 @@ class Trigger extends SpriteNode
 		// Touching edges count as overlap.
 		if (intersectBounds[0] > intersectBounds[2] || intersectBounds[1] > intersectBounds[3])
 		{ return; }
-		// With repeat set, the trigger removes itself before firing, so it fires once.
-		if (this.repeat)
+		// With once set, the trigger removes itself before firing.
+		if (this.once)
 		{ GameCanvas.instance.level.removeObject(this); }
-		GameCanvas.instance.level.onTrigger(soundId);
+		GameCanvas.instance.level.onTrigger(this.eventId);
 	}
 }
