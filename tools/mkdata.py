@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's data and placeholder art into src/main/resources.
 
-/s.dat holds the 20 sprite records that SpriteCache.loadFrame reads, /l.dat the six tile maps
+/s.dat holds the 20 sprite records that SpriteCache.loadSprite reads, /l.dat the six tile maps
 (Level2.load) and the six entity texts (Level.loadEntities). Every picture is a blank
 placeholder: flat colours of the size the code draws. Run from the repository root:
     python3 tools/mkdata.py

@@ -229,41 +229,41 @@ class Agent extends AnimatedSprite {
             screenY += node.posY >> 8;
         }
 
-        // rowHeaders has two entries per animation, frame count then first frame. rects has 4
-        // bytes per frame: byte 0 is the frame's descriptor, byte 1 its duration in ticks. The
+        // animations has two entries per animation, frame count then first step. steps has 4
+        // bytes per step: byte 0 is the frame's descriptor, byte 1 its duration in ticks. The
         // descriptor times 6 indexes frameData: width, height, anchor x, anchor y, image x high
         // and low byte.
-        int rect = (this.sheet.rects[(this.sheet.rowHeaders[this.animIndex * 2 + 1] + this.frameIndex) * 4] & 255) * 6 & 4095;
+        int frame = (this.sheet.steps[(this.sheet.animations[this.animIndex * 2 + 1] + this.frameIndex) * 4] & 255) * 6 & 4095;
         int drawX;
         int drawY;
         short imageX;
         if ((this.flags & 1) != 0) {
             // mirrored frame is drawn one pixel column at a time
-            drawX = screenX - (this.sheet.frameData[rect] - this.sheet.frameData[rect + 2] - 2);
-            drawY = screenY - this.sheet.frameData[rect + 3];
-            imageX = (short)(this.sheet.frameData[rect + 4] << 8 & '\uff00' | this.sheet.frameData[rect + 5] & 255);
+            drawX = screenX - (this.sheet.frameData[frame] - this.sheet.frameData[frame + 2] - 2);
+            drawY = screenY - this.sheet.frameData[frame + 3];
+            imageX = (short)(this.sheet.frameData[frame + 4] << 8 & '\uff00' | this.sheet.frameData[frame + 5] & 255);
 
             // Column c lands at screen x drawX - 4 + c and shows source column imageX + width - 1
             // - c, so c = 0 shows the frame's last column. Columns outside the 120-pixel-wide
             // viewport are skipped.
-            for(int column = 0; column < this.sheet.frameData[rect]; ++column) {
+            for(int column = 0; column < this.sheet.frameData[frame]; ++column) {
                 if (drawX - 4 + column >= 0 && drawX - 4 + column < 120) {
                     g.setClip(0, 0, 120, 128);
-                    g.clipRect(drawX - 4 + column, drawY, 1, this.sheet.frameData[rect + 1]);
-                    g.drawImage(this.sheet.image, drawX - imageX - this.sheet.frameData[rect] + 1 + column * 2 - 4, drawY, 0);
+                    g.clipRect(drawX - 4 + column, drawY, 1, this.sheet.frameData[frame + 1]);
+                    g.drawImage(this.sheet.image, drawX - imageX - this.sheet.frameData[frame] + 1 + column * 2 - 4, drawY, 0);
                 }
             }
         } else {
-            drawX = screenX - this.sheet.frameData[rect + 2];
-            drawY = screenY - this.sheet.frameData[rect + 3];
-            imageX = (short)(this.sheet.frameData[rect + 4] << 8 & '\uff00' | this.sheet.frameData[rect + 5] & 255);
+            drawX = screenX - this.sheet.frameData[frame + 2];
+            drawY = screenY - this.sheet.frameData[frame + 3];
+            imageX = (short)(this.sheet.frameData[frame + 4] << 8 & '\uff00' | this.sheet.frameData[frame + 5] & 255);
             // Viewport is 120x128 with a 4-pixel left shift. A frame hanging past the left edge
             // gets a narrower clip: with drawX = 2 it loses 2 pixels of width.
             g.setClip(0, 0, 120, 128);
             if (drawX - 4 >= 0) {
-                g.clipRect(drawX - 4, drawY, this.sheet.frameData[rect], this.sheet.frameData[rect + 1]);
+                g.clipRect(drawX - 4, drawY, this.sheet.frameData[frame], this.sheet.frameData[frame + 1]);
             } else {
-                g.clipRect(0, drawY, this.sheet.frameData[rect] + drawX - 4, this.sheet.frameData[rect + 1]);
+                g.clipRect(0, drawY, this.sheet.frameData[frame] + drawX - 4, this.sheet.frameData[frame + 1]);
             }
 
             g.drawImage(this.sheet.image, drawX - imageX - 4, drawY, 0);
@@ -280,20 +280,20 @@ class Agent extends AnimatedSprite {
         }
 
         // A duration of 0 holds the current frame indefinitely.
-        if (this.sheet.rects[(this.sheet.rowHeaders[this.animIndex * 2 + 1] + this.frameIndex) * 4 + 1] == 0) {
+        if (this.sheet.steps[(this.sheet.animations[this.animIndex * 2 + 1] + this.frameIndex) * 4 + 1] == 0) {
             return;
         }
 
         ++this.frameTick;
         // The frame advances once frameTick reaches the duration byte; past the last frame it
         // wraps to 0.
-        if ((this.sheet.rects[(this.sheet.rowHeaders[this.animIndex * 2 + 1] + this.frameIndex) * 4 + 1] & 255) > this.frameTick) {
+        if ((this.sheet.steps[(this.sheet.animations[this.animIndex * 2 + 1] + this.frameIndex) * 4 + 1] & 255) > this.frameTick) {
             return;
         }
 
         this.frameTick = 0;
         ++this.frameIndex;
-        if (this.sheet.rowHeaders[this.animIndex * 2] > this.frameIndex) {
+        if (this.sheet.animations[this.animIndex * 2] > this.frameIndex) {
             return;
         }
         this.frameIndex = 0;
@@ -930,7 +930,7 @@ class Agent extends AnimatedSprite {
             }
 
             // The weapon pose holds on its last frame.
-            this.frameIndex = this.sheet.rowHeaders[this.animIndex * 2] - 1;
+            this.frameIndex = this.sheet.animations[this.animIndex * 2] - 1;
         }
 
     }
@@ -1513,7 +1513,7 @@ class Agent extends AnimatedSprite {
 
             this.movedThisTick = true;
             ++this.frameIndex;
-            if (this.frameIndex >= this.sheet.rowHeaders[this.animIndex * 2]) {
+            if (this.frameIndex >= this.sheet.animations[this.animIndex * 2]) {
                 this.frameIndex = 0;
             }
 
@@ -1530,7 +1530,7 @@ class Agent extends AnimatedSprite {
             this.movedThisTick = true;
             --this.frameIndex;
             if (this.frameIndex < 0) {
-                this.frameIndex = this.sheet.rowHeaders[this.animIndex * 2] - 1;
+                this.frameIndex = this.sheet.animations[this.animIndex * 2] - 1;
             }
 
             this.posY += 512;

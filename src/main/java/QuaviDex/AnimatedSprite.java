@@ -107,10 +107,10 @@ class AnimatedSprite extends SpriteNode
 				y += sprite.posY >> 8;
 			}
 
-			// Each rects entry is four bytes: image index, duration in ticks, event tick and event
-			// value. rowHeaders holds a frame count and a first entry for each animation. Image 5
+			// Each step is four bytes: image index, duration in ticks, event tick and event
+			// value. animations holds a frame count and a first entry for each animation. Image 5
 			// gives frameData offset 30, at six bytes per image.
-			int frame = (sheet.rects[0 + (sheet.rowHeaders[1 + animIndex * 2] + frameIndex)* 4] & 0xFF) * 6 & 0xFFF;
+			int frame = (sheet.steps[0 + (sheet.animations[1 + animIndex * 2] + frameIndex)* 4] & 0xFF) * 6 & 0xFFF;
 			sheet.draw(g, frame, x, y, flags);
 		}
 
@@ -123,18 +123,18 @@ class AnimatedSprite extends SpriteNode
 			return;
 
 		// A duration of 0 holds the frame, so the animation never moves past it.
-		if(sheet.rects[1 + (sheet.rowHeaders[1 + animIndex * 2] + frameIndex) * 4] == 0)
+		if(sheet.steps[1 + (sheet.animations[1 + animIndex * 2] + frameIndex) * 4] == 0)
 			return;
 
 		frameTick++;
 
-		if((short)(sheet.rects[1 + (sheet.rowHeaders[1 + animIndex * 2] + frameIndex) * 4] & 0xFF) > frameTick)
+		if((short)(sheet.steps[1 + (sheet.animations[1 + animIndex * 2] + frameIndex) * 4] & 0xFF) > frameTick)
 			return;
 
 		frameTick = 0;
 		frameIndex++;
 
-		if(sheet.rowHeaders[animIndex * 2] > frameIndex)
+		if(sheet.animations[animIndex * 2] > frameIndex)
 			return;
 
 		frameIndex = 0;
@@ -142,7 +142,7 @@ class AnimatedSprite extends SpriteNode
 
 	void setAnimation(int animation)
 	{
-		if(animation >= sheet.rowHeaders.length / 2)
+		if(animation >= sheet.animations.length / 2)
 			return;
 
 		// Returning early lets callers set the same animation every tick without restarting it.
@@ -160,13 +160,13 @@ class AnimatedSprite extends SpriteNode
 	 */
 	boolean isLastFrame()
 	{
-		if(frameIndex != sheet.rowHeaders[animIndex * 2] - 1)
+		if(frameIndex != sheet.animations[animIndex * 2] - 1)
 			return false;
 
-		if(sheet.rects[1 + (sheet.rowHeaders[1 + animIndex * 2] + frameIndex) * 4] == 0)
+		if(sheet.steps[1 + (sheet.animations[1 + animIndex * 2] + frameIndex) * 4] == 0)
 			return true;
 
-		if(frameTick != ((short)(sheet.rects[1 + (sheet.rowHeaders[1 + animIndex * 2] + frameIndex) * 4] - 1) & 0xFF))
+		if(frameTick != ((short)(sheet.steps[1 + (sheet.animations[1 + animIndex * 2] + frameIndex) * 4] - 1) & 0xFF))
 			return false;
 
 		return true;
@@ -181,13 +181,13 @@ class AnimatedSprite extends SpriteNode
 	 * event.
 	 */
 	short getFrameValue() {
-		if(sheet.rects[2 + (sheet.rowHeaders[1 + animIndex * 2] + frameIndex) * 4] == 255)
+		if(sheet.steps[2 + (sheet.animations[1 + animIndex * 2] + frameIndex) * 4] == 255)
 			return 255;
 
-		if(sheet.rects[2 + (sheet.rowHeaders[1 + animIndex * 2] + frameIndex) * 4] != frameTick)
+		if(sheet.steps[2 + (sheet.animations[1 + animIndex * 2] + frameIndex) * 4] != frameTick)
 			return 255;
 
-		return (short)(sheet.rects[3 + (sheet.rowHeaders[1 + animIndex * 2] + frameIndex) * 4] & 0xFF);
+		return (short)(sheet.steps[3 + (sheet.animations[1 + animIndex * 2] + frameIndex) * 4] & 0xFF);
 	}
 
 	/**
@@ -197,7 +197,7 @@ class AnimatedSprite extends SpriteNode
 	int[] getBounds() {
 		int[] rect = new int[4];
 		
-		int frame = (sheet.rects[(sheet.rowHeaders[1 + animIndex * 2] + frameIndex) * 4] & 255) * 6 & 0xFFF;
+		int frame = (sheet.steps[(sheet.animations[1 + animIndex * 2] + frameIndex) * 4] & 255) * 6 & 0xFFF;
 		
 		if((flags & 1) != 0) {
 			rect[0] = posX + (sheet.frameData[frame + 2] << 8) - (sheet.frameData[frame] << 8);

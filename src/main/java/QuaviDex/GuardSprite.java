@@ -167,7 +167,7 @@ class GuardSprite extends Character
 	{
 		super.draw(g);
 		// The beam shows only while patrolling with a one-frame animation.
-		if(state == 31 && sheet.rowHeaders[animIndex * 2] == 1)
+		if(state == 31 && sheet.animations[animIndex * 2] == 1)
 		{
 			int x = posX >> 8;
 			int y = posY >> 8;

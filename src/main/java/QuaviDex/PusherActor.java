@@ -24,7 +24,7 @@ class PusherActor extends Character
 		{
 			startsOpen = false;
 			setAnimation(1);
-			frameIndex = sheet.rowHeaders[animIndex * 2] - 1;
+			frameIndex = sheet.animations[animIndex * 2] - 1;
 			writeInt(3, 2);
 		}
 

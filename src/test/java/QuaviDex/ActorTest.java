@@ -38,7 +38,7 @@ public class ActorTest
 		});
 		// The wait's animation is set just after its facing.
 		Phone.frames(1);
-		assertEquals("a one-frame wait shows the beam", 1, gun.sheet.rowHeaders[gun.animIndex * 2]);
+		assertEquals("a one-frame wait shows the beam", 1, gun.sheet.animations[gun.animIndex * 2]);
 		assertEquals(31, gun.state);
 		Phone.release('8');
 		Phone.tap('2');
