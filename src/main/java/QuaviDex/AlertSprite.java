@@ -14,7 +14,7 @@ class AlertSprite extends AnimatedSprite
 		switch(readInt(0))
 		{
 		case 0:
-			// During the first six frames the alarm blinks every other tick.
+			// During the first six frames the view shakes every other tick.
 			if(frameIndex < 6)
 				if((readInt(1) & 1) != 0)
 					GameCanvas.instance.level.shake = 1;

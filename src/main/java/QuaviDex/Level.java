@@ -201,7 +201,7 @@ class Level extends Level2
 	String nextDataLine(String data)
 	{
 		int pos  = 0,i = 0,prev = 0;
-		boolean separator = false,eof = false;
+		boolean found = false,eof = false;
 		if(data == "")return "";
 		do
 		{
@@ -219,11 +219,11 @@ class Level extends Level2
 			while(i < pos && (data.charAt(i) == ' ' || data.charAt(i) == '\t')){i++;}
 			if(i < pos && data.charAt(i) != ';')
 			{
-				separator = true;
+				found = true;
 				break;
 			}			
-		}while(separator == false && eof == false);
-		if(separator == false)return "";
+		}while(found == false && eof == false);
+		if(found == false)return "";
 		return data.substring(i, pos);
 	}
 	/**
@@ -233,7 +233,7 @@ class Level extends Level2
 	String restAfterLine(String data)
 	{
 		int pos  = 0,i = 0;
-		boolean separator = false;
+		boolean found = false;
 		data.trim();
 		if(data == "")return "";
 		do
@@ -246,9 +246,9 @@ class Level extends Level2
 			
 			// An empty line makes charAt(0) throw. Inside the loadEntities loop, that ends
 			// parsing.
-			if(line.charAt(0) != ';')separator = true;
+			if(line.charAt(0) != ';')found = true;
 
-		}while(separator == false);
+		}while(found == false);
 
 		return data;
 	}
