@@ -217,16 +217,32 @@ public class Phone extends BlockJUnit4ClassRunner
 
 	/**
 	 * Puts the agent standing at pixel (x, y) and waits two frames of play, or for what it meets
-	 * there to leave play.
+	 * there to leave play. The move is made on the display's event thread, between frames, so
+	 * that the rest of a frame that has just left a screen never sees it.
 	 */
-	static void place(int x, int y)
+	static void place(final int x, final int y)
 	{
 		final Agent agent = GameCanvas.instance.agent;
-		agent.posX = x << 8;
-		agent.posY = y << 8;
-		agent.state = 0;
-		agent.stateFlags = 0;
-		agent.speedX = agent.speedY = 0;
+		final boolean[] placed = new boolean[1];
+		Display.getDisplay(cMIDlet.instance).callSerially(new Runnable()
+		{
+			public void run()
+			{
+				agent.posX = x << 8;
+				agent.posY = y << 8;
+				agent.state = 0;
+				agent.stateFlags = 0;
+				agent.speedX = agent.speedY = 0;
+				placed[0] = true;
+			}
+		});
+		until(new Check("the agent placed at " + x + ", " + y)
+		{
+			boolean ok()
+			{
+				return placed[0];
+			}
+		});
 		final int end = GameCanvas.instance.frameCounter + 2;
 		until(new Check("two frames at " + x + ", " + y)
 		{
