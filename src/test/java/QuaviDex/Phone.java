@@ -223,8 +223,7 @@ public class Phone extends BlockJUnit4ClassRunner
 	static void place(final int x, final int y)
 	{
 		final Agent agent = GameCanvas.instance.agent;
-		final boolean[] placed = new boolean[1];
-		Display.getDisplay(cMIDlet.instance).callSerially(new Runnable()
+		serially(new Runnable()
 		{
 			public void run()
 			{
@@ -233,14 +232,6 @@ public class Phone extends BlockJUnit4ClassRunner
 				agent.state = 0;
 				agent.stateFlags = 0;
 				agent.speedX = agent.speedY = 0;
-				placed[0] = true;
-			}
-		});
-		until(new Check("the agent placed at " + x + ", " + y)
-		{
-			boolean ok()
-			{
-				return placed[0];
 			}
 		});
 		final int end = GameCanvas.instance.frameCounter + 2;
@@ -306,7 +297,7 @@ public class Phone extends BlockJUnit4ClassRunner
 	 */
 	static void key(final int keyCode, final boolean down)
 	{
-		Display.getDisplay(cMIDlet.instance).callSerially(new Runnable()
+		serially(new Runnable()
 		{
 			public void run()
 			{
@@ -314,6 +305,29 @@ public class Phone extends BlockJUnit4ClassRunner
 					((GameCanvas) cMIDlet.engine).keyPressed(keyCode);
 				else
 					((GameCanvas) cMIDlet.engine).keyReleased(keyCode);
+			}
+		});
+	}
+
+	/**
+	 * Runs the change on the display's event thread, between frames, and waits until it has run.
+	 */
+	static void serially(final Runnable change)
+	{
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(cMIDlet.instance).callSerially(new Runnable()
+		{
+			public void run()
+			{
+				change.run();
+				done[0] = true;
+			}
+		});
+		until(new Check("the display's event thread")
+		{
+			boolean ok()
+			{
+				return done[0];
 			}
 		});
 	}
